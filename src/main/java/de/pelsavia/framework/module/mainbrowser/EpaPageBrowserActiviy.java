@@ -1,0 +1,5 @@
+package de.pelsavia.framework.module.mainbrowser;
+
+public class EpaPageBrowserActiviy extends OverviewPageBrowserActivity {
+
+}

@@ -1,0 +1,31 @@
+package de.pelsavia.framework.module.tracking.core;
+
+import android.content.Context;
+
+import de.pelsavia.framework.module.tracking.oewa.OewaTracker;
+import de.pelsavia.framework.module.tracking.szm.SzmTracker;
+
+public class TrackerManager {
+
+    public static void initTrackers(Context context) {
+        // Both trackers get isTrackerUsed false here, so BaseTracker does not store this context
+        // for either of them.
+        SzmTracker.getInstance().initTracker(context, false);
+        SzmTracker.getInstance().start();
+        OewaTracker.getInstance().initTracker(context, false);
+    }
+
+    public static void destroyTrackers() {
+        SzmTracker.getInstance().terminate();
+        OewaTracker.getInstance().terminate();
+    }
+
+    /**
+     * The same event goes to each tracker in turn, and each one decides for itself whether to log
+     * it.
+     */
+    public static void logNativeEvent(BaseTracker.NativeEvent ev, String url, Object obj) {
+        SzmTracker.getInstance().logNativeEvent(ev, url, obj);
+        OewaTracker.getInstance().logNativeEvent(ev, url, obj);
+    }
+}
