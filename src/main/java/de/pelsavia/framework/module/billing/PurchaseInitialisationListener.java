@@ -101,7 +101,7 @@ public class PurchaseInitialisationListener extends BasicClass implements Servic
      * Takes the first unconsumed purchase whose sku matches, registers it, then consumes it.
      * Returns false when none matches or either step fails.
      */
-    private boolean consumeProduct(final String sku, final IInAppBillingService billingService, final Context context) {
+    boolean consumeProduct(final String sku, final IInAppBillingService billingService, final Context context) {
         boolean success = false;
         final Client client = new Client();
         final ArrayList<Purchase> purchases = client.getUnconsumedPurchaes(billingService, context.getPackageName());

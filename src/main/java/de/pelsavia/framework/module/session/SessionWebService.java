@@ -32,7 +32,7 @@ public class SessionWebService extends BasicClass {
             if(result != null) {
                 callback.fetched(new Json().decode(result.toString()));
             }
-        }, "user", "fetch", String.valueOf(0), new HashMap<String, String>());
+        }, "user", "fetch", String.valueOf(0), new HashMap<String, Object>());
     }
 
     public void logout() {
@@ -41,7 +41,7 @@ public class SessionWebService extends BasicClass {
             if(result != null) {
                 callback.loggedOut();
             }
-        }, "user", "logout", String.valueOf(0), new HashMap<String, String>());
+        }, "user", "logout", String.valueOf(0), new HashMap<String, Object>());
     }
 
     public void login(final String user, final String pass) {
@@ -191,6 +191,6 @@ public class SessionWebService extends BasicClass {
 
         getLogger().debug("refreshSession");
         // No callback is passed, so the result is discarded.
-        new FcmsWebservice().call(null, "user", "refreshSession", String.valueOf(0), new HashMap<String, String>());
+        new FcmsWebservice().call(null, "user", "refreshSession", String.valueOf(0), new HashMap<String, Object>());
     }
 }

@@ -58,8 +58,6 @@ public class BaseWebView extends FcmsBrowser {
         s.setGeolocationEnabled(true);
         s.setGeolocationDatabasePath("/data/data/fcmsWebapp");
         s.setCacheMode(WebSettings.LOAD_DEFAULT); // set default behaviour -> NORMAL mode. (load on demand)
-        s.setAppCacheEnabled(true);
-        s.setAppCachePath(context.getCacheDir().getAbsolutePath());
         // Together with JavaScriptCanOpenWindowsAutomatically, this lets pages open windows, which
         // ends in BaseWebChromeClient.onCreateWindow.
         s.setSupportMultipleWindows(true);

@@ -240,10 +240,8 @@ public class MainBrowserJavaScriptInterface extends BaseJavascriptInterface {
                                 }
                                 // The local files and the saved path are both removed before the
                                 // ePaper is reopened at page 1.
-                                FileSystemHelper.getInstance().deleteFolder(
-                                        new File(new EpaperDirFactory().getEpaperBasePath(ePaper))
-                                );
-                                SharedPrefsController.getInstance().removeEpaperPath(ePaper);
+                                ExpireHandler.getInstance().deleteEpaper(
+                                        new EpaperDirFactory().getEpaperBasePath(ePaper), ePaper);
 
                                 dialog.dismiss();
                                 openEpaper(ePaperId, 1);

@@ -65,7 +65,7 @@ public class MainBrowserMenuViewImpl extends MainBrowserMenuView {
 
                 } else if (pres.isOnline() && (i.getAction().getType() == MenuActionType.WebView || i.getAction().getType() == MenuActionType.WebViewJavascript)) {
                     MenuUrlMatcher matcher = new MenuUrlMatcher();
-                    String u = matcher.match(pres.getCurrentBrowserUrl(), i);
+                    Integer u = matcher.match(pres.getCurrentBrowserUrl(), i);
                     if (u != null) {
                         i.setState(ListEntryState.ACTIVE);
                     }
