@@ -75,6 +75,14 @@ public abstract class BaseActivity extends AppCompatActivity implements ICallbac
      * wird aufgerufen beim Start einer Activity
      */
     @Override
+    public void setContentView(int layoutResID) {
+        // appcompat-v7 23.1.1 needs the window decor that its delegate keeps in onCreate, and the
+        // subclasses set their layout before super.onCreate.
+        getDelegate().onCreate(null);
+        super.setContentView(layoutResID);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);

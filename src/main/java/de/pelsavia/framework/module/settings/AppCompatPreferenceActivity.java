@@ -48,6 +48,8 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
     @Override
     public void setContentView(@LayoutRes int layoutResID) {
+        // HelpSettingsActivity sets its layout before onCreate: the delegate needs its onCreate first.
+        getDelegate().onCreate(null);
         getDelegate().setContentView(layoutResID);
     }
 

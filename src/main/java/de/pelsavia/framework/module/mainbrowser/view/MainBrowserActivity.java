@@ -109,10 +109,8 @@ public class MainBrowserActivity extends BaseActivity implements IEventDistribut
 
     @Override
     public void loadOfflineBib(String url) {
-        // The parameter is a property key, not a URL. Its value is looked up and passed through
-        // buildBaseUrl.
-        mainBrowser.loadContent("url", BaseClass.getInstance().buildBaseUrl(
-                FcmsProperties.getInstance().getString(url)));
+        // The presenter hands the configured path, which buildBaseUrl puts on the base URL.
+        mainBrowser.loadContent("url", BaseClass.getInstance().buildBaseUrl(url));
     }
 
     @Override

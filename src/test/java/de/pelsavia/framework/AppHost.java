@@ -1,0 +1,151 @@
+package de.pelsavia.framework;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+/**
+ * Plays the system's part for the tests and the start: lets the main looper run while the app's
+ * worker threads work, starts each activity the app asks for, stops the one it covers and
+ * resumes the one beneath a finished activity. Nothing else.
+ */
+public final class AppHost {
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+    /** Called with each screen just before it is left, and with the last one. */
+    public Consumer<Activity> onScreen = a -> { };
+
+    /** Runs the main looper until the condition holds or the time is up. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** The next activity the app asked for, or null when it asked for none within the time. */
+    public static Intent nextStarted(long millis) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, millis);
+        return next[0];
+    }
+
+    public Activity launch(Class<? extends Activity> launcher) {
+        return open(new Intent(RuntimeEnvironment.getApplication(), launcher));
+    }
+
+    /** Starts the activity of the intent on top of the current one, as the system would. */
+    @SuppressWarnings("unchecked")
+    public Activity open(Intent intent) {
+        ActivityController<? extends Activity> previous = stack.peek();
+        if (previous != null) {
+            onScreen.accept(previous.get());
+            previous.pause();
+        }
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        shadowOf(controller.get()).setIsTaskRoot(previous == null);
+        stack.push(controller.setup());
+        if (previous != null) {
+            previous.stop();
+            if (previous.get().isFinishing()) {
+                previous.destroy();
+                stack.remove(previous);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /**
+     * Follows the app until it asks for no further activity within quietMillis: opens what it
+     * starts and returns to the activity beneath one that finished. Returns the top activity.
+     */
+    public Activity settle(long quietMillis) {
+        while (true) {
+            Intent next = nextStarted(quietMillis);
+            if (next != null) {
+                open(next);
+                continue;
+            }
+            ActivityController<? extends Activity> top = stack.peek();
+            if (top != null && top.get().isFinishing() && stack.size() > 1) {
+                onScreen.accept(top.get());
+                top.pause().stop().destroy();
+                stack.pop();
+                stack.peek().restart().resume();
+                continue;
+            }
+            if (top != null) {
+                onScreen.accept(top.get());
+            }
+            return top == null ? null : top.get();
+        }
+    }
+
+    /** The user leaves the app and comes back to it. */
+    public void backgroundAndReturn() {
+        ActivityController<? extends Activity> top = stack.peek();
+        top.pause().stop();
+        top.restart().resume();
+    }
+
+    public ActivityController<? extends Activity> top() {
+        return stack.peek();
+    }
+
+    /** The shown dialog, or null. */
+    public static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The texts of all shown TextViews below the view. */
+    public static void texts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
