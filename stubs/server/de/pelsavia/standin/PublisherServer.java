@@ -40,6 +40,11 @@ public class PublisherServer {
         Object answer(Request request) throws IOException;
     }
 
+    /** Eine Datei oder Seite außerhalb von fWS: schreibt die Antwort selbst (send). */
+    interface Resource {
+        void serve(Request request, String path) throws IOException;
+    }
+
     /** Beendet eine Anfrage mit einem HTTP-Fehlercode (z. B. 403, 404). */
     static final class HttpStatus extends RuntimeException {
         private static final long serialVersionUID = 1L;
@@ -76,6 +81,7 @@ public class PublisherServer {
     private final Path data = Paths.get(System.getProperty("standin.data", "stubs/server/data")).toAbsolutePath().normalize();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Call> calls = new HashMap<>();
+    private final Map<String, Resource> resources = new LinkedHashMap<>();
     /** Benutzername -> Passwort, aus data/users.properties und Registrierungen. */
     private final Map<String, String> users = new ConcurrentHashMap<>();
     /** Wert des Cookies fCMSaUTh -> Benutzername. */
@@ -96,6 +102,14 @@ public class PublisherServer {
             r.exchange.getResponseHeaders().add("Set-Cookie", "fCMSaUTh=; Path=/; Max-Age=0");
             return map("loggedOut", true);
         });
+
+        // Die Aufrufe der einzelnen Bereiche
+        GalleryCalls.register(this);
+        EpaperCalls.register(this);
+        PushCalls.register(this);
+        BookmarkCalls.register(this);
+        TopicCalls.register(this);
+        PaymentCalls.register(this);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
@@ -126,6 +140,11 @@ public class PublisherServer {
         calls.put(moduleAndMethod, call);
     }
 
+    /** Meldet Dateien oder Seiten unter einem Pfad-Präfix an, z. B. "/epaper-files/". */
+    void onPath(String prefix, Resource resource) {
+        resources.put(prefix, resource);
+    }
+
     public static void main(String[] args) throws IOException {
         System.setProperty("java.awt.headless", "true");
         PublisherServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
@@ -143,6 +162,8 @@ public class PublisherServer {
                 fws(path, request);
             } else if (path.equals("/_/tools/rpcexec.html")) {
                 rpc(request);
+            } else if (resource(path) != null) {
+                resource(path).serve(request, path);
             } else if (path.startsWith("/icons/") && path.endsWith(".png")) {
                 send(exchange, 200, "image/png", icon(path));
             } else {
@@ -154,6 +175,15 @@ public class PublisherServer {
             e.printStackTrace();
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    private Resource resource(String path) {
+        for (Map.Entry<String, Resource> entry : resources.entrySet()) {
+            if (path.startsWith(entry.getKey())) {
+                return entry.getValue();
+            }
+        }
+        return null;
     }
 
     /** /_fWS/json/<modul>/<id>/<methode>[/] -> {"status":1,"data":...} */
@@ -290,7 +320,7 @@ public class PublisherServer {
         return map;
     }
 
-    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
