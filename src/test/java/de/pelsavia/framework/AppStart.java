@@ -1,10 +1,14 @@
 package de.pelsavia.framework;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +30,10 @@ import de.pelsavia.standin.PublisherServer;
  * The start (README): the stand-in server and the app under Robolectric. The host creates the
  * application from the manifest and starts the launcher; AppHost starts each activity the app asks
  * for. Each screen reached is saved to target/screens/ and its texts are printed.
+ * <p>
+ * -Dsteps="step;step;..." then plays the user's and the page's part, one step after the other:
+ * link:URL (the page's link: the WebViewClient is asked, as the engine would), js:method(a,b)
+ * (the page calls the JavaScript interface "Android"), click:viewId, back, wait:millis.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +53,14 @@ public class AppStart {
             AppHost host = new AppHost();
             host.onScreen = this::show;
             host.launch(StartUpActivity.class);
-            host.settle(3000);
+            Activity top = host.settle(3000);
+            for (String step : System.getProperty("steps", "").split(";")) {
+                if (!step.isBlank()) {
+                    System.out.println("-> " + step);
+                    play(top, step.trim());
+                    top = host.settle(3000);
+                }
+            }
         } finally {
             if (server != null) {
                 server.stop();
@@ -52,10 +68,70 @@ public class AppStart {
         }
     }
 
+    private static void play(Activity top, String step) {
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        WebView web = webView(top.getWindow().getDecorView());
+        if (step.startsWith("link:")) {
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, arg);
+        } else if (step.startsWith("js:")) {
+            call(shadowOf(web).getJavascriptInterface("Android"), arg);
+        } else if (step.startsWith("click:")) {
+            top.findViewById(top.getResources().getIdentifier(arg, "id", top.getPackageName())).performClick();
+        } else if (step.equals("back")) {
+            top.onBackPressed();
+        } else if (step.startsWith("wait:")) {
+            AppHost.waitFor(() -> false, Long.parseLong(arg));
+        } else {
+            throw new IllegalArgumentException(step);
+        }
+    }
+
+    /** Calls method(a,b) on the interface with the page's arguments, converted to the parameter types. */
+    private static void call(Object bridge, String call) {
+        String name = call.substring(0, call.indexOf('('));
+        String inner = call.substring(call.indexOf('(') + 1, call.lastIndexOf(')')).trim();
+        String[] args = inner.isEmpty() ? new String[0] : inner.split(",");
+        for (Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    String a = args[i].trim().replaceAll("^['\"]|['\"]$", "");
+                    Class<?> type = method.getParameterTypes()[i];
+                    values[i] = type == int.class || type == Integer.class ? Integer.valueOf(a)
+                            : type == boolean.class || type == Boolean.class ? Boolean.valueOf(a)
+                            : type == String[].class ? a.split("\\|") : a;
+                }
+                try {
+                    Object result = method.invoke(bridge, values);
+                    System.out.println("   <- " + result);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException(call);
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView && shadowOf((WebView) view).getWebViewClient() != null) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private void show(Activity activity) {
         String name = ++count + "-" + activity.getClass().getSimpleName();
         save(activity.getWindow().getDecorView(), name);
-        Dialog dialog = AppHost.dialog();
+        Dialog dialog = AppHost.dialog(activity);
         if (dialog != null) {
             save(dialog.getWindow().getDecorView(), name + "-dialog");
         }
