@@ -119,6 +119,14 @@ public final class AppHost {
         }
     }
 
+    /** The app's task ends: every activity is closed. */
+    public void closeAll() {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> top = stack.pop();
+            top.pause().stop().destroy();
+        }
+    }
+
     /** The user leaves the app and comes back to it. */
     public void backgroundAndReturn() {
         ActivityController<? extends Activity> top = stack.peek();

@@ -33,24 +33,22 @@ import de.pelsavia.standin.PublisherServer;
  * <p>
  * -Dsteps="step;step;..." then plays the user's and the page's part, one step after the other:
  * link:URL (the page's link: the WebViewClient is asked, as the engine would), js:method(a,b)
- * (the page calls the JavaScript interface "Android"), click:viewId, back, wait:millis.
+ * (the page calls the JavaScript interface "Android"), click:viewId, back, wait:millis,
+ * background (the user leaves the app and returns), launch (the task ends, the user starts the app again),
+ * server:stop, server:start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     private int count = 0;
+    private PublisherServer server;
+    private final AppHost host = new AppHost();
 
     @Test
     public void start() throws IOException {
-        PublisherServer server = null;
+        startServer();
         try {
-            server = PublisherServer.start(8080);
-        } catch (BindException e) {
-            System.out.println("Der Server läuft schon auf Port 8080.");
-        }
-        try {
-            AppHost host = new AppHost();
             host.onScreen = this::show;
             host.launch(StartUpActivity.class);
             Activity top = host.settle(3000);
@@ -68,10 +66,28 @@ public class AppStart {
         }
     }
 
-    private static void play(Activity top, String step) {
+    private void startServer() throws IOException {
+        try {
+            server = PublisherServer.start(8080);
+        } catch (BindException e) {
+            System.out.println("Der Server läuft schon auf Port 8080.");
+        }
+    }
+
+    private void play(Activity top, String step) throws IOException {
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         WebView web = webView(top.getWindow().getDecorView());
-        if (step.startsWith("link:")) {
+        if (step.equals("background")) {
+            host.backgroundAndReturn();
+        } else if (step.equals("launch")) {
+            host.closeAll();
+            host.launch(StartUpActivity.class);
+        } else if (step.equals("server:stop")) {
+            server.stop();
+            server = null;
+        } else if (step.equals("server:start")) {
+            startServer();
+        } else if (step.startsWith("link:")) {
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, arg);
         } else if (step.startsWith("js:")) {
             call(shadowOf(web).getJavascriptInterface("Android"), arg);
@@ -131,6 +147,10 @@ public class AppStart {
     private void show(Activity activity) {
         String name = ++count + "-" + activity.getClass().getSimpleName();
         save(activity.getWindow().getDecorView(), name);
+        WebView web = webView(activity.getWindow().getDecorView());
+        if (web != null) {
+            System.out.println("   [WebView] " + shadowOf(web).getLastLoadedUrl());
+        }
         Dialog dialog = AppHost.dialog(activity);
         if (dialog != null) {
             save(dialog.getWindow().getDecorView(), name + "-dialog");
