@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
@@ -51,6 +52,14 @@ public final class AppHost {
             } catch (InterruptedException e) {
                 return false;
             }
+        }
+    }
+
+    /** Lets millis of time pass for the app: its clock (delayed and debounced work) and its worker threads. */
+    public static void pass(long millis) {
+        for (long passed = 0; passed < millis; passed += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            waitFor(() -> false, 50);
         }
     }
 

@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.BindException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,7 +37,8 @@ import de.pelsavia.standin.PublisherServer;
  * <p>
  * -Dsteps="step;step;..." then plays the user's and the page's part, one step after the other:
  * link:URL (the page's link: the WebViewClient is asked, as the engine would), js:method(a,b)
- * (the page calls the JavaScript interface "Android"), click:viewId, back, wait:millis.
+ * (the page calls the JavaScript interface "Android"), click:viewId, swipe:viewId (right to left),
+ * back, wait:millis (time passes for the app too).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,12 +82,34 @@ public class AppStart {
             call(shadowOf(web).getJavascriptInterface("Android"), arg);
         } else if (step.startsWith("click:")) {
             top.findViewById(top.getResources().getIdentifier(arg, "id", top.getPackageName())).performClick();
+        } else if (step.startsWith("swipe:")) {
+            swipe(top.findViewById(top.getResources().getIdentifier(arg, "id", top.getPackageName())));
         } else if (step.equals("back")) {
             top.onBackPressed();
         } else if (step.startsWith("wait:")) {
-            AppHost.waitFor(() -> false, Long.parseLong(arg));
+            AppHost.pass(Long.parseLong(arg));
         } else {
             throw new IllegalArgumentException(step);
+        }
+    }
+
+    /**
+     * A finger swipes across the view from right to left (to the next page), then the display
+     * draws frames for a second while the view settles.
+     */
+    public static void swipe(View view) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 6; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + i * 10, action, view.getWidth() * (0.9f - i * 0.13f), view.getHeight() / 2f, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        View root = view.getRootView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(frame);
         }
     }
 

@@ -501,7 +501,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ICallbac
                 // A malformed url throws URISyntaxException here. That is caught below, and
                 // nothing is shared.
                 URI uri = new URI(url);
-                String host = uri.getHost();
+                // host with its port, as url_main may carry one too
+                String host = uri.getAuthority();
 
                 String newUrl = StringUtilities.replaceStringPattern(url,
                         FcmsUri.removeTrailingSlash(host), FcmsUri.removeTrailingSlash(context.getString(R.string.url_main)));

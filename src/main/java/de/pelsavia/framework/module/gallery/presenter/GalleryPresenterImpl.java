@@ -54,14 +54,23 @@ public class GalleryPresenterImpl extends BasicClass implements GalleryMvp.Prese
         }else{
             this.gallerView.showProgressDialog();
 
-            // Runs when the first page arrives. The start page is the index of the container
-            // matching the initial picture id, or -1 if there is no match.
-            FcmsWebservice.IWebserviceCallback callback = result -> {
-                createContainerStructure(result);
-                int startIndex = getContainerIdByPictureId(startingData.getInitPictureId());
+            // Runs when a page arrives. The start page is the index of the container matching the
+            // initial picture id; while it is not found, the following page is loaded, so -1 is
+            // left only when the whole series has no match.
+            FcmsWebservice.IWebserviceCallback callback = new FcmsWebservice.IWebserviceCallback() {
+                @Override
+                public void webServiceResponse(WebserviceResponse result) {
+                    int loaded = containerMap.size();
+                    createContainerStructure(result);
+                    int startIndex = getContainerIdByPictureId(startingData.getInitPictureId());
+                    if (startIndex < 0 && containerMap.size() > loaded && containerMap.size() < info.getCount()) {
+                        triggerWebServiceCall(this, startingData.getGalleryType().getModule(), startingData.getGalleryType().getMethod(), startingData.getGalleryId(), getWebServiceParams(String.valueOf(containerMap.size()), String.valueOf(NUMBER_OF_REQUESTING_CONTAINERS)));
+                        return;
+                    }
 
-                this.gallerView.hideProgressDialog();
-                this.gallerView.initUi(startIndex);
+                    gallerView.hideProgressDialog();
+                    gallerView.initUi(startIndex);
+                }
             };
 
             // The first request always starts at offset 0.

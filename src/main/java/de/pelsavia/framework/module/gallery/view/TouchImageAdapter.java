@@ -217,9 +217,10 @@ public class TouchImageAdapter extends PagerAdapter implements ViewPager.OnPageC
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // ViewPager calls setPrimaryItem on every populate pass, not only on page changes. adjust
-        // is therefore routed through EventOmitter under the key "gallery".
-        EventOmitter.get().runFirst("gallery", () -> {
-            adjust(position);
+        // is therefore debounced through EventOmitter under the key "gallery", and adjusts the
+        // page current when it runs (setAdapter passes 0 before the start picture is set).
+        EventOmitter.get().runLast("gallery", () -> {
+            adjust(((ViewPager) container).getCurrentItem());
         }, 100);
     }
 }
