@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
@@ -51,6 +52,14 @@ public final class AppHost {
             } catch (InterruptedException e) {
                 return false;
             }
+        }
+    }
+
+    /** Lets millis of time pass for the app: its clock (delayed and debounced work) and its worker threads. */
+    public static void pass(long millis) {
+        for (long passed = 0; passed < millis; passed += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            waitFor(() -> false, 50);
         }
     }
 
@@ -100,6 +109,11 @@ public final class AppHost {
     public Activity settle(long quietMillis) {
         while (true) {
             Intent next = nextStarted(quietMillis);
+            if (next != null && next.getComponent() == null) {
+                // another app's screen (browser, share, mail, store): the system would show it
+                System.out.println("   [System] " + next.getAction() + " " + next.getDataString() + " " + next.getExtras());
+                continue;
+            }
             if (next != null) {
                 open(next);
                 continue;
