@@ -94,11 +94,15 @@ public class PublisherServer {
 
         on("app/getAndroidConfig", r -> ((Map<?, ?>) readJson("config.json")).get("data"));
         on("user/fetch", r -> map("customer", r.login == null ? null : map("data", map("login", r.login))));
-        on("user/refreshSession", r -> map("loggedIn", r.login != null));
+        on("user/refreshSession", r -> {
+            System.out.println("Stand-in-Server: refreshSession für " + r.login);
+            return map("loggedIn", r.login != null);
+        });
         on("user/logout", r -> {
             if (r.token != null) {
                 sessions.remove(r.token);
             }
+            System.out.println("Stand-in-Server: logout für " + r.login);
             r.exchange.getResponseHeaders().add("Set-Cookie", "fCMSaUTh=; Path=/; Max-Age=0");
             return map("loggedOut", true);
         });
@@ -199,7 +203,7 @@ public class PublisherServer {
                 Json.write(map("status", 1, "data", answer)).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Anmeldung (call=directlogin) und Registrierung (call=quickregister) mit XML-Antwort. */
+    /** Anmeldung (call=directlogin) und Registrierung (call=quickregister) mit XML-Antwort (Formular: Weiterleitung). */
     private void rpc(Request r) throws IOException {
         String user = r.param("user");
         String password = r.param("plainpassword");
@@ -225,6 +229,13 @@ public class PublisherServer {
             sessions.put(token, user);
             r.exchange.getResponseHeaders().add("Set-Cookie", "fCMSaUTh=" + token + "; Path=/");
             r.exchange.getResponseHeaders().add("Set-Cookie", "fCMS=" + UUID.randomUUID() + "; Path=/");
+        }
+        System.out.println("Stand-in-Server: " + r.param("call") + " " + user + " -> Code " + code);
+        if (!r.param("weiter").isEmpty()) {
+            // das Formular der Login-Seite (loginUrl): weiter zur Zielseite, sonst zurück zum Formular
+            r.exchange.getResponseHeaders().add("Location", code == 0 ? r.param("weiter") : "/login/?code=" + code);
+            send(r.exchange, 303, "text/plain", new byte[0]);
+            return;
         }
         send(r.exchange, 200, "text/xml; charset=utf-8",
                 ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<response><code>" + code + "</code></response>\n")

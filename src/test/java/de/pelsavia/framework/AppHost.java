@@ -100,6 +100,11 @@ public final class AppHost {
     public Activity settle(long quietMillis) {
         while (true) {
             Intent next = nextStarted(quietMillis);
+            if (next != null && next.getComponent() == null) {
+                // an intent for another app, e.g. the system browser: only shown
+                System.out.println("-> System: " + next.getAction() + " " + next.getData());
+                continue;
+            }
             if (next != null) {
                 open(next);
                 continue;

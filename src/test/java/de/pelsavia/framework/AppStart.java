@@ -4,16 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,7 +28,10 @@ import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
+import de.pelsavia.framework.core.config.FcmsProperties;
+import de.pelsavia.framework.module.push.utils.PushBreakingNewsIntentBuilder;
 import de.pelsavia.framework.module.startup.StartUpActivity;
+import de.pelsavia.framework.utility.BaseClass;
 import de.pelsavia.standin.PublisherServer;
 
 /**
@@ -33,13 +41,16 @@ import de.pelsavia.standin.PublisherServer;
  * <p>
  * -Dsteps="step;step;..." then plays the user's and the page's part, one step after the other:
  * link:URL (the page's link: the WebViewClient is asked, as the engine would), js:method(a,b)
- * (the page calls the JavaScript interface "Android"), click:viewId, back, wait:millis.
+ * (the page calls the JavaScript interface "Android"), click:viewId, type:viewId=text, back,
+ * wait:millis, pushed:url,pushId[,openIn] (the user taps a breaking-news notification),
+ * loaded:[URL] (the engine has loaded a page in the web view that was given a URL last), offline.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     private int count = 0;
+    private Toast toast;
 
     @Test
     public void start() throws IOException {
@@ -77,8 +88,34 @@ public class AppStart {
             call(shadowOf(web).getJavascriptInterface("Android"), arg);
         } else if (step.startsWith("click:")) {
             top.findViewById(top.getResources().getIdentifier(arg, "id", top.getPackageName())).performClick();
+        } else if (step.startsWith("loaded:")) {
+            // the engine has loaded a page (the given URL or the one asked for) in the web view
+            // that was given a URL last
+            WebView last = DeviceWebView.lastLoaded();
+            shadowOf(last).getWebViewClient().onPageFinished(last, arg.isEmpty() ? shadowOf(last).getLastLoadedUrl() : arg);
+        } else if (step.startsWith("type:")) {
+            String[] idAndText = arg.split("=", 2);
+            ((TextView) top.findViewById(top.getResources().getIdentifier(idAndText[0], "id", top.getPackageName()))).setText(idAndText[1]);
+        } else if (step.startsWith("pushed:")) {
+            // the user taps a breaking-news notification: the intent the push receiver builds,
+            // opened where pushServices.openBreakingNewsIn (or the third argument) says
+            String[] push = arg.split(",");
+            Intent intent = new PushBreakingNewsIntentBuilder().addShortUrl(BaseClass.getInstance().buildBaseUrl(push[0]))
+                    .addPushId(push[1]).addType("breakingNews").build(top.getApplicationContext(), push.length > 2
+                            ? push[2] : FcmsProperties.getInstance().getString("pushServices.openBreakingNewsIn"));
+            top.getApplicationContext().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else if (step.equals("offline")) {
+            // the device loses its network, the system tells the app
+            shadowOf(top.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+            top.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         } else if (step.equals("back")) {
-            top.onBackPressed();
+            // the back key goes to a shown dialog first
+            Dialog dialog = AppHost.dialog(top);
+            if (dialog != null) {
+                dialog.onBackPressed();
+            } else {
+                top.onBackPressed();
+            }
         } else if (step.startsWith("wait:")) {
             AppHost.waitFor(() -> false, Long.parseLong(arg));
         } else {
@@ -113,6 +150,16 @@ public class AppStart {
         throw new IllegalArgumentException(call);
     }
 
+    private static void webViews(View view, List<WebView> found) {
+        if (view instanceof WebView && view.getVisibility() == View.VISIBLE) {
+            found.add((WebView) view);
+        } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                webViews(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
     private static WebView webView(View view) {
         if (view instanceof WebView && shadowOf((WebView) view).getWebViewClient() != null) {
             return (WebView) view;
@@ -131,6 +178,13 @@ public class AppStart {
     private void show(Activity activity) {
         String name = ++count + "-" + activity.getClass().getSimpleName();
         save(activity.getWindow().getDecorView(), name);
+        List<WebView> webViews = new ArrayList<>();
+        webViews(activity.getWindow().getDecorView(), webViews);
+        webViews.forEach(web -> System.out.println("   Seite: " + shadowOf(web).getLastLoadedUrl()));
+        if (ShadowToast.getLatestToast() != toast) {
+            toast = ShadowToast.getLatestToast();
+            System.out.println("   Toast: " + ShadowToast.getTextOfLatestToast());
+        }
         Dialog dialog = AppHost.dialog(activity);
         if (dialog != null) {
             save(dialog.getWindow().getDecorView(), name + "-dialog");

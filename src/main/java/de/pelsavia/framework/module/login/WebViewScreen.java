@@ -43,9 +43,9 @@ public abstract class WebViewScreen extends Screen {
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
                     final Activity context = (Activity) view.getContext();
-                    // attach the browser only once the page has loaded
+                    // attach the browser once, when its first page has loaded
                     context.runOnUiThread(() -> {
-                        if (webviewWrapper != null) {
+                        if (webviewWrapper != null && wv.getParent() == null) {
                             screen.toogleWaitInfo(false);
                             webviewWrapper.addView(wv);
                             parent.addView(root);

@@ -25,13 +25,10 @@ public class SessionWebService extends BasicClass {
     }
 
     public void fetch() {
-        // fetched is called only when the response carries data. Otherwise nothing is reported to
-        // the callback.
+        // Without a response (no connection, server error) fetched gets null.
         new FcmsWebservice().call(response -> {
             JSONObject result = response.getData();
-            if(result != null) {
-                callback.fetched(new Json().decode(result.toString()));
-            }
+            callback.fetched(result == null ? null : new Json().decode(result.toString()));
         }, "user", "fetch", String.valueOf(0), new HashMap<String, Object>());
     }
 
