@@ -3,21 +3,36 @@ package de.pelsavia.framework;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -130,6 +145,54 @@ public final class AppHost {
         return stack.peek();
     }
 
+    /**
+     * GCM's part: hands the push to the app's enabled receiver for it (from the manifest) and
+     * starts each service the receiver asks for. False when no enabled receiver takes it.
+     */
+    public static boolean deliverPush(Intent push) {
+        Application app = RuntimeEnvironment.getApplication();
+        push.setPackage(app.getPackageName()).addCategory(app.getPackageName());
+        boolean delivered = false;
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(push, 0)) {
+            ComponentName name = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            if (app.getPackageManager().getComponentEnabledSetting(name) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
+                ((BroadcastReceiver) create(name)).onReceive(app, new Intent(push).setComponent(name));
+                delivered = true;
+            }
+        }
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            Robolectric.buildService(((Service) create(service.getComponent())).getClass(), service).create().startCommand(0, 1);
+        }
+        return delivered;
+    }
+
+    /** The device joins a Wi-Fi network. */
+    public static void wifi() {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+    }
+
+    /** The user taps the latest notification: its content intent is sent. */
+    public static void tapLatestNotification() {
+        List<Notification> all = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        try {
+            all.get(all.size() - 1).contentIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object create(ComponentName name) {
+        try {
+            return Class.forName(name.getClassName()).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The shown dialog, or null. */
     public static Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -144,6 +207,22 @@ public final class AppHost {
             context = ((ContextWrapper) context).getBaseContext();
         }
         return context == activity ? d : null;
+    }
+
+    /** Clicks the row of the activity's list that shows the text (e.g. a preference's title). */
+    public static void clickRow(Activity activity, String text) {
+        ListView list = activity.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            List<String> texts = new ArrayList<>();
+            texts(row, texts);
+            if (texts.contains(text)) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("Keine Zeile " + text);
     }
 
     /** The texts of all shown TextViews below the view. */

@@ -4,15 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -33,7 +39,10 @@ import de.pelsavia.standin.PublisherServer;
  * <p>
  * -Dsteps="step;step;..." then plays the user's and the page's part, one step after the other:
  * link:URL (the page's link: the WebViewClient is asked, as the engine would), js:method(a,b)
- * (the page calls the JavaScript interface "Android"), click:viewId, back, wait:millis.
+ * (the page calls the JavaScript interface "Android"), click:viewId, back, wait:millis,
+ * dialog:button1 (a button of the shown dialog), row:Text (the list row showing the text),
+ * text:viewId=value, push:key=value,... (GCM delivers a push with these extras), notification
+ * (the user taps the latest notification), wifi (the device joins a Wi-Fi network).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,11 +63,18 @@ public class AppStart {
             host.onScreen = this::show;
             host.launch(StartUpActivity.class);
             Activity top = host.settle(3000);
+            int seen = server == null ? 0 : server.requests().size();
             for (String step : System.getProperty("steps", "").split(";")) {
                 if (!step.isBlank()) {
                     System.out.println("-> " + step);
                     play(top, step.trim());
                     top = host.settle(3000);
+                    printNotifications();
+                    if (server != null) {
+                        List<String> requests = server.requests();
+                        requests.subList(seen, requests.size()).forEach(r -> System.out.println("   Server: " + r));
+                        seen = requests.size();
+                    }
                 }
             }
         } finally {
@@ -81,6 +97,23 @@ public class AppStart {
             top.onBackPressed();
         } else if (step.startsWith("wait:")) {
             AppHost.waitFor(() -> false, Long.parseLong(arg));
+        } else if (step.startsWith("dialog:")) {
+            AppHost.dialog().findViewById(top.getResources().getIdentifier(arg, "id", "android")).performClick();
+        } else if (step.startsWith("row:")) {
+            AppHost.clickRow(top, arg);
+        } else if (step.startsWith("text:")) {
+            String[] idAndText = arg.split("=", 2);
+            ((TextView) top.findViewById(top.getResources().getIdentifier(idAndText[0], "id", top.getPackageName()))).setText(idAndText[1]);
+        } else if (step.startsWith("push:")) {
+            Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+            for (String extra : arg.split(",")) {
+                push.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+            }
+            System.out.println("   <- " + (AppHost.deliverPush(push) ? "zugestellt" : "nicht zugestellt: Empfänger ausgeschaltet"));
+        } else if (step.equals("wifi")) {
+            AppHost.wifi();
+        } else if (step.equals("notification")) {
+            AppHost.tapLatestNotification();
         } else {
             throw new IllegalArgumentException(step);
         }
@@ -111,6 +144,18 @@ public class AppStart {
             }
         }
         throw new IllegalArgumentException(call);
+    }
+
+    private int notifications = 0;
+
+    /** Prints the notifications posted since the last step. */
+    private void printNotifications() {
+        List<Notification> all = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        for (Notification n : all.subList(Math.min(notifications, all.size()), all.size())) {
+            System.out.println("   Benachrichtigung: " + n.extras.getString(Notification.EXTRA_TITLE) + " | " + n.extras.getString(Notification.EXTRA_TEXT));
+        }
+        notifications = all.size();
     }
 
     private static WebView webView(View view) {

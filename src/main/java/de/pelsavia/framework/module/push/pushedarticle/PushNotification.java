@@ -49,7 +49,7 @@ public class PushNotification extends BasicClass {
                 // On later starts the dialog is repeated only when this property is set and the
                 // stored version differs from the installed one. A missing stored version is
                 // passed as "-1".
-                if (FcmsProperties.getInstance().getBool("pushservices.showDialogOnAppUpdate ")) {
+                if (FcmsProperties.getInstance().getBool("pushServices.showDialogOnAppUpdate")) {
                     // wenn eine neue Version installiert wurde, wird der Dialog erneut angezeigt
                     if (new BuildInfo().isAppUpdated(context, String.valueOf(getAppVersionFromPrefs()))) {
                         getLogger().debug("es wird ein StartDialog gezeigt, da es ein App-Update war und dies so gewollt ist.");

@@ -105,7 +105,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         // The builder gives each intent a unique timestamp action. Extras alone do not make
         // PendingIntents differ, so without it a later push could reuse an earlier PendingIntent
         // with request code 0.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
         // PushNotification erzeugen..
         SystemInterface.generateNotifiaction( context, contentIntent,
                 context.getResources().getString( R.string.label_name_push ), message, message, aktivateSound );
