@@ -135,9 +135,11 @@ public class StartUpActivity extends Activity {
 			application.startSessionRefresher();
 		}
 		BaseActivity.finished = false;
-		// Only as task root is the next activity launched. Otherwise finish returns to the
-		// activity already underneath.
-		if (isTaskRoot()) {
+		// Only as task root, or for a tapped push notification, is the next activity launched.
+		// Otherwise finish returns to the activity already underneath.
+		if (getBundleData() != null) {
+			BaseActivity.startActivityWithExistingBundle(this, 2009, 2000, getBundleData());
+		} else if (isTaskRoot()) {
 			BaseActivity.startActivity(this, 2009, 2000, null);
 		}
 		finish();
@@ -150,7 +152,6 @@ public class StartUpActivity extends Activity {
 	public void onBackPressed() {
 	}
 
-	@SuppressWarnings("unused")
 	private Bundle getBundleData() {
 		Bundle bundle = null;
 		if (getIntent().getExtras() != null) {

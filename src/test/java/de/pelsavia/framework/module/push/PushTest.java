@@ -169,8 +169,7 @@ public class PushTest {
         assertNull(AppHost.dialog(startApp(host)));
 
         assertFalse(AppHost.deliverPush(push("type", "breakingNews", "shortUrl", "/lokales/", "notice", "Stau", "pushId", "1")));
-        assertTrue(shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        assertTrue(notifications().isEmpty());
     }
 
     private Activity startApp(AppHost appHost) {
@@ -222,10 +221,13 @@ public class PushTest {
         return push;
     }
 
-    static Notification latestNotification() {
-        List<Notification> all = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+    static List<Notification> notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        return all.get(all.size() - 1);
+    }
+
+    static Notification latestNotification() {
+        return notifications().get(notifications().size() - 1);
     }
 
     private int count(String prefix) {

@@ -110,9 +110,8 @@ public class Downloader extends BasicClass implements Runnable {
             // permission error
             if (!hasPermission(response.getData())) {
 
-                // The permission notification is built from the first response. The list response
-                // only decides when it is shown and is not read.
-                FcmsWebservice.IWebserviceCallback callback = callbackResponse -> informUserOfPermissionFailure(response);
+                // The permission notification names the issue from the list response.
+                FcmsWebservice.IWebserviceCallback callback = callbackResponse -> informUserOfPermissionFailure(callbackResponse);
 
                 new AutoDownloadWebService(callback).fetchList(String.valueOf(ePaperId));
 
@@ -378,7 +377,8 @@ public class Downloader extends BasicClass implements Runnable {
             // PendingIntents that differ only in extras count as equal. A unique action stops a
             // newer notification from reusing an older one's extras.
             notificationIntent.setAction(Long.toString(System.currentTimeMillis())); // the use of the current time makes the intent distinctive for extra fetching
-            PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
             SystemInterface.generateNotifiaction(context, intent, title, message, message, sound);
         }
