@@ -33,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -174,10 +175,17 @@ public final class AppHost {
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
     }
 
+    /** The shown notifications, oldest first. */
+    public static List<Notification> notifications() {
+        List<Notification> all = new ArrayList<>(shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications());
+        all.sort(Comparator.comparingLong(n -> n.when));
+        return all;
+    }
+
     /** The user taps the latest notification: its content intent is sent. */
     public static void tapLatestNotification() {
-        List<Notification> all = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        List<Notification> all = notifications();
         try {
             all.get(all.size() - 1).contentIntent.send();
         } catch (PendingIntent.CanceledException e) {

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,7 +16,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -146,16 +143,16 @@ public class AppStart {
         throw new IllegalArgumentException(call);
     }
 
-    private int notifications = 0;
+    private final List<Notification> notified = new ArrayList<>();
 
     /** Prints the notifications posted since the last step. */
     private void printNotifications() {
-        List<Notification> all = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        for (Notification n : all.subList(Math.min(notifications, all.size()), all.size())) {
-            System.out.println("   Benachrichtigung: " + n.extras.getString(Notification.EXTRA_TITLE) + " | " + n.extras.getString(Notification.EXTRA_TEXT));
+        for (Notification n : AppHost.notifications()) {
+            if (!notified.contains(n)) {
+                notified.add(n);
+                System.out.println("   Benachrichtigung: " + n.extras.getString(Notification.EXTRA_TITLE) + " | " + n.extras.getString(Notification.EXTRA_TEXT));
+            }
         }
-        notifications = all.size();
     }
 
     private static WebView webView(View view) {

@@ -1,7 +1,6 @@
 package de.pelsavia.framework.module.push;
 
 import static de.pelsavia.framework.module.push.PushTest.latestNotification;
-import static de.pelsavia.framework.module.push.PushTest.notifications;
 import static de.pelsavia.framework.module.push.PushTest.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,7 +62,7 @@ public class EpaperPushTest {
 
         // no access to the issue: the server's list is asked, the user is offered to deactivate
         AppHost.deliverPush(push("type", "epaperDownload", "epaperId", "999", "pushId", "3"));
-        assertTrue(AppHost.waitFor(() -> !notifications().isEmpty(), 3000));
+        assertTrue(AppHost.waitFor(() -> !AppHost.notifications().isEmpty(), 3000));
         assertTrue(server.requests().contains(FETCH_LIST));
         Notification n = latestNotification();
         assertEquals("Automatischer Download fehlgeschlagen", n.extras.getString(Notification.EXTRA_TITLE));

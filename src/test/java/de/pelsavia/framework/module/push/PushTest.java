@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -23,7 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -169,7 +166,7 @@ public class PushTest {
         assertNull(AppHost.dialog(startApp(host)));
 
         assertFalse(AppHost.deliverPush(push("type", "breakingNews", "shortUrl", "/lokales/", "notice", "Stau", "pushId", "1")));
-        assertTrue(notifications().isEmpty());
+        assertTrue(AppHost.notifications().isEmpty());
     }
 
     private Activity startApp(AppHost appHost) {
@@ -221,13 +218,8 @@ public class PushTest {
         return push;
     }
 
-    static List<Notification> notifications() {
-        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
-
     static Notification latestNotification() {
-        return notifications().get(notifications().size() - 1);
+        return AppHost.notifications().get(AppHost.notifications().size() - 1);
     }
 
     private int count(String prefix) {
