@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,10 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import de.pelsavia.framework.core.config.FcmsProperties;
-import de.pelsavia.framework.module.push.utils.PushBreakingNewsIntentBuilder;
 import de.pelsavia.framework.module.startup.StartUpActivity;
-import de.pelsavia.framework.utility.BaseClass;
 import de.pelsavia.standin.PublisherServer;
 
 /**
@@ -46,10 +44,12 @@ import de.pelsavia.standin.PublisherServer;
  * -Dsteps="step;step;..." then plays the user's and the page's part, one step after the other:
  * link:URL (the page's link: the WebViewClient is asked, as the engine would), js:method(a,b)
  * (the page calls the JavaScript interface "Android"), click:viewId, swipe:viewId (right to left),
- * type:viewId=text, back, wait:millis (time passes for the app too), pushed:url,pushId[,openIn]
- * (the user taps a breaking-news notification), loaded:[URL] (the engine has loaded a page in the
- * web view that was given a URL last), offline, background (the user leaves the app and returns),
- * launch (the task ends, the user starts the app again), server:stop, server:start.
+ * type:viewId=text, back, wait:millis (time passes for the app too), loaded:[URL] (the engine has
+ * loaded a page in the web view that was given a URL last), offline, background (the user leaves
+ * the app and returns), launch (the task ends, the user starts the app again), server:stop,
+ * server:start, dialog:button1 (a button of the shown dialog), row:Text (the list row showing the
+ * text), push:key=value,... (GCM delivers a push with these extras), notification (the user taps
+ * the latest notification), wifi (the device joins a Wi-Fi network).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,11 +67,18 @@ public class AppStart {
             host.onScreen = this::show;
             host.launch(StartUpActivity.class);
             Activity top = host.settle(3000);
+            int seen = server == null ? 0 : server.requests().size();
             for (String step : System.getProperty("steps", "").split(";")) {
                 if (!step.isBlank()) {
                     System.out.println("-> " + step);
                     play(top, step.trim());
                     top = host.settle(3000);
+                    printNotifications();
+                    if (server != null) {
+                        List<String> requests = server.requests();
+                        requests.subList(seen, requests.size()).forEach(r -> System.out.println("   Server: " + r));
+                        seen = requests.size();
+                    }
                 }
             }
         } finally {
@@ -118,14 +125,6 @@ public class AppStart {
         } else if (step.startsWith("type:")) {
             String[] idAndText = arg.split("=", 2);
             ((TextView) top.findViewById(top.getResources().getIdentifier(idAndText[0], "id", top.getPackageName()))).setText(idAndText[1]);
-        } else if (step.startsWith("pushed:")) {
-            // the user taps a breaking-news notification: the intent the push receiver builds,
-            // opened where pushServices.openBreakingNewsIn (or the third argument) says
-            String[] push = arg.split(",");
-            Intent intent = new PushBreakingNewsIntentBuilder().addShortUrl(BaseClass.getInstance().buildBaseUrl(push[0]))
-                    .addPushId(push[1]).addType("breakingNews").build(top.getApplicationContext(), push.length > 2
-                            ? push[2] : FcmsProperties.getInstance().getString("pushServices.openBreakingNewsIn"));
-            top.getApplicationContext().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else if (step.equals("offline")) {
             // the device loses its network, the system tells the app
             shadowOf(top.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -140,6 +139,20 @@ public class AppStart {
             }
         } else if (step.startsWith("wait:")) {
             AppHost.pass(Long.parseLong(arg));
+        } else if (step.startsWith("dialog:")) {
+            AppHost.dialog().findViewById(top.getResources().getIdentifier(arg, "id", "android")).performClick();
+        } else if (step.startsWith("row:")) {
+            AppHost.clickRow(top, arg);
+        } else if (step.startsWith("push:")) {
+            Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+            for (String extra : arg.split(",")) {
+                push.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+            }
+            System.out.println("   <- " + (AppHost.deliverPush(push) ? "zugestellt" : "nicht zugestellt: Empfänger ausgeschaltet"));
+        } else if (step.equals("wifi")) {
+            AppHost.wifi();
+        } else if (step.equals("notification")) {
+            AppHost.tapLatestNotification();
         } else {
             throw new IllegalArgumentException(step);
         }
@@ -198,6 +211,18 @@ public class AppStart {
         } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 webViews(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    private final List<Notification> notified = new ArrayList<>();
+
+    /** Prints the notifications posted since the last step. */
+    private void printNotifications() {
+        for (Notification n : AppHost.notifications()) {
+            if (!notified.contains(n)) {
+                notified.add(n);
+                System.out.println("   Benachrichtigung: " + n.extras.getString(Notification.EXTRA_TITLE) + " | " + n.extras.getString(Notification.EXTRA_TEXT));
             }
         }
     }
