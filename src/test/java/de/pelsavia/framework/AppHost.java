@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -144,6 +146,20 @@ public final class AppHost {
             context = ((ContextWrapper) context).getBaseContext();
         }
         return context == activity ? d : null;
+    }
+
+    /** Taps the row of the list (a menu, a settings screen) that shows the text; false if none does. */
+    public static boolean clickItem(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            List<String> texts = new ArrayList<>();
+            texts(row, texts);
+            if (texts.contains(text)) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The texts of all shown TextViews below the view. */

@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +23,11 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import de.pelsavia.framework.core.BaseActivity;
 import de.pelsavia.framework.module.startup.StartUpActivity;
 import de.pelsavia.standin.PublisherServer;
 
@@ -33,7 +38,12 @@ import de.pelsavia.standin.PublisherServer;
  * <p>
  * -Dsteps="step;step;..." then plays the user's and the page's part, one step after the other:
  * link:URL (the page's link: the WebViewClient is asked, as the engine would), js:method(a,b)
- * (the page calls the JavaScript interface "Android"), click:viewId, back, wait:millis.
+ * (the page calls the JavaScript interface "Android"), click:viewId, type:viewId:text (the user types
+ * the text into a field), item:listId:text (taps the row of a menu or settings list that shows the
+ * text); a viewId is the app's or else Android's (list, button1), looked up in a shown dialog first;
+ * start:startCode:targetCode:key=value&key=value (a screen of another part, such as the reader's
+ * menu, starts an activity through BaseActivity.startActivity with these extras), back, return (the
+ * user leaves the app and comes back to it), wait:millis.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,7 +67,11 @@ public class AppStart {
             for (String step : System.getProperty("steps", "").split(";")) {
                 if (!step.isBlank()) {
                     System.out.println("-> " + step);
-                    play(top, step.trim());
+                    if (step.trim().equals("return")) {
+                        host.backgroundAndReturn();
+                    } else {
+                        play(top, step.trim());
+                    }
                     top = host.settle(3000);
                 }
             }
@@ -76,7 +90,22 @@ public class AppStart {
         } else if (step.startsWith("js:")) {
             call(shadowOf(web).getJavascriptInterface("Android"), arg);
         } else if (step.startsWith("click:")) {
-            top.findViewById(top.getResources().getIdentifier(arg, "id", top.getPackageName())).performClick();
+            view(top, arg).performClick();
+        } else if (step.startsWith("type:")) {
+            String[] field = arg.split(":", 2);
+            ((TextView) view(top, field[0])).setText(field[1]);
+        } else if (step.startsWith("item:")) {
+            String[] list = arg.split(":", 2);
+            if (!AppHost.clickItem((ListView) view(top, list[0]), list[1])) {
+                throw new IllegalArgumentException(step);
+            }
+        } else if (step.startsWith("start:")) {
+            String[] codes = arg.split(":", 3);
+            Map<String, String> extras = new HashMap<>();
+            for (String pair : codes.length > 2 ? codes[2].split("&") : new String[0]) {
+                extras.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            }
+            BaseActivity.startActivity(top, Integer.parseInt(codes[0]), Integer.parseInt(codes[1]), extras);
         } else if (step.equals("back")) {
             top.onBackPressed();
         } else if (step.startsWith("wait:")) {
@@ -84,6 +113,15 @@ public class AppStart {
         } else {
             throw new IllegalArgumentException(step);
         }
+    }
+
+    /** The view of that id name (the app's, else Android's, e.g. button1), in the shown dialog first. */
+    private static View view(Activity top, String name) {
+        int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
+        id = id != 0 ? id : top.getResources().getIdentifier(name, "id", "android");
+        Dialog dialog = AppHost.dialog(top);
+        View found = dialog == null ? null : dialog.findViewById(id);
+        return found != null ? found : top.findViewById(id);
     }
 
     /** Calls method(a,b) on the interface with the page's arguments, converted to the parameter types. */

@@ -364,6 +364,7 @@ public class BookmarkActivity extends BaseActivity {
         } else {
             this.values.setInitPage(bookmark.getEpaperPage());
             startEreaderActivity(new EreaderActivityIntentData().get(bookmark.getEpaperId(), null, Integer.parseInt(bookmark.getEpaperPage()), this.values));
+            finish();
         }
     }
 

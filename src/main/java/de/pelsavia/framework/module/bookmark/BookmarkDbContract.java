@@ -48,8 +48,9 @@ public abstract class BookmarkDbContract
 
     public static String getAllNotSyncedBookmarksQuery()
     {
-        // A synced value of 0 marks a row as not yet synced. 0 is also the column default.
-        return "SELECT * FROM " + TABLE_BOOKMARK_ENTRIES + " WHERE " + Column.EP_BO_SYNCED + "==" + String.valueOf(0) + ";";
+        // A synced value of 0 marks a row as not yet synced. 0 is also the column default. Rows
+        // deleted before their first sync are not created remotely.
+        return "SELECT * FROM " + TABLE_BOOKMARK_ENTRIES + " WHERE " + Column.EP_BO_SYNCED + "==" + String.valueOf(0) + " AND " + Column.EP_BO_DELETED + "!=1;";
     }
 
     public static String getAllDeletedBookmarksQuery()

@@ -93,14 +93,12 @@ public class BookmarkDialogCreator extends BasicClass {
 
                     @Override
                     public void insert(long id) {
-                        // The remote create only starts after the local insert has returned a row
-                        // id. That id is needed to find the row that receives the sync id.
+                        // The row id is kept at once, so that deleting the bookmark hits its row.
+                        // The remote create only starts after the local insert has returned it.
+                        b.setId(id);
                         if (new BookmarkSyncer().readyToSync()) {
                             new BookmarkWebService(response -> {
                                 if (response != null && response.getData() != null) {
-                                    // The id must be set before the filter string below is built
-                                    // from it.
-                                    b.setId(id);
                                     Map<String, Object> result = new Json().decode(response.getData().toString());
                                     getLogger().info(response.getData());
 

@@ -116,15 +116,20 @@ public class BookmarkSyncer extends BasicClass {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // This loop has no exit. An interrupt is only printed, and the next round
-                    // starts.
+                    // The loop ends only when no interval is configured. An interrupt is only
+                    // printed, and the next round starts.
                     while (true) {
                         getLogger().info("Starte Synchronisation der Lesezeichen.");
                         new BookmarkSyncer().start(context);
+                        int interval = FcmsProperties.getInstance().getInt("bookmark.refreshInterval");
+                        if (interval <= 0) {
+                            getLogger().error("Kein bookmark.refreshInterval, daher keine fortlaufende Synchronisation.");
+                            return;
+                        }
                         try {
                             // The interval property is in minutes. A value of 5 sleeps 1000 * 60 *
                             // 5 = 300000 ms.
-                            Thread.sleep(1000 * 60 * FcmsProperties.getInstance().getInt("bookmark.refreshInterval"));
+                            Thread.sleep(1000 * 60 * interval);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -159,8 +164,8 @@ public class BookmarkSyncer extends BasicClass {
 
                 }
 
-                // A null list ends the run. Unsynced bookmarks are pushed first. Deletions are
-                // only sent when nothing is left to push.
+                // A null list ends the run. Unsynced bookmarks are pushed first, then the
+                // deletions are sent.
                 @Override
                 public void select(List<Bookmark> bookmarks) {
                     if (bookmarks != null) {
@@ -188,8 +193,8 @@ public class BookmarkSyncer extends BasicClass {
 
     /**
      * Sends one create request per bookmark. Each response writes the returned sync id into
-     * ep_bo_synced of the matching local row. The counter decides which update callback goes on to
-     * adjustFcmsToLocal.
+     * ep_bo_synced of the matching local row. The counter decides which finished create goes on to
+     * deleteRemoteBookmarks; a failed create counts as finished.
      */
     private void createAllNonSyncedBookmarks(Context context, List<Bookmark> bookmarks) {
         for (Bookmark b : bookmarks) {
@@ -211,11 +216,7 @@ public class BookmarkSyncer extends BasicClass {
                             BookmarkDbContract.updateBookmark(context, values, filter, new BookmarkDBCallback() {
                                 @Override
                                 public void update() {
-                                    boolean isLastElement = createCounter >= bookmarks.size() - 1;
-                                    if (!isLastElement)
-                                        createCounter++;
-                                    else
-                                        adjustFcmsToLocal(context);
+                                    createDone(context, bookmarks.size());
                                 }
 
                                 @Override
@@ -238,12 +239,22 @@ public class BookmarkSyncer extends BasicClass {
 
                                 }
                             });
+                            return;
                         }
                     }
+                    createDone(context, bookmarks.size());
                 }
             }
             ).createBookmark(b.getEpaperId(), b.getEpaperPage(), b.getDescription());
         }
+    }
+
+    private synchronized void createDone(Context context, int count) {
+        boolean isLastElement = createCounter >= count - 1;
+        if (!isLastElement)
+            createCounter++;
+        else
+            deleteRemoteBookmarks(context);
     }
 
     /**
@@ -264,11 +275,13 @@ public class BookmarkSyncer extends BasicClass {
                         new BookmarkWebService(new FcmsWebservice.IWebserviceCallback() {
                             @Override
                             public void webServiceResponse(WebserviceResponse response) {
-                                boolean isLastElement = deleteCounter >= bookmarks.size();
-                                if (!isLastElement) {
-                                    deleteCounter++;
-                                } else {
-                                    adjustFcmsToLocal(context);
+                                synchronized (BookmarkSyncer.this) {
+                                    boolean isLastElement = deleteCounter >= bookmarks.size();
+                                    if (!isLastElement) {
+                                        deleteCounter++;
+                                    } else {
+                                        adjustFcmsToLocal(context);
+                                    }
                                 }
                             }
                         }).deleteBookmark(String.valueOf(toDeleted.getSyncedId()));

@@ -127,9 +127,9 @@ public class StartUpActivity extends Activity {
 
 		if (!isStarting()) {
 			getLogger().info("Es war kein Startvorgang");
-			application.initBookmarkDb();
 		} else {
 			getLogger().info("Es war ein Startvorgang, führe daher initiale configabhängige Starts durch");
+			application.initBookmarkDb();
 			application.initBroadCastReceiver();
 			application.initInAppDomains();
 			application.startSessionRefresher();
