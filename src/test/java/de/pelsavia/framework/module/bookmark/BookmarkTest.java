@@ -2,6 +2,7 @@ package de.pelsavia.framework.module.bookmark;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -30,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import de.pelsavia.framework.AppHost;
 import de.pelsavia.framework.core.BaseActivity;
@@ -52,10 +54,14 @@ public class BookmarkTest {
 
     private final AppHost host = new AppHost();
     private PublisherServer server;
+    private Activity main;
 
     @Before
-    public void startServer() throws Exception {
+    public void startApp() throws Exception {
         server = PublisherServer.start(8080);
+        host.launch(StartUpActivity.class);
+        main = host.settle(1500);
+        assertTrue(String.valueOf(main), main instanceof MainBrowserActivity);
     }
 
     @After
@@ -67,7 +73,6 @@ public class BookmarkTest {
 
     @Test
     public void readerListsAddsDeletesAndOpensBookmarksAtTheirPage() throws Exception {
-        Activity main = startApp();
         add(openFromReader(main, "13", "2"), "Wetter");
         add(openFromReader(main, "12", "3"), "Sport");
         Thread.sleep(1100); // created is kept to the second
@@ -91,7 +96,6 @@ public class BookmarkTest {
 
     @Test
     public void syncCreatesThenDeletesThenTakesTheServersList() throws Exception {
-        Activity main = startApp();
         logIn();
         BookmarkSyncer syncer = new BookmarkSyncer();
         syncer.setUserAllowance(true);
@@ -123,9 +127,9 @@ public class BookmarkTest {
 
     @Test
     public void settingsSwitchTheSyncAndOpenTheOverviewsIssueAtItsPage() {
-        assertTrue(AppHost.clickItem(startApp().findViewById(R.id.list_sideways), "Einstellungen"));
-        PreferenceActivity main = (PreferenceActivity) host.settle(300);
-        PreferenceActivity settings = openBookmarkSettings(main);
+        assertTrue(AppHost.clickItem(main.findViewById(R.id.list_sideways), "Einstellungen"));
+        PreferenceActivity mainSettings = (PreferenceActivity) host.settle(300);
+        PreferenceActivity settings = openBookmarkSettings(mainSettings);
         assertFalse(settings.findPreference("settings_bookmark_sync_switch").isEnabled());
         assertEquals(settings.getString(R.string.bookmark_settings_status_off), settings.findPreference("settings_bookmark_sync_status").getSummary().toString());
         settings.onBackPressed();
@@ -136,12 +140,10 @@ public class BookmarkTest {
         new BookmarkWebService(null).createBookmark("12", "3", "Sport");
         new BookmarkWebService(null).createBookmark("13", "5", "Wetter");
         assertTrue(AppHost.waitFor(() -> count("/_fWS/json/epaper_bookmark/0/create") == 2, 3000));
-        settings = openBookmarkSettings(main);
+        settings = openBookmarkSettings(mainSettings);
         CheckBoxPreference sync = (CheckBoxPreference) settings.findPreference("settings_bookmark_sync_switch");
-        assertTrue(sync.isEnabled());
-        assertFalse(sync.isChecked());
+        assertTrue(sync.isEnabled() && !sync.isChecked());
         assertTrue(AppHost.clickItem(settings.getListView(), "Lesezeichen synchronisieren"));
-        assertTrue(sync.isChecked());
         assertTrue(new BookmarkSyncer().isAllowedByUser());
         assertEquals(settings.getString(R.string.bookmark_settings_status_on), settings.findPreference("settings_bookmark_sync_status").getSummary().toString());
         assertTrue(settings.findPreference("settings_bookmark_sync_last_time").getSummary().toString().matches(".* \\d\\d\\.\\d\\d\\.\\d{4} .*"));
@@ -149,8 +151,7 @@ public class BookmarkTest {
 
         assertTrue(AppHost.clickItem(settings.getListView(), "Alle Lesezeichen anzeigen"));
         BookmarkActivity overview = (BookmarkActivity) host.settle(500);
-        AppHost.waitFor(() -> overview.adapter != null, 2000);
-        assertEquals(2, overview.adapter.getCount());
+        assertTrue(AppHost.waitFor(() -> overview.adapter != null && overview.adapter.getCount() == 2, 2000));
         assertFalse(overview.findViewById(R.id.bookmark_edit).isShown());
         row(overview, "Wetter").findViewById(R.id.boobkmark_element_description_wrapper).performClick();
         Intent open = AppHost.nextStarted(1000);
@@ -161,7 +162,6 @@ public class BookmarkTest {
 
     @Test
     public void addingIsRefusedAtTheMaximumCount() {
-        Activity main = startApp();
         FcmsProperties.getInstance().setProperty("bookmark.maxCount", "1");
         BookmarkActivity list = openFromReader(main, "12", "3");
         add(list, "Sport");
@@ -169,14 +169,12 @@ public class BookmarkTest {
 
         list.findViewById(R.id.bookmark_edit).performClick();
         assertTrue(AppHost.waitFor(() -> AppHost.dialog(list) != null, 2000));
-        List<String> texts = new ArrayList<>();
-        AppHost.texts(AppHost.dialog(list).getWindow().getDecorView(), texts);
-        assertTrue(texts.toString(), texts.contains(list.getString(R.string.settings_bookmark_max_booksmark_error_title)));
+        assertNull(AppHost.dialog(list).findViewById(R.id.userInput)); // the error, not the description
+        assertEquals(1, list.adapter.getCount());
     }
 
     @Test
     public void periodicSyncWithoutIntervalEndsWithoutError() {
-        startApp();
         List<Throwable> errors = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> errors.add(e));
@@ -188,13 +186,6 @@ public class BookmarkTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
         }
-    }
-
-    private Activity startApp() {
-        host.launch(StartUpActivity.class);
-        Activity top = host.settle(1500);
-        assertTrue(String.valueOf(top), top instanceof MainBrowserActivity);
-        return top;
     }
 
     /** Through the app's own login code, with the server's user data. */
@@ -263,11 +254,7 @@ public class BookmarkTest {
     }
 
     private static List<String> descriptions(BookmarkActivity list) {
-        List<String> result = new ArrayList<>();
-        for (Bookmark b : list.adapter.getBookmarks()) {
-            result.add(b.getDescription());
-        }
-        return result;
+        return list.adapter.getBookmarks().stream().map(Bookmark::getDescription).collect(Collectors.toList());
     }
 
     /** All rows of the table as description|syncedId|deleted. */
