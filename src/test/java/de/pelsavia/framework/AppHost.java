@@ -37,6 +37,9 @@ public final class AppHost {
     /** Called with each screen just before it is left, and with the last one. */
     public Consumer<Activity> onScreen = a -> { };
 
+    /** Called with each intent for another app (mail, store, browser), which the host does not follow. */
+    public Consumer<Intent> onOtherApp = i -> { };
+
     /** Runs the main looper until the condition holds or the time is up. */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -102,6 +105,10 @@ public final class AppHost {
     public Activity settle(long quietMillis) {
         while (true) {
             Intent next = nextStarted(quietMillis);
+            if (next != null && next.getComponent() == null) {
+                onOtherApp.accept(next);
+                continue;
+            }
             if (next != null) {
                 open(next);
                 continue;

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +25,8 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,9 +42,11 @@ import de.pelsavia.standin.PublisherServer;
  * <p>
  * -Dsteps="step;step;..." then plays the user's and the page's part, one step after the other:
  * link:URL (the page's link: the WebViewClient is asked, as the engine would), js:method(a,b)
- * (the page calls the JavaScript interface "Android"), click:viewId, type:viewId:text (the user types
- * the text into a field), item:listId:text (taps the row of a menu or settings list that shows the
- * text); a viewId is the app's or else Android's (list, button1), looked up in a shown dialog first;
+ * (the page calls the JavaScript interface "Android"), loaded:URL (the engine has finished loading
+ * the page), click:viewId, type:viewId:text (the user types the text into a field), item:listId:text
+ * (taps the row of a menu or settings list that shows the text); a viewId is the app's or else
+ * Android's (list, button1), or else the text a view without id shows, looked up in a shown dialog
+ * first;
  * start:startCode:targetCode:key=value&key=value (a screen of another part, such as the reader's
  * menu, starts an activity through BaseActivity.startActivity with these extras), back, return (the
  * user leaves the app and comes back to it), wait:millis.
@@ -50,6 +56,7 @@ import de.pelsavia.standin.PublisherServer;
 public class AppStart {
 
     private int count = 0;
+    private int toasts = 0;
 
     @Test
     public void start() throws IOException {
@@ -62,6 +69,7 @@ public class AppStart {
         try {
             AppHost host = new AppHost();
             host.onScreen = this::show;
+            host.onOtherApp = AppStart::showOtherApp;
             host.launch(StartUpActivity.class);
             Activity top = host.settle(3000);
             for (String step : System.getProperty("steps", "").split(";")) {
@@ -87,6 +95,8 @@ public class AppStart {
         WebView web = webView(top.getWindow().getDecorView());
         if (step.startsWith("link:")) {
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, arg);
+        } else if (step.startsWith("loaded:")) {
+            shadowOf(web).getWebViewClient().onPageFinished(web, arg);
         } else if (step.startsWith("js:")) {
             call(shadowOf(web).getJavascriptInterface("Android"), arg);
         } else if (step.startsWith("click:")) {
@@ -120,8 +130,22 @@ public class AppStart {
         int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
         id = id != 0 ? id : top.getResources().getIdentifier(name, "id", "android");
         Dialog dialog = AppHost.dialog(top);
-        View found = dialog == null ? null : dialog.findViewById(id);
-        return found != null ? found : top.findViewById(id);
+        View found = dialog == null ? null : id != 0 ? dialog.findViewById(id) : shown(dialog.getWindow().getDecorView(), name);
+        return found != null ? found : id != 0 ? top.findViewById(id) : shown(top.getWindow().getDecorView(), name);
+    }
+
+    /** The view below that shows the text, for views without an id. */
+    private static View shown(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Calls method(a,b) on the interface with the page's arguments, converted to the parameter types. */
@@ -166,9 +190,21 @@ public class AppStart {
         return null;
     }
 
+    private static void showOtherApp(Intent intent) {
+        System.out.println("== another app: " + intent.getAction() + " " + intent.getDataString() + " " + intent.getType());
+        for (String key : intent.getExtras() == null ? Collections.<String>emptySet() : intent.getExtras().keySet()) {
+            Object value = intent.getExtras().get(key);
+            System.out.println("   " + key + "=" + (value instanceof String[] ? Arrays.toString((String[]) value) : value));
+        }
+    }
+
     private void show(Activity activity) {
         String name = ++count + "-" + activity.getClass().getSimpleName();
         save(activity.getWindow().getDecorView(), name);
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("   (Toast: " + ShadowToast.getTextOfLatestToast() + ")");
+        }
         Dialog dialog = AppHost.dialog(activity);
         if (dialog != null) {
             save(dialog.getWindow().getDecorView(), name + "-dialog");
@@ -181,6 +217,10 @@ public class AppStart {
         File file = new File("target/screens", name + ".png");
         System.out.println("== " + name + " (" + file + ")");
         texts.forEach(t -> System.out.println("   " + t));
+        WebView web = webView(view);
+        if (web != null && shadowOf(web).getLastLoadedUrl() != null) {
+            System.out.println("   (WebView: " + shadowOf(web).getLastLoadedUrl() + ")");
+        }
         if (view.getWidth() == 0 || view.getHeight() == 0) {
             return;
         }

@@ -14,6 +14,7 @@ import de.pelsavia.framework.module.ereader.ui.InteractiveLayerManager;
 import de.pelsavia.framework.module.push.utils.PushServicesHelper;
 import de.pelsavia.framework.module.push.utils.RegistrationId;
 import de.pelsavia.framework.module.settings.util.MailFeedback;
+import de.pelsavia.framework.module.tracking.szm.SzmDataPrivacyDialog;
 import de.pelsavia.framework.utility.BuildInfo;
 import de.pelsavia.framework.utility.ResultCode;
 import de.pelsavia.framework.utility.SharedPrefsController;
@@ -78,7 +79,18 @@ public class MainSettingsActivity extends BasePreferenceActivity {
         }
     }
 
+	/**
+	 * the data privacy entry: the user's choice on usage tracking
+	 */
 	private void initDataPrivacy() {
+		Preference privacy = new Preference(this);
+		privacy.setTitle("Datenschutz");
+		privacy.setKey("setting_common_things_data_privacy");
+		this.commonWraper.addPreference(privacy);
+		privacy.setOnPreferenceClickListener(preference -> {
+			new SzmDataPrivacyDialog(this).show();
+			return true;
+		});
 	}
 
 	/**
@@ -203,7 +215,10 @@ public class MainSettingsActivity extends BasePreferenceActivity {
     private boolean initKioskAndEpaperWrapper() {
         boolean result = false;
         if (!FcmsProperties.getInstance().getBool("autodownload")
-                && !FcmsProperties.getInstance().getBool("ereader.layers")) {
+                && !FcmsProperties.getInstance().getBool("ereader.layers")
+                && !FcmsProperties.getInstance().getBool("bookmark")
+                && !FcmsProperties.getInstance().getBool("epaperAdvertisement")
+                && !FcmsProperties.getInstance().getBool("help")) {
             getLogger().debug("Kein KioskAndEpaperWrapper-Eintrag gewollt");
         } else {
             this.kioskAndEpaperWrapper = new FcmsPreferenceCategory(this);

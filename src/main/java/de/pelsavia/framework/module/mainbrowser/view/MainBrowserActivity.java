@@ -263,6 +263,8 @@ public class MainBrowserActivity extends BaseActivity implements IEventDistribut
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The resume after a sub-activity's result is not counted by the rating reminder.
+        ReminderController.onActivityResult();
 
         // A result without data is dropped entirely, and super.onActivityResult is not called for
         // it either.
@@ -447,8 +449,7 @@ public class MainBrowserActivity extends BaseActivity implements IEventDistribut
             return;
         }
 
-        // Reminders and the presenter refresh run only when the activity is not finished.
-        ReminderController.onActivityResult();
+        // The presenter refresh runs only when the activity is not finished.
         mainbrowserPresenter.refresh();
     }
 

@@ -8,11 +8,10 @@ import de.pelsavia.framework.module.tracking.szm.SzmTracker;
 public class TrackerManager {
 
     public static void initTrackers(Context context) {
-        // Both trackers get isTrackerUsed false here, so BaseTracker does not store this context
-        // for either of them.
-        SzmTracker.getInstance().initTracker(context, false);
+        // Both trackers are used, so BaseTracker stores this context for each of them.
+        SzmTracker.getInstance().initTracker(context, true);
         SzmTracker.getInstance().start();
-        OewaTracker.getInstance().initTracker(context, false);
+        OewaTracker.getInstance().initTracker(context, true);
     }
 
     public static void destroyTrackers() {

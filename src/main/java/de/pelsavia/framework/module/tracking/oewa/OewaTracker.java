@@ -53,6 +53,7 @@ public class OewaTracker extends BaseTracker {
 
 	@Override
 	public void logNativeEvent(BaseTracker.NativeEvent ev, String title, Object obj) {
+		logEvent(title);
 	}
 
 
@@ -93,6 +94,7 @@ public class OewaTracker extends BaseTracker {
 
 
 	public void logEvent(String url) {
+		commit(buildMap(url));
 	}
 	
 	

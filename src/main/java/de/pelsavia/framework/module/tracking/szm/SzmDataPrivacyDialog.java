@@ -1,10 +1,14 @@
 package de.pelsavia.framework.module.tracking.szm;
 
 import android.content.Context;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.widget.CompoundButton;
 
 import de.pelsavia.framework.utility.SharedPrefsController;
+import de.pelsavia.framework.utility.ui.AlertDialogHandler;
+import de.pelsavia.framework.utility.ui.UiHelperClass;
+import de.pelsavia.webapp.fnp.R;
 
 public class SzmDataPrivacyDialog {
 
@@ -16,8 +20,22 @@ public class SzmDataPrivacyDialog {
     }
 
 
+    /**
+     * Shows the stored choice in a checkbox; each change is stored and applied at once.
+     */
     public void show() {
-
+        AppCompatCheckBox checkbox = new AppCompatCheckBox(context);
+        checkbox.setText("Anonyme Reichweitenmessung erlauben");
+        checkbox.setChecked(userAllowsTracking());
+        checkbox.setOnCheckedChangeListener((buttonView, isChecked) -> onCheckChanged(checkbox, buttonView, isChecked));
+        AlertDialog dialog = new UiHelperClass().getAlertDialogBuilder(context, R.style.Theme_MaterialDialog)
+                .setTitle("Datenschutz")
+                .setMessage("Zur Messung der Reichweite übermittelt die App anonyme Nutzungsdaten.")
+                .setView(checkbox)
+                .setPositiveButton("OK", (d, which) -> d.dismiss())
+                .create();
+        AlertDialogHandler.setTextColorOnDialogButtons(dialog);
+        dialog.show();
     }
 
 

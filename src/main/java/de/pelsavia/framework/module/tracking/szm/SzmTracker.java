@@ -29,6 +29,7 @@ public class SzmTracker extends BaseTracker {
     }
 
     public void start() {
+        initIOLSession();
     }
 
 
@@ -42,8 +43,12 @@ public class SzmTracker extends BaseTracker {
     }
 
 
+    /**
+     * Stops tracking; the context stays, so that start can take it up again.
+     */
     @Override
     public void terminate() {
+        isInit = false;
     }
 
 
@@ -114,6 +119,6 @@ public class SzmTracker extends BaseTracker {
 
 
     private boolean isEnabledAndAllowed() {
-        return false;
+        return context != null && SzmDataPrivacyDialog.userAllowsTracking();
     }
 }
