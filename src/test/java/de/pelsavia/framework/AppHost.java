@@ -52,6 +52,9 @@ public final class AppHost {
     /** Called with each screen just before it is left, and with the last one. */
     public Consumer<Activity> onScreen = a -> { };
 
+    /** Called with each intent for another app (mail, store, browser), which the host does not follow. */
+    public Consumer<Intent> onOtherApp = i -> { };
+
     /** Runs the main looper until the condition holds or the time is up. */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -126,8 +129,7 @@ public final class AppHost {
         while (true) {
             Intent next = nextStarted(quietMillis);
             if (next != null && next.getComponent() == null) {
-                // another app's screen (browser, share, mail, store): the system would show it
-                System.out.println("   [System] " + next.getAction() + " " + next.getDataString() + " " + next.getExtras());
+                onOtherApp.accept(next);
                 continue;
             }
             if (next != null) {
@@ -241,18 +243,24 @@ public final class AppHost {
 
     /** Clicks the row of the activity's list that shows the text (e.g. a preference's title). */
     public static void clickRow(Activity activity, String text) {
-        ListView list = activity.findViewById(android.R.id.list);
+        if (!clickItem(activity.findViewById(android.R.id.list), text)) {
+            throw new IllegalArgumentException("Keine Zeile " + text);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the row of the list (a menu, a settings screen) that shows the text; false if none does. */
+    public static boolean clickItem(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             List<String> texts = new ArrayList<>();
             texts(row, texts);
             if (texts.contains(text)) {
                 list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+                return true;
             }
         }
-        throw new IllegalArgumentException("Keine Zeile " + text);
+        return false;
     }
 
     /** The texts of all shown TextViews below the view. */

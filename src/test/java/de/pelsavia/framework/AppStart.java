@@ -15,8 +15,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +31,13 @@ import java.lang.reflect.Method;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import de.pelsavia.framework.core.BaseActivity;
 import de.pelsavia.framework.module.startup.StartUpActivity;
 import de.pelsavia.standin.PublisherServer;
 
@@ -44,12 +49,15 @@ import de.pelsavia.standin.PublisherServer;
  * -Dsteps="step;step;..." then plays the user's and the page's part, one step after the other:
  * link:URL (the page's link: the WebViewClient is asked, as the engine would), js:method(a,b)
  * (the page calls the JavaScript interface "Android"), click:viewId, swipe:viewId (right to left),
- * type:viewId=text, back, wait:millis (time passes for the app too), loaded:[URL] (the engine has
+ * type:viewId=text, item:listId:text (taps the row of a menu or settings list that shows the text);
+ * a viewId is the app's or else Android's (list, button1), or else the text a view without id
+ * shows, looked up in a shown dialog first; start:startCode:targetCode:key=value&key=value (a screen
+ * of another part, such as the reader's menu, starts an activity through BaseActivity.startActivity
+ * with these extras), back, wait:millis (time passes for the app too), loaded:[URL] (the engine has
  * loaded a page in the web view that was given a URL last), offline, background (the user leaves
  * the app and returns), launch (the task ends, the user starts the app again), server:stop,
- * server:start, dialog:button1 (a button of the shown dialog), row:Text (the list row showing the
- * text), push:key=value,... (GCM delivers a push with these extras), notification (the user taps
- * the latest notification), wifi (the device joins a Wi-Fi network).
+ * server:start, push:key=value,... (GCM delivers a push with these extras), notification (the user
+ * taps the latest notification), wifi (the device joins a Wi-Fi network).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,13 +66,14 @@ public class AppStart {
     private int count = 0;
     private PublisherServer server;
     private final AppHost host = new AppHost();
-    private Toast toast;
+    private int toasts = 0;
 
     @Test
     public void start() throws IOException {
         startServer();
         try {
             host.onScreen = this::show;
+            host.onOtherApp = AppStart::showOtherApp;
             host.launch(StartUpActivity.class);
             Activity top = host.settle(3000);
             int seen = server == null ? 0 : server.requests().size();
@@ -114,21 +123,33 @@ public class AppStart {
         } else if (step.startsWith("js:")) {
             call(shadowOf(web).getJavascriptInterface("Android"), arg);
         } else if (step.startsWith("click:")) {
-            top.findViewById(top.getResources().getIdentifier(arg, "id", top.getPackageName())).performClick();
+            view(top, arg).performClick();
         } else if (step.startsWith("swipe:")) {
-            swipe(top.findViewById(top.getResources().getIdentifier(arg, "id", top.getPackageName())));
+            swipe(view(top, arg));
         } else if (step.startsWith("loaded:")) {
             // the engine has loaded a page (the given URL or the one asked for) in the web view
             // that was given a URL last
             WebView last = DeviceWebView.lastLoaded();
             shadowOf(last).getWebViewClient().onPageFinished(last, arg.isEmpty() ? shadowOf(last).getLastLoadedUrl() : arg);
         } else if (step.startsWith("type:")) {
-            String[] idAndText = arg.split("=", 2);
-            ((TextView) top.findViewById(top.getResources().getIdentifier(idAndText[0], "id", top.getPackageName()))).setText(idAndText[1]);
+            String[] field = arg.split("=", 2);
+            ((TextView) view(top, field[0])).setText(field[1]);
         } else if (step.equals("offline")) {
             // the device loses its network, the system tells the app
             shadowOf(top.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
             top.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        } else if (step.startsWith("item:")) {
+            String[] list = arg.split(":", 2);
+            if (!AppHost.clickItem((ListView) view(top, list[0]), list[1])) {
+                throw new IllegalArgumentException(step);
+            }
+        } else if (step.startsWith("start:")) {
+            String[] codes = arg.split(":", 3);
+            Map<String, String> extras = new HashMap<>();
+            for (String pair : codes.length > 2 ? codes[2].split("&") : new String[0]) {
+                extras.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            }
+            BaseActivity.startActivity(top, Integer.parseInt(codes[0]), Integer.parseInt(codes[1]), extras);
         } else if (step.equals("back")) {
             // the back key goes to a shown dialog first
             Dialog dialog = AppHost.dialog(top);
@@ -139,10 +160,6 @@ public class AppStart {
             }
         } else if (step.startsWith("wait:")) {
             AppHost.pass(Long.parseLong(arg));
-        } else if (step.startsWith("dialog:")) {
-            AppHost.dialog().findViewById(top.getResources().getIdentifier(arg, "id", "android")).performClick();
-        } else if (step.startsWith("row:")) {
-            AppHost.clickRow(top, arg);
         } else if (step.startsWith("push:")) {
             Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
             for (String extra : arg.split(",")) {
@@ -176,6 +193,29 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             root.draw(frame);
         }
+    }
+
+    /** The view of that id name (the app's, else Android's, e.g. button1), in the shown dialog first. */
+    private static View view(Activity top, String name) {
+        int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
+        id = id != 0 ? id : top.getResources().getIdentifier(name, "id", "android");
+        Dialog dialog = AppHost.dialog(top);
+        View found = dialog == null ? null : id != 0 ? dialog.findViewById(id) : shown(dialog.getWindow().getDecorView(), name);
+        return found != null ? found : id != 0 ? top.findViewById(id) : shown(top.getWindow().getDecorView(), name);
+    }
+
+    /** The view below that shows the text, for views without an id. */
+    private static View shown(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Calls method(a,b) on the interface with the page's arguments, converted to the parameter types. */
@@ -242,14 +282,22 @@ public class AppStart {
         return null;
     }
 
+    private static void showOtherApp(Intent intent) {
+        System.out.println("== another app: " + intent.getAction() + " " + intent.getDataString() + " " + intent.getType());
+        for (String key : intent.getExtras() == null ? Collections.<String>emptySet() : intent.getExtras().keySet()) {
+            Object value = intent.getExtras().get(key);
+            System.out.println("   " + key + "=" + (value instanceof String[] ? Arrays.toString((String[]) value) : value));
+        }
+    }
+
     private void show(Activity activity) {
         String name = ++count + "-" + activity.getClass().getSimpleName();
         save(activity.getWindow().getDecorView(), name);
         List<WebView> webViews = new ArrayList<>();
         webViews(activity.getWindow().getDecorView(), webViews);
         webViews.forEach(web -> System.out.println("   Seite: " + shadowOf(web).getLastLoadedUrl()));
-        if (ShadowToast.getLatestToast() != toast) {
-            toast = ShadowToast.getLatestToast();
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
             System.out.println("   Toast: " + ShadowToast.getTextOfLatestToast());
         }
         Dialog dialog = AppHost.dialog(activity);
@@ -264,6 +312,10 @@ public class AppStart {
         File file = new File("target/screens", name + ".png");
         System.out.println("== " + name + " (" + file + ")");
         texts.forEach(t -> System.out.println("   " + t));
+        WebView web = webView(view);
+        if (web != null && shadowOf(web).getLastLoadedUrl() != null) {
+            System.out.println("   (WebView: " + shadowOf(web).getLastLoadedUrl() + ")");
+        }
         if (view.getWidth() == 0 || view.getHeight() == 0) {
             return;
         }
