@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -17,18 +19,34 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+
+import de.pelsavia.webapp.fnp.R;
 
 /**
  * Plays the system's part for the tests and the start: lets the main looper run while the app's
  * worker threads work, starts each activity the app asks for, stops the one it covers and
- * resumes the one beneath a finished activity. Nothing else.
+ * resumes the one beneath a finished activity, and loads the pages of the start's offline cache as
+ * the web engine would (loadPage). Nothing else.
  */
 public final class AppHost {
+
+    private static final Pattern RESOURCE = Pattern.compile("src=\"([^\"]+)\"|<link[^>]+href=\"([^\"]+)\"");
+    /** The page each web view client was last given by loadPage. */
+    private static final Map<WebViewClient, String> loaded = new WeakHashMap<>();
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
@@ -99,9 +117,16 @@ public final class AppHost {
      */
     public Activity settle(long quietMillis) {
         while (true) {
-            Intent next = nextStarted(quietMillis);
+            Intent[] started = new Intent[1];
+            waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                    || pageToCache() != null, quietMillis);
+            Intent next = started[0];
             if (next != null) {
                 open(next);
+                continue;
+            }
+            if (pageToCache() != null) {
+                loadPage(pageToCache());
                 continue;
             }
             ActivityController<? extends Activity> top = stack.peek();
@@ -117,6 +142,53 @@ public final class AppHost {
             }
             return top == null ? null : top.get();
         }
+    }
+
+    /** The offline cache's web view of the top activity while it has a page not yet loaded, else null. */
+    private WebView pageToCache() {
+        ActivityController<? extends Activity> top = stack.peek();
+        WebView cache = top == null ? null : top.get().findViewById(R.id.cacheWebView);
+        if (cache == null || shadowOf(cache).getLastLoadedUrl() == null) {
+            return null;
+        }
+        return shadowOf(cache).getLastLoadedUrl().equals(loaded.get(shadowOf(cache).getWebViewClient())) ? null : cache;
+    }
+
+    /**
+     * The web engine's part for the page the web view was last given (the engine under Robolectric
+     * loads nothing): fetches it and fires onPageStarted, onLoadResource for the page and for each
+     * file it names (src, stylesheet href), then onPageFinished, as the engine does while it loads.
+     */
+    public static void loadPage(WebView view) {
+        String url = shadowOf(view).getLastLoadedUrl();
+        loaded.put(shadowOf(view).getWebViewClient(), url);
+        System.out.println("   (Web-Engine lädt " + url + ")");
+        // each callback goes to the client set at that moment, as in the engine
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        shadowOf(view).getWebViewClient().onLoadResource(view, url);
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+            InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
+            Matcher m = RESOURCE.matcher(in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            while (m.find()) {
+                String file = new URL(new URL(url), m.group(1) != null ? m.group(1) : m.group(2)).toString();
+                shadowOf(view).getWebViewClient().onLoadResource(view, file);
+            }
+        } catch (IOException e) {
+            shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_CONNECT, e.toString(), url);
+        }
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user closes the app (its activities end, the process stays) and starts it again. */
+    public Activity relaunch(Class<? extends Activity> launcher) {
+        onScreen.accept(stack.peek().get());
+        stack.peek().pause().stop();
+        while (!stack.isEmpty()) {
+            stack.pop().destroy();
+        }
+        return launch(launcher);
     }
 
     /** The user leaves the app and comes back to it. */

@@ -3,17 +3,23 @@ package de.pelsavia.framework;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +27,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import de.pelsavia.framework.module.startup.StartUpActivity;
@@ -33,17 +40,20 @@ import de.pelsavia.standin.PublisherServer;
  * <p>
  * -Dsteps="step;step;..." then plays the user's and the page's part, one step after the other:
  * link:URL (the page's link: the WebViewClient is asked, as the engine would), js:method(a,b)
- * (the page calls the JavaScript interface "Android"), click:viewId, back, wait:millis.
+ * (the page calls the JavaScript interface "Android"), click:viewId, text:viewId=text (the user types),
+ * date:yyyy-mm-dd (the user picks the day in the shown date picker and confirms), back, wait:millis,
+ * offline (the device loses its connection: the server is out of reach), relaunch (the user closes
+ * the app and starts it again). click:viewId also finds the shown dialog's views (android:id/button1).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     private int count = 0;
+    private PublisherServer server;
 
     @Test
     public void start() throws IOException {
-        PublisherServer server = null;
         try {
             server = PublisherServer.start(8080);
         } catch (BindException e) {
@@ -57,8 +67,22 @@ public class AppStart {
             for (String step : System.getProperty("steps", "").split(";")) {
                 if (!step.isBlank()) {
                     System.out.println("-> " + step);
-                    play(top, step.trim());
+                    WebView before = webView(top.getWindow().getDecorView());
+                    String url = before == null ? null : shadowOf(before).getLastLoadedUrl();
+                    String toast = ShadowToast.getTextOfLatestToast();
+                    if (step.trim().equals("relaunch")) {
+                        host.relaunch(StartUpActivity.class);
+                    } else {
+                        play(top, step.trim());
+                    }
                     top = host.settle(3000);
+                    WebView after = webView(top.getWindow().getDecorView());
+                    if (after != null && shadowOf(after).getLastLoadedUrl() != null && (after != before || !shadowOf(after).getLastLoadedUrl().equals(url))) {
+                        System.out.println("   WebView lädt: " + shadowOf(after).getLastLoadedUrl());
+                    }
+                    if (ShadowToast.getTextOfLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals(toast)) {
+                        System.out.println("   Toast: " + ShadowToast.getTextOfLatestToast());
+                    }
                 }
             }
         } finally {
@@ -68,7 +92,7 @@ public class AppStart {
         }
     }
 
-    private static void play(Activity top, String step) {
+    private void play(Activity top, String step) {
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         WebView web = webView(top.getWindow().getDecorView());
         if (step.startsWith("link:")) {
@@ -76,7 +100,24 @@ public class AppStart {
         } else if (step.startsWith("js:")) {
             call(shadowOf(web).getJavascriptInterface("Android"), arg);
         } else if (step.startsWith("click:")) {
-            top.findViewById(top.getResources().getIdentifier(arg, "id", top.getPackageName())).performClick();
+            int id = top.getResources().getIdentifier(arg, "id", top.getPackageName());
+            View view = top.findViewById(id);
+            (view != null ? view : AppHost.dialog().findViewById(id)).performClick();
+        } else if (step.startsWith("text:")) {
+            int id = top.getResources().getIdentifier(arg.substring(0, arg.indexOf('=')), "id", top.getPackageName());
+            ((TextView) top.findViewById(id)).setText(arg.substring(arg.indexOf('=') + 1));
+        } else if (step.startsWith("date:")) {
+            String[] day = arg.split("-");
+            DatePickerDialog picker = (DatePickerDialog) AppHost.dialog();
+            picker.updateDate(Integer.parseInt(day[0]), Integer.parseInt(day[1]) - 1, Integer.parseInt(day[2]));
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else if (step.equals("offline")) {
+            shadowOf(top.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+            top.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            if (server != null) {
+                server.stop();
+                server = null;
+            }
         } else if (step.equals("back")) {
             top.onBackPressed();
         } else if (step.startsWith("wait:")) {
@@ -99,7 +140,8 @@ public class AppStart {
                     Class<?> type = method.getParameterTypes()[i];
                     values[i] = type == int.class || type == Integer.class ? Integer.valueOf(a)
                             : type == boolean.class || type == Boolean.class ? Boolean.valueOf(a)
-                            : type == String[].class ? a.split("\\|") : a;
+                            : type == String[].class ? a.split("\\|")
+                            : type == int[].class ? Arrays.stream(a.split("\\|")).mapToInt(Integer::parseInt).toArray() : a;
                 }
                 try {
                     Object result = method.invoke(bridge, values);

@@ -20,7 +20,6 @@ import de.pelsavia.framework.utility.BaseClass;
 import de.pelsavia.framework.utility.BasicClass;
 import de.pelsavia.framework.utility.Json;
 import de.pelsavia.framework.utility.SystemInterface;
-import de.pelsavia.framework.utility.ThreadFactory;
 import de.pelsavia.framework.utility.UtilsMap;
 import de.pelsavia.framework.utility.web.webservice.WebserviceResponse;
 
@@ -71,12 +70,10 @@ public abstract class BaseJavascriptInterface extends BasicClass {
             getLogger().panic("Konnte der timestamp-Liste keine Elemente hinzufügen, da timestamps --> " + timestamps);
             return;
         }
-        new ThreadFactory().trigger(() ->
-        {
-            for (String stamp : timestamps) {
-                timestampList.add(stamp);
-            }
-        });
+        // Added on the page's thread, so openDatePicker, called next on it, sees every day.
+        for (String stamp : timestamps) {
+            timestampList.add(stamp);
+        }
     }
 
     @JavascriptInterface

@@ -39,6 +39,7 @@ public class OfflineCacheTask extends BasicClass implements Runnable {
 	private final Context context;
 	private final String url;
 	private final IRenderCallback callback;
+	private boolean finished = false;
 
 	public OfflineCacheTask(Context context, FcmsBrowser cacheWebView, String url, IRenderCallback callback) {
 		this.context = context;
@@ -81,9 +82,7 @@ public class OfflineCacheTask extends BasicClass implements Runnable {
 
 						// Reporting finished makes the queue start the next task, which reuses
 						// this WebView.
-						if (callback != null) {
-							callback.finished(OfflineCacheTask.this);
-						}
+						reportFinished();
 					}
 
 					// Sobald eine Ressource nachgeladen werden muss, z.B. JS, etc.
@@ -111,10 +110,8 @@ public class OfflineCacheTask extends BasicClass implements Runnable {
 								"epaperAdvertisement");
 						for (String url : cacheUrlList) {
 							if (BaseClass.getInstance().buildBaseUrl(url).equals(failingUrl)) {
-								if (callback != null) {
-									Logger.getLogger(OfflineCacheTask.class).error("Letzte Cache-Url erreicht, beenden des Prozesses einleiten.");
-									callback.finished(OfflineCacheTask.this);
-								}
+								Logger.getLogger(OfflineCacheTask.class).error("Letzte Cache-Url erreicht, beenden des Prozesses einleiten.");
+								reportFinished();
 							}
 						}
 					}
@@ -127,6 +124,17 @@ public class OfflineCacheTask extends BasicClass implements Runnable {
 			}
 		} catch (Exception e) {
 			getLogger().error(e);
+		}
+	}
+
+	/**
+	 * The engine also calls onPageFinished after onReceivedError, so the queue hears of this task
+	 * only once.
+	 */
+	private void reportFinished() {
+		if (callback != null && !finished) {
+			finished = true;
+			callback.finished(this);
 		}
 	}
 
