@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
@@ -69,6 +70,14 @@ public final class AppHost {
             } catch (InterruptedException e) {
                 return false;
             }
+        }
+    }
+
+    /** Lets millis of time pass for the app: its clock (delayed and debounced work) and its worker threads. */
+    public static void pass(long millis) {
+        for (long passed = 0; passed < millis; passed += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            waitFor(() -> false, 50);
         }
     }
 
@@ -121,12 +130,17 @@ public final class AppHost {
             waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                     || pageToCache() != null, quietMillis);
             Intent next = started[0];
-            if (next != null) {
-                open(next);
+            if (next == null && pageToCache() != null) {
+                loadPage(pageToCache());
                 continue;
             }
-            if (pageToCache() != null) {
-                loadPage(pageToCache());
+            if (next != null && next.getComponent() == null) {
+                // another app's screen (browser, share, mail, store): the system would show it
+                System.out.println("   [System] " + next.getAction() + " " + next.getDataString() + " " + next.getExtras());
+                continue;
+            }
+            if (next != null) {
+                open(next);
                 continue;
             }
             ActivityController<? extends Activity> top = stack.peek();
@@ -181,14 +195,12 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The user closes the app (its activities end, the process stays) and starts it again. */
-    public Activity relaunch(Class<? extends Activity> launcher) {
-        onScreen.accept(stack.peek().get());
-        stack.peek().pause().stop();
+    /** The app's task ends: every activity is closed. */
+    public void closeAll() {
         while (!stack.isEmpty()) {
-            stack.pop().destroy();
+            ActivityController<? extends Activity> top = stack.pop();
+            top.pause().stop().destroy();
         }
-        return launch(launcher);
     }
 
     /** The user leaves the app and comes back to it. */

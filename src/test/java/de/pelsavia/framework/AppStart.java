@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.BindException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,10 +44,12 @@ import de.pelsavia.standin.PublisherServer;
  * <p>
  * -Dsteps="step;step;..." then plays the user's and the page's part, one step after the other:
  * link:URL (the page's link: the WebViewClient is asked, as the engine would), js:method(a,b)
- * (the page calls the JavaScript interface "Android"), click:viewId, text:viewId=text (the user types),
- * date:yyyy-mm-dd (the user picks the day in the shown date picker and confirms), back, wait:millis,
- * offline (the device loses its connection: the server is out of reach), relaunch (the user closes
- * the app and starts it again). click:viewId also finds the shown dialog's views (android:id/button1).
+ * (the page calls the JavaScript interface "Android"), click:viewId, swipe:viewId (right to left),
+ * back, wait:millis (time passes for the app too), background (the user leaves the app and
+ * returns), launch (the task ends, the user starts the app again), server:stop, server:start,
+ * text:viewId=text (the user types), date:yyyy-mm-dd (the user picks the day in the shown date
+ * picker), offline (the device reports no connection). click:viewId also finds the shown dialog's
+ * views (android:id/button1). Toasts are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,35 +57,21 @@ public class AppStart {
 
     private int count = 0;
     private PublisherServer server;
+    private final AppHost host = new AppHost();
 
     @Test
     public void start() throws IOException {
+        startServer();
         try {
-            server = PublisherServer.start(8080);
-        } catch (BindException e) {
-            System.out.println("Der Server läuft schon auf Port 8080.");
-        }
-        try {
-            AppHost host = new AppHost();
             host.onScreen = this::show;
             host.launch(StartUpActivity.class);
             Activity top = host.settle(3000);
             for (String step : System.getProperty("steps", "").split(";")) {
                 if (!step.isBlank()) {
                     System.out.println("-> " + step);
-                    WebView before = webView(top.getWindow().getDecorView());
-                    String url = before == null ? null : shadowOf(before).getLastLoadedUrl();
                     String toast = ShadowToast.getTextOfLatestToast();
-                    if (step.trim().equals("relaunch")) {
-                        host.relaunch(StartUpActivity.class);
-                    } else {
-                        play(top, step.trim());
-                    }
+                    play(top, step.trim());
                     top = host.settle(3000);
-                    WebView after = webView(top.getWindow().getDecorView());
-                    if (after != null && shadowOf(after).getLastLoadedUrl() != null && (after != before || !shadowOf(after).getLastLoadedUrl().equals(url))) {
-                        System.out.println("   WebView lädt: " + shadowOf(after).getLastLoadedUrl());
-                    }
                     if (ShadowToast.getTextOfLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals(toast)) {
                         System.out.println("   Toast: " + ShadowToast.getTextOfLatestToast());
                     }
@@ -92,10 +84,28 @@ public class AppStart {
         }
     }
 
-    private void play(Activity top, String step) {
+    private void startServer() throws IOException {
+        try {
+            server = PublisherServer.start(8080);
+        } catch (BindException e) {
+            System.out.println("Der Server läuft schon auf Port 8080.");
+        }
+    }
+
+    private void play(Activity top, String step) throws IOException {
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         WebView web = webView(top.getWindow().getDecorView());
-        if (step.startsWith("link:")) {
+        if (step.equals("background")) {
+            host.backgroundAndReturn();
+        } else if (step.equals("launch")) {
+            host.closeAll();
+            host.launch(StartUpActivity.class);
+        } else if (step.equals("server:stop")) {
+            server.stop();
+            server = null;
+        } else if (step.equals("server:start")) {
+            startServer();
+        } else if (step.startsWith("link:")) {
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, arg);
         } else if (step.startsWith("js:")) {
             call(shadowOf(web).getJavascriptInterface("Android"), arg);
@@ -114,16 +124,34 @@ public class AppStart {
         } else if (step.equals("offline")) {
             shadowOf(top.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
             top.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            if (server != null) {
-                server.stop();
-                server = null;
-            }
+        } else if (step.startsWith("swipe:")) {
+            swipe(top.findViewById(top.getResources().getIdentifier(arg, "id", top.getPackageName())));
         } else if (step.equals("back")) {
             top.onBackPressed();
         } else if (step.startsWith("wait:")) {
-            AppHost.waitFor(() -> false, Long.parseLong(arg));
+            AppHost.pass(Long.parseLong(arg));
         } else {
             throw new IllegalArgumentException(step);
+        }
+    }
+
+    /**
+     * A finger swipes across the view from right to left (to the next page), then the display
+     * draws frames for a second while the view settles.
+     */
+    public static void swipe(View view) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 6; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + i * 10, action, view.getWidth() * (0.9f - i * 0.13f), view.getHeight() / 2f, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        View root = view.getRootView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(frame);
         }
     }
 
@@ -173,6 +201,10 @@ public class AppStart {
     private void show(Activity activity) {
         String name = ++count + "-" + activity.getClass().getSimpleName();
         save(activity.getWindow().getDecorView(), name);
+        WebView web = webView(activity.getWindow().getDecorView());
+        if (web != null) {
+            System.out.println("   [WebView] " + shadowOf(web).getLastLoadedUrl());
+        }
         Dialog dialog = AppHost.dialog(activity);
         if (dialog != null) {
             save(dialog.getWindow().getDecorView(), name + "-dialog");

@@ -77,8 +77,9 @@ public class OfflineCacheTest {
         AppHost.waitFor(() -> new File(html, "app.js").exists() && new File(html, "index_epaper_.html").exists(), 3000);
 
         goOffline();
-        Activity main = host.relaunch(StartUpActivity.class);
-        main = host.settle(1500);
+        host.closeAll();
+        host.launch(StartUpActivity.class);
+        Activity main = host.settle(1500);
         assertTrue(String.valueOf(main), main instanceof MainBrowserActivity);
         AlertDialog dialog = (AlertDialog) AppHost.dialog(main);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -119,8 +120,8 @@ public class OfflineCacheTest {
         server = null;
         SharedPrefsController.getInstance().writeValue(SharedPrefsController.GlobalePrefs.BIB_OFFLINE_CACHING, "0");
 
-        host.relaunch(StartUpActivity.class);
-        Activity start = host.top().get();
+        host.closeAll();
+        Activity start = host.launch(StartUpActivity.class);
         WebView cache = start.findViewById(R.id.cacheWebView);
         assertTrue(AppHost.waitFor(() -> shadowOf(cache).getLastLoadedUrl() != null, 5000));
         AppHost.loadPage(cache);
