@@ -4,19 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +45,9 @@ import de.pelsavia.standin.PublisherServer;
  * -Dsteps="step;step;..." then plays the user's and the page's part, one step after the other:
  * link:URL (the page's link: the WebViewClient is asked, as the engine would), js:method(a,b)
  * (the page calls the JavaScript interface "Android"), click:viewId, swipe:viewId (right to left),
- * back, wait:millis (time passes for the app too), background (the user leaves the app and
+ * tap:x,y[,2] (a finger taps the screen, twice with 2), item:text (a list row showing the text),
+ * frames:millis (the display draws, e.g. while a menu slides in),
+ * dialog:text (typed into the dialog, then its positive button), back, wait:millis (time passes for the app too), background (the user leaves the app and
  * returns), launch (the task ends, the user starts the app again), server:stop, server:start.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +62,9 @@ public class AppStart {
     public void start() throws IOException {
         startServer();
         try {
+            // Robolectric reports 0 free bytes; the e-paper download needs free space.
+            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
+            ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 1000000, 1000000);
             host.onScreen = this::show;
             host.launch(StartUpActivity.class);
             Activity top = host.settle(3000);
@@ -99,6 +111,20 @@ public class AppStart {
             top.findViewById(top.getResources().getIdentifier(arg, "id", top.getPackageName())).performClick();
         } else if (step.startsWith("swipe:")) {
             swipe(top.findViewById(top.getResources().getIdentifier(arg, "id", top.getPackageName())));
+        } else if (step.startsWith("tap:")) {
+            tap(top, arg.split(","));
+        } else if (step.startsWith("frames:")) {
+            frames(top.getWindow().getDecorView(), Long.parseLong(arg));
+        } else if (step.startsWith("item:")) {
+            // the display draws frames while a menu slides in, then the finger taps the row
+            frames(top.getWindow().getDecorView(), 1000);
+            if (!item(top.getWindow().getDecorView(), arg)) {
+                throw new IllegalArgumentException(step);
+            }
+        } else if (step.startsWith("dialog:")) {
+            AlertDialog dialog = (AlertDialog) AppHost.dialog(top);
+            first(dialog.getWindow().getDecorView(), EditText.class).setText(arg);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         } else if (step.equals("back")) {
             top.onBackPressed();
         } else if (step.startsWith("wait:")) {
@@ -128,6 +154,65 @@ public class AppStart {
         }
     }
 
+    /** The display draws its frames for millis (animations such as a sliding menu run in draw). */
+    private static void frames(View root, long millis) {
+        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long i = 0; i < millis; i += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(frame);
+        }
+    }
+
+    /** A finger taps the screen at x,y (twice for x,y,2); then the gesture's timeouts pass. */
+    private static void tap(Activity top, String[] xy) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < (xy.length > 2 ? Integer.parseInt(xy[2]) : 1); i++, down += 150) {
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent event = MotionEvent.obtain(down, down + action * 50, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
+                top.getWindow().getDecorView().dispatchTouchEvent(event);
+                event.recycle();
+            }
+        }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T> T first(View view, Class<T> type) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return type.isInstance(view) ? type.cast(view) : null;
+    }
+
+    /** Taps the row of a list (also one scrolled out of sight) that shows the text. */
+    private static boolean item(View view, String text) {
+        if (view instanceof ListView && view.isShown()) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                List<String> texts = new ArrayList<>();
+                AppHost.texts(row, texts);
+                if (texts.contains(text)) {
+                    if (list.getOnItemClickListener() != null) {
+                        list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                    } else {
+                        row.performClick();
+                    }
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (item(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Calls method(a,b) on the interface with the page's arguments, converted to the parameter types. */
     private static void call(Object bridge, String call) {
         String name = call.substring(0, call.indexOf('('));
@@ -144,6 +229,7 @@ public class AppStart {
                             : type == String[].class ? a.split("\\|") : a;
                 }
                 try {
+                    method.setAccessible(true);
                     Object result = method.invoke(bridge, values);
                     System.out.println("   <- " + result);
                 } catch (ReflectiveOperationException e) {
