@@ -1,5 +1,6 @@
 package de.pelsavia.framework.module.mainbrowser;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,10 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,22 +26,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import de.pelsavia.framework.AppHost;
+import de.pelsavia.framework.module.ereader.activity.EreaderActivity;
+import de.pelsavia.framework.module.ereader.data.EpaperDirFactory;
 import de.pelsavia.framework.module.mainbrowser.utilities.MainBrowserJavaScriptInterface;
 import de.pelsavia.framework.module.mainbrowser.view.MainBrowserActivity;
+import de.pelsavia.framework.module.push.autodownload.view.AutoDownloadDialogActivity;
 import de.pelsavia.framework.module.startup.StartUpActivity;
+import de.pelsavia.framework.utility.SharedPrefsController;
 import de.pelsavia.standin.PublisherServer;
 import de.pelsavia.webapp.fnp.R;
 
 /**
- * The page's interface "Android" in the main browser, its date picker and the customer-topic
- * counter, from the start. The test plays the page: it calls the interface as the page's script would.
+ * The page's interface "Android" in the main browser (with the issues the app downloaded), its
+ * date picker and the customer-topic counter, from the start. The test plays the page: it calls the interface as the page's script would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageInterfaceTest {
@@ -53,6 +68,9 @@ public class PageInterfaceTest {
     @Before
     public void startApp() throws Exception {
         server = PublisherServer.start(8080);
+        // Robolectric reports no free storage; the download needs some
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 1000000, 1000000);
         host.launch(StartUpActivity.class);
         main = host.settle(1500);
         assertTrue(String.valueOf(main), main instanceof MainBrowserActivity);
@@ -159,6 +177,88 @@ public class PageInterfaceTest {
         assertTrue(AppHost.waitFor(() -> Collections.frequency(server.requests(), COUNT) > counted, 2000));
     }
 
+    @Test
+    public void downloadedIssueIsListedWithItsPreviewUntilThePageDeletesIt() throws Exception {
+        assertEquals("[]", page.getOfflineEpaperIds());
+        // the first call after the start's caching shows no toast
+        assertEquals("{\"data\":{}}", page.getOfflineEpapers());
+        download("13");
+
+        assertEquals("[13]", page.getOfflineEpaperIds());
+        JSONObject issue = new JSONObject(page.getOfflineEpapers()).getJSONObject("data").getJSONObject("13");
+        assertEquals("Kreisausgabe", issue.getString("issueName"));
+        assertEquals("14.05.2024", issue.getString("date"));
+        EpaperDirFactory dirs = new EpaperDirFactory();
+        assertArrayEquals(Files.readAllBytes(dirs.getPreviewImage(13).toPath()), Base64.decode(page.getBase64EpaperPreview("13"), Base64.DEFAULT));
+        assertEquals("", page.getBase64EpaperPreview("0"));
+
+        page.deleteOfflineEpaper(new int[]{13});
+        assertEquals("[]", page.getOfflineEpaperIds());
+        assertFalse(new File(dirs.getEpaperBasePath(13)).exists());
+        assertEquals("{\"data\":{}}", page.getOfflineEpapers());
+        AppHost.waitFor(() -> false, 100);
+        assertEquals("In der Bibliothek sind noch keine Ausgaben für die Offline-Nutzung vorhanden.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void updateEpaperAsksThenOpensTheIssueOnDiskOrDeletesAndDownloadsItAgain() {
+        download("13");
+
+        page.updateEpaper("13");
+        assertTrue(AppHost.waitFor(() -> texts(AppHost.dialog()).contains("Aktualisierung vorhanden."), 2000));
+        button("Nein, danke.").performClick();
+        assertEquals(EreaderActivity.class.getName(), AppHost.nextStarted(3000).getComponent().getClassName());
+        assertFalse(TextUtils.isEmpty(SharedPrefsController.getInstance().readEpaperPath(13)));
+
+        page.updateEpaper("13");
+        assertTrue(AppHost.waitFor(() -> AppHost.dialog() != null, 2000));
+        button("Ja, bitte aktualisieren.").performClick();
+        assertTrue(AppHost.waitFor(() -> TextUtils.isEmpty(SharedPrefsController.getInstance().readEpaperPath(13)), 2000));
+        assertFalse(new File(new EpaperDirFactory().getEpaperBasePath(13)).exists());
+        // not on disk any more: the issue opens through the download dialog
+        assertEquals(AutoDownloadDialogActivity.class.getName(), AppHost.nextStarted(3000).getComponent().getClassName());
+    }
+
+    @Test
+    public void automaticDownloadIconsShowTheEditionsTheReaderSubscribed() {
+        page.triggerShowAutomaticDownloadIcons();
+        assertTrue(AppHost.waitFor(() -> "javascript:showAutomaticDownloadIcons([]);".equals(shadowOf(web).getLastLoadedUrl()), 3000));
+
+        page.openEpaper("13");
+        Activity dialog = host.settle(1500);
+        assertTrue(String.valueOf(dialog), dialog instanceof AutoDownloadDialogActivity);
+        dialog.findViewById(R.id.auto_download_info_dialog_switch_downloader).performClick();
+        assertTrue(AppHost.waitFor(() -> server.requests().contains("/_fWS/json/apnsphp_subscription/0/subscribe"), 3000));
+        dialog.onBackPressed();
+        host.settle(1000);
+
+        page.triggerShowAutomaticDownloadIcons();
+        assertTrue(AppHost.waitFor(() -> "javascript:showAutomaticDownloadIcons([102]);".equals(shadowOf(web).getLastLoadedUrl()), 3000));
+    }
+
+    /** The page opens the issue, the reader downloads it in the download dialog and goes back to the page. */
+    private void download(String id) {
+        page.openEpaper(id);
+        Activity dialog = host.settle(1500);
+        assertTrue(String.valueOf(dialog), dialog instanceof AutoDownloadDialogActivity);
+        dialog.findViewById(R.id.auto_download_info_dialog_download_button).performClick();
+        Activity reader = host.settle(1500);
+        assertTrue(String.valueOf(reader), reader instanceof EreaderActivity);
+        assertTrue(AppHost.waitFor(() -> !TextUtils.isEmpty(SharedPrefsController.getInstance().readEpaperPath(Integer.parseInt(id))), 15000));
+        reader.onBackPressed();
+        assertTrue(host.settle(1500) instanceof MainBrowserActivity);
+    }
+
+    private static Button button(String text) {
+        Dialog dialog = AppHost.dialog();
+        for (int id : new int[]{android.R.id.button1, android.R.id.button2}) {
+            if (text.equals(((Button) dialog.findViewById(id)).getText().toString())) {
+                return dialog.findViewById(id);
+            }
+        }
+        throw new AssertionError(text);
+    }
+
     private void login() {
         main.findViewById(R.id.toolbar_login).performClick();
         AppHost.waitFor(() -> main.findViewById(R.id.login_initscreen_loggedout_log_text) != null, 2000);
@@ -174,7 +274,7 @@ public class PageInterfaceTest {
         List<String> texts = new ArrayList<>();
         if (dialogOrView != null) {
             AppHost.texts(dialogOrView instanceof View ? (View) dialogOrView
-                    : ((android.app.Dialog) dialogOrView).getWindow().getDecorView(), texts);
+                    : ((Dialog) dialogOrView).getWindow().getDecorView(), texts);
         }
         return texts;
     }
