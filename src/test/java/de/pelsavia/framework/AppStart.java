@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,13 +53,15 @@ import de.pelsavia.standin.PublisherServer;
  * -Dsteps="step;step;..." then plays the user's and the page's part, one step after the other:
  * link:URL (the page's link: the WebViewClient is asked, as the engine would), js:method(a,b)
  * (the page calls the JavaScript interface "Android"), click:viewId, swipe:viewId (right to left),
- * tap:x,y[,2] (a finger taps the screen, twice with 2), item:text (a list row showing the text),
- * frames:millis (the display draws, e.g. while a menu slides in),
- * dialog:text (typed into the dialog, then its positive button), back, wait:millis (time passes for the app too), background (the user leaves the app and
- * returns), launch (the task ends, the user starts the app again), server:stop, server:start,
- * text:viewId=text (the user types), date:yyyy-mm-dd (the user picks the day in the shown date
- * picker), offline (the device reports no connection). click:viewId also finds the shown dialog's
- * views (android:id/button1). Toasts are printed.
+ * type:viewId=text, back, wait:millis (time passes for the app too), loaded:[URL] (the engine has
+ * loaded a page in the web view that was given a URL last), offline, background (the user leaves
+ * the app and returns), launch (the task ends, the user starts the app again), server:stop,
+ * server:start, dialog:button1 (a button of the shown dialog), row:Text (the list row showing the
+ * text), push:key=value,... (GCM delivers a push with these extras), notification (the user taps
+ * the latest notification), wifi (the device joins a Wi-Fi network), tap:x,y[,2] (a finger taps the
+ * screen, twice with 2), item:text (a list row showing the text), frames:millis (the display draws,
+ * e.g. while a menu slides in), dialog:text (typed into the dialog, then its positive button),
+ * date:yyyy-mm-dd (the user picks the day in the shown date picker).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,25 +70,29 @@ public class AppStart {
     private int count = 0;
     private PublisherServer server;
     private final AppHost host = new AppHost();
+    private Toast toast;
 
     @Test
     public void start() throws IOException {
         startServer();
         try {
+            host.onScreen = this::show;
             // Robolectric reports 0 free bytes; the e-paper download needs free space.
             ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
             ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 1000000, 1000000);
-            host.onScreen = this::show;
             host.launch(StartUpActivity.class);
             Activity top = host.settle(3000);
+            int seen = server == null ? 0 : server.requests().size();
             for (String step : System.getProperty("steps", "").split(";")) {
                 if (!step.isBlank()) {
                     System.out.println("-> " + step);
-                    String toast = ShadowToast.getTextOfLatestToast();
                     play(top, step.trim());
                     top = host.settle(3000);
-                    if (ShadowToast.getTextOfLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals(toast)) {
-                        System.out.println("   Toast: " + ShadowToast.getTextOfLatestToast());
+                    printNotifications();
+                    if (server != null) {
+                        List<String> requests = server.requests();
+                        requests.subList(seen, requests.size()).forEach(r -> System.out.println("   Server: " + r));
+                        seen = requests.size();
                     }
                 }
             }
@@ -121,22 +129,31 @@ public class AppStart {
         } else if (step.startsWith("js:")) {
             call(shadowOf(web).getJavascriptInterface("Android"), arg);
         } else if (step.startsWith("click:")) {
-            int id = top.getResources().getIdentifier(arg, "id", top.getPackageName());
-            View view = top.findViewById(id);
-            (view != null ? view : AppHost.dialog().findViewById(id)).performClick();
-        } else if (step.startsWith("text:")) {
-            int id = top.getResources().getIdentifier(arg.substring(0, arg.indexOf('=')), "id", top.getPackageName());
-            ((TextView) top.findViewById(id)).setText(arg.substring(arg.indexOf('=') + 1));
-        } else if (step.startsWith("date:")) {
-            String[] day = arg.split("-");
-            DatePickerDialog picker = (DatePickerDialog) AppHost.dialog();
-            picker.updateDate(Integer.parseInt(day[0]), Integer.parseInt(day[1]) - 1, Integer.parseInt(day[2]));
-            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        } else if (step.equals("offline")) {
-            shadowOf(top.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-            top.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            top.findViewById(top.getResources().getIdentifier(arg, "id", top.getPackageName())).performClick();
         } else if (step.startsWith("swipe:")) {
             swipe(top.findViewById(top.getResources().getIdentifier(arg, "id", top.getPackageName())));
+        } else if (step.startsWith("loaded:")) {
+            // the engine has loaded a page (the given URL or the one asked for) in the web view
+            // that was given a URL last
+            WebView last = DeviceWebView.lastLoaded();
+            shadowOf(last).getWebViewClient().onPageFinished(last, arg.isEmpty() ? shadowOf(last).getLastLoadedUrl() : arg);
+        } else if (step.startsWith("type:")) {
+            String[] idAndText = arg.split("=", 2);
+            ((TextView) top.findViewById(top.getResources().getIdentifier(idAndText[0], "id", top.getPackageName()))).setText(idAndText[1]);
+        } else if (step.equals("offline")) {
+            // the device loses its network, the system tells the app
+            shadowOf(top.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+            top.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        } else if (step.equals("back")) {
+            // the back key goes to a shown dialog first
+            Dialog dialog = AppHost.dialog(top);
+            if (dialog != null) {
+                dialog.onBackPressed();
+            } else {
+                top.onBackPressed();
+            }
+        } else if (step.startsWith("wait:")) {
+            AppHost.pass(Long.parseLong(arg));
         } else if (step.startsWith("tap:")) {
             tap(top, arg.split(","));
         } else if (step.startsWith("frames:")) {
@@ -147,14 +164,29 @@ public class AppStart {
             if (!item(top.getWindow().getDecorView(), arg)) {
                 throw new IllegalArgumentException(step);
             }
+        } else if (step.startsWith("dialog:button")) {
+            AppHost.dialog().findViewById(top.getResources().getIdentifier(arg, "id", "android")).performClick();
         } else if (step.startsWith("dialog:")) {
             AlertDialog dialog = (AlertDialog) AppHost.dialog(top);
             first(dialog.getWindow().getDecorView(), EditText.class).setText(arg);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        } else if (step.equals("back")) {
-            top.onBackPressed();
-        } else if (step.startsWith("wait:")) {
-            AppHost.pass(Long.parseLong(arg));
+        } else if (step.startsWith("date:")) {
+            String[] day = arg.split("-");
+            DatePickerDialog picker = (DatePickerDialog) AppHost.dialog();
+            picker.updateDate(Integer.parseInt(day[0]), Integer.parseInt(day[1]) - 1, Integer.parseInt(day[2]));
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else if (step.startsWith("row:")) {
+            AppHost.clickRow(top, arg);
+        } else if (step.startsWith("push:")) {
+            Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+            for (String extra : arg.split(",")) {
+                push.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+            }
+            System.out.println("   <- " + (AppHost.deliverPush(push) ? "zugestellt" : "nicht zugestellt: Empfänger ausgeschaltet"));
+        } else if (step.equals("wifi")) {
+            AppHost.wifi();
+        } else if (step.equals("notification")) {
+            AppHost.tapLatestNotification();
         } else {
             throw new IllegalArgumentException(step);
         }
@@ -268,6 +300,28 @@ public class AppStart {
         throw new IllegalArgumentException(call);
     }
 
+    private static void webViews(View view, List<WebView> found) {
+        if (view instanceof WebView && view.getVisibility() == View.VISIBLE) {
+            found.add((WebView) view);
+        } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                webViews(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    private final List<Notification> notified = new ArrayList<>();
+
+    /** Prints the notifications posted since the last step. */
+    private void printNotifications() {
+        for (Notification n : AppHost.notifications()) {
+            if (!notified.contains(n)) {
+                notified.add(n);
+                System.out.println("   Benachrichtigung: " + n.extras.getString(Notification.EXTRA_TITLE) + " | " + n.extras.getString(Notification.EXTRA_TEXT));
+            }
+        }
+    }
+
     private static WebView webView(View view) {
         if (view instanceof WebView && shadowOf((WebView) view).getWebViewClient() != null) {
             return (WebView) view;
@@ -286,9 +340,12 @@ public class AppStart {
     private void show(Activity activity) {
         String name = ++count + "-" + activity.getClass().getSimpleName();
         save(activity.getWindow().getDecorView(), name);
-        WebView web = webView(activity.getWindow().getDecorView());
-        if (web != null) {
-            System.out.println("   [WebView] " + shadowOf(web).getLastLoadedUrl());
+        List<WebView> webViews = new ArrayList<>();
+        webViews(activity.getWindow().getDecorView(), webViews);
+        webViews.forEach(web -> System.out.println("   Seite: " + shadowOf(web).getLastLoadedUrl()));
+        if (ShadowToast.getLatestToast() != toast) {
+            toast = ShadowToast.getLatestToast();
+            System.out.println("   Toast: " + ShadowToast.getTextOfLatestToast());
         }
         Dialog dialog = AppHost.dialog(activity);
         if (dialog != null) {
