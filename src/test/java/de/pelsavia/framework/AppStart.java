@@ -3,17 +3,21 @@ package de.pelsavia.framework;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Notification;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -49,7 +55,7 @@ import de.pelsavia.standin.PublisherServer;
  * -Dsteps="step;step;..." then plays the user's and the page's part, one step after the other:
  * link:URL (the page's link: the WebViewClient is asked, as the engine would), js:method(a,b)
  * (the page calls the JavaScript interface "Android"), click:viewId, swipe:viewId (right to left),
- * type:viewId=text, item:listId:text (taps the row of a menu or settings list that shows the text);
+ * type:viewId=text, item:[listId:]text (taps the row of a menu or settings list that shows the text);
  * a viewId is the app's or else Android's (list, button1), or else the text a view without id
  * shows, looked up in a shown dialog first; start:startCode:targetCode:key=value&key=value (a screen
  * of another part, such as the reader's menu, starts an activity through BaseActivity.startActivity
@@ -57,7 +63,9 @@ import de.pelsavia.standin.PublisherServer;
  * loaded a page in the web view that was given a URL last), offline, background (the user leaves
  * the app and returns), launch (the task ends, the user starts the app again), server:stop,
  * server:start, push:key=value,... (GCM delivers a push with these extras), notification (the user
- * taps the latest notification), wifi (the device joins a Wi-Fi network).
+ * taps the latest notification), wifi (the device joins a Wi-Fi network), tap:x,y[,2] (a finger
+ * taps the screen, twice with 2), frames:millis (the display draws, e.g. while a menu slides in),
+ * date:yyyy-mm-dd (the user picks the day in the shown date picker).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +82,9 @@ public class AppStart {
         try {
             host.onScreen = this::show;
             host.onOtherApp = AppStart::showOtherApp;
+            // Robolectric reports 0 free bytes; the e-paper download needs free space.
+            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
+            ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 1000000, 1000000);
             host.launch(StartUpActivity.class);
             Activity top = host.settle(3000);
             int seen = server == null ? 0 : server.requests().size();
@@ -139,8 +150,12 @@ public class AppStart {
             shadowOf(top.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
             top.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         } else if (step.startsWith("item:")) {
+            // the display draws frames while a menu slides in, then the finger taps the row of
+            // the list named (item:listId:text) or of any shown list (item:text)
+            frames(top.getWindow().getDecorView(), 1000);
             String[] list = arg.split(":", 2);
-            if (!AppHost.clickItem((ListView) view(top, list[0]), list[1])) {
+            View named = list.length > 1 ? view(top, list[0]) : null;
+            if (!(named instanceof ListView ? AppHost.clickItem((ListView) named, list[1]) : item(top.getWindow().getDecorView(), arg))) {
                 throw new IllegalArgumentException(step);
             }
         } else if (step.startsWith("start:")) {
@@ -160,6 +175,15 @@ public class AppStart {
             }
         } else if (step.startsWith("wait:")) {
             AppHost.pass(Long.parseLong(arg));
+        } else if (step.startsWith("tap:")) {
+            tap(top, arg.split(","));
+        } else if (step.startsWith("frames:")) {
+            frames(top.getWindow().getDecorView(), Long.parseLong(arg));
+        } else if (step.startsWith("date:")) {
+            String[] day = arg.split("-");
+            DatePickerDialog picker = (DatePickerDialog) AppHost.dialog();
+            picker.updateDate(Integer.parseInt(day[0]), Integer.parseInt(day[1]) - 1, Integer.parseInt(day[2]));
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         } else if (step.startsWith("push:")) {
             Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
             for (String extra : arg.split(",")) {
@@ -218,6 +242,65 @@ public class AppStart {
         return null;
     }
 
+    /** The display draws its frames for millis (animations such as a sliding menu run in draw). */
+    private static void frames(View root, long millis) {
+        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long i = 0; i < millis; i += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(frame);
+        }
+    }
+
+    /** A finger taps the screen at x,y (twice for x,y,2); then the gesture's timeouts pass. */
+    private static void tap(Activity top, String[] xy) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < (xy.length > 2 ? Integer.parseInt(xy[2]) : 1); i++, down += 150) {
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent event = MotionEvent.obtain(down, down + action * 50, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
+                top.getWindow().getDecorView().dispatchTouchEvent(event);
+                event.recycle();
+            }
+        }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T> T first(View view, Class<T> type) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return type.isInstance(view) ? type.cast(view) : null;
+    }
+
+    /** Taps the row of a list (also one scrolled out of sight) that shows the text. */
+    private static boolean item(View view, String text) {
+        if (view instanceof ListView && view.isShown()) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                List<String> texts = new ArrayList<>();
+                AppHost.texts(row, texts);
+                if (texts.contains(text)) {
+                    if (list.getOnItemClickListener() != null) {
+                        list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                    } else {
+                        row.performClick();
+                    }
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (item(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Calls method(a,b) on the interface with the page's arguments, converted to the parameter types. */
     private static void call(Object bridge, String call) {
         String name = call.substring(0, call.indexOf('('));
@@ -231,9 +314,11 @@ public class AppStart {
                     Class<?> type = method.getParameterTypes()[i];
                     values[i] = type == int.class || type == Integer.class ? Integer.valueOf(a)
                             : type == boolean.class || type == Boolean.class ? Boolean.valueOf(a)
-                            : type == String[].class ? a.split("\\|") : a;
+                            : type == String[].class ? a.split("\\|")
+                            : type == int[].class ? Arrays.stream(a.split("\\|")).mapToInt(Integer::parseInt).toArray() : a;
                 }
                 try {
+                    method.setAccessible(true);
                     Object result = method.invoke(bridge, values);
                     System.out.println("   <- " + result);
                 } catch (ReflectiveOperationException e) {
