@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,7 +60,8 @@ import de.pelsavia.standin.PublisherServer;
  * loaded a page in the web view that was given a URL last), offline, background (the user leaves
  * the app and returns), launch (the task ends, the user starts the app again), server:stop,
  * server:start, push:key=value,... (GCM delivers a push with these extras), notification (the user
- * taps the latest notification), wifi (the device joins a Wi-Fi network).
+ * taps the latest notification), wifi (the device joins a Wi-Fi network), tap:x,y[,2] (a finger taps
+ * the screen, twice with 2), frames:millis (the display draws, e.g. while a menu slides in).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +76,9 @@ public class AppStart {
     public void start() throws IOException {
         startServer();
         try {
+            // Robolectric reports 0 free bytes; the e-paper download needs free space.
+            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
+            ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 1000000, 1000000);
             host.onScreen = this::show;
             host.onOtherApp = AppStart::showOtherApp;
             host.launch(StartUpActivity.class);
@@ -131,6 +138,10 @@ public class AppStart {
             // that was given a URL last
             WebView last = DeviceWebView.lastLoaded();
             shadowOf(last).getWebViewClient().onPageFinished(last, arg.isEmpty() ? shadowOf(last).getLastLoadedUrl() : arg);
+        } else if (step.startsWith("tap:")) {
+            tap(top, arg.split(","));
+        } else if (step.startsWith("frames:")) {
+            frames(top.getWindow().getDecorView(), Long.parseLong(arg));
         } else if (step.startsWith("type:")) {
             String[] field = arg.split("=", 2);
             ((TextView) view(top, field[0])).setText(field[1]);
@@ -195,6 +206,29 @@ public class AppStart {
         }
     }
 
+    /** The display draws its frames for millis (animations such as a sliding menu run in draw). */
+    private static void frames(View root, long millis) {
+        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long i = 0; i < millis; i += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(frame);
+        }
+    }
+
+    /** A finger taps the screen at x,y (twice for x,y,2); then the gesture's timeouts pass. */
+    private static void tap(Activity top, String[] xy) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < (xy.length > 2 ? Integer.parseInt(xy[2]) : 1); i++, down += 150) {
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent event = MotionEvent.obtain(down, down + action * 50, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
+                top.getWindow().getDecorView().dispatchTouchEvent(event);
+                event.recycle();
+            }
+        }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The view of that id name (the app's, else Android's, e.g. button1), in the shown dialog first. */
     private static View view(Activity top, String name) {
         int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
@@ -234,6 +268,7 @@ public class AppStart {
                             : type == String[].class ? a.split("\\|") : a;
                 }
                 try {
+                    method.setAccessible(true);
                     Object result = method.invoke(bridge, values);
                     System.out.println("   <- " + result);
                 } catch (ReflectiveOperationException e) {

@@ -118,9 +118,10 @@ public class EreaderActivity extends BaseActivity implements EreaderMvp.View {
 
         EreaderBundle bundle = new EreaderBundle();
 
-        // Empty values fall back to the stored current ePaper data and return early. Only
-        // non-empty values passed in at start are written to the bundle.
-        if (ereaderPresenter.getValues().isEmpty()) {
+        // Without init values (e.g. from the download notification) the stored current ePaper
+        // data is used and the method returns early. Only values passed in at start are written
+        // to the bundle.
+        if (getIntent().getStringExtra("initValues") == null) {
 
             ereaderPresenter.saveInitValues(SharedPrefsController.getInstance().readValue(SharedPrefsController.GlobalePrefs.CURRENTEPAPER_DATA));
 
@@ -412,7 +413,7 @@ public class EreaderActivity extends BaseActivity implements EreaderMvp.View {
         getLogger().debug("onRequestPermissionsResult ( " + requestCode + ", " + permissions + ", " + grantResults + " )");
         switch (requestCode) {
 
-            case 1001:
+            case 101:
 
                 // Only a grant of the first permission gets a toast. A denial or an empty result
                 // is silent.

@@ -1059,6 +1059,9 @@ public class EreaderFlipController extends RelativeLayout implements SearchTaskL
 		ICallback callback = new ICallback() {
 			@Override
 			public void notify(Object... params) {
+				// The PDF is on disk now: the descriptor gets its path (zoom patches and search
+				// hits look the page up by it), as pdfIsDownloaded does for the other pages.
+				descriptorMap.get(pageNumber).setUri(new EpaperDirFactory().getEpaperPdf(eController.getEpaper().getId(), pageNumber).getAbsolutePath());
 				// An already rendered page calls renderCallback at once with only the page number;
 				// otherwise a render task is pushed.
 				if (epaperController.isRendered(pageNumber)) {
@@ -1080,12 +1083,10 @@ public class EreaderFlipController extends RelativeLayout implements SearchTaskL
 			}
 		};
 
-		// current pageNumber
-		int currentpage = getCurrentPage();
 		// check if pdf is already downloaded and store it otherwise
 		// callback is called, when a pdf is downloaded
-		getEcontroller().storeCurrentPdf(eController.getEpaper().getEpaperData().getPdfUrl().get(currentpage),
-				new EpaperDirFactory().getEpaperPdfDir(eController.getEpaper().getId()), getCurrentPage(), callback);
+		getEcontroller().storeCurrentPdf(eController.getEpaper().getEpaperData().getPdfUrl().get(pageNumber),
+				new EpaperDirFactory().getEpaperPdfDir(eController.getEpaper().getId()), pageNumber, callback);
 	}
 
 	@Override
@@ -1093,7 +1094,7 @@ public class EreaderFlipController extends RelativeLayout implements SearchTaskL
 
 		final Context context = getContext();
 		// Without permission the method returns after asking; the download must be started again
-		// once it is granted. Both calls use request code 1001.
+		// once it is granted. Both calls use request code 101 (FragmentActivity takes only 8 bits).
 		if (!BaseActivity.isPermissionGranted(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			BaseActivity.requestPermission((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 			AlertDialogHandler.getSimpleAlertDialog(context, context.getResources().getString(R.string.label_name) + " informiert:",
@@ -1102,9 +1103,9 @@ public class EreaderFlipController extends RelativeLayout implements SearchTaskL
 					dialog.dismiss();
 					BaseActivity.doPermissionRequest((Activity) context,
 					new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-					1001);
+					101);
 				}
-			}), 1001);
+			}), 101);
 			return;
 		}
 		final Epaper epaper = getEcontroller().getEpaper();

@@ -55,7 +55,7 @@ public class EreaderBundle extends BasicClass {
         } else if (currentPage > 0) {
             Map<String, Object> current = extract(currentEpaperData);
 
-            UtilsMap.setParam("data", "initPage", currentPage, current);
+            UtilsMap.setParam("initPage", String.valueOf(currentPage), current);
             currentEpaperData = new Json().encode(current).toString();
         }
 

@@ -55,7 +55,7 @@ public class MainBrowserJavaScriptInterface extends BaseJavascriptInterface {
     }
 
     @JavascriptInterface
-    public void openEpaper(String epaperID, Integer initPage) {
+    public void openEpaper(String epaperID, int initPage) {
         getLogger().debug("JavascriptInterface: openEpaper(" + epaperID + ")");
 
         int epaperId = Integer.parseInt(epaperID);
