@@ -168,11 +168,9 @@ final class EpaperCalls {
         return list;
     }
 
+    /** Die Abos des Push-Tokens; ohne Token (noch nicht registriert) keine. */
     private List<Map<String, Object>> abos(PublisherServer.Request r) {
-        if (r.param("token").isEmpty()) {
-            throw new PublisherServer.HttpStatus(400);
-        }
-        return abos.computeIfAbsent(r.param("token"), t -> new CopyOnWriteArrayList<>());
+        return r.param("token").isEmpty() ? new ArrayList<>() : abos.computeIfAbsent(r.param("token"), t -> new CopyOnWriteArrayList<>());
     }
 
     /** Abo einer Edition (epaper_issue) oder der Aktualisierungen einer Ausgabe (epaper_update). */
@@ -180,7 +178,7 @@ final class EpaperCalls {
     private Object subscribe(PublisherServer.Request r) {
         Object conditions = r.params.get("conditions");
         String id = conditions instanceof Map ? String.valueOf(((Map<String, Object>) conditions).get("id")) : "";
-        if (!id.matches("\\d+") || r.param("type").isEmpty()) {
+        if (!id.matches("\\d+") || r.param("type").isEmpty() || r.param("token").isEmpty()) {
             throw new PublisherServer.HttpStatus(400);
         }
         List<Map<String, Object>> list = abos(r);

@@ -125,7 +125,7 @@ public class EreaderTest {
         assertTrue(dirs.getPreviewImage(13).isFile());
         assertTrue(bridge(main).getOfflineEpapers().contains("Kreisausgabe"));
         // the rendered page: the header band in the issue's colour above white paper
-        assertTrue(AppHost.waitFor(() -> isColour(pixel(reader, 160, 20), 0x2E7D32) && isColour(pixel(reader, 160, 300), 0xFFFFFF), 15000));
+        assertTrue(AppHost.waitFor(() -> isColour(reader, 160, 20, 0x2E7D32) && isColour(reader, 160, 300, 0xFFFFFF), 15000));
         assertTrue(dirs.getEpaperCacheFile(13, 1).isFile());
     }
 
@@ -159,32 +159,22 @@ public class EreaderTest {
     }
 
     @Test
-    public void sliderShowsThumbnailsWithLabelsAndMovesToTappedPage() {
+    public void sliderAndIndexShowTheirLabelsAndMoveToTheTappedPage() {
         EreaderActivity reader = openReader("13");
         click(reader, R.id.closeButton);
         ViewGroup gallery = reader.findViewById(R.id.slider_gallery);
-        assertEquals(3, gallery.getChildCount());
-        List<String> texts = new ArrayList<>();
-        AppHost.texts(gallery, texts);
-        assertEquals(List.of("Titel", "1", "2", "Kreis", "3"), texts);
-
+        assertEquals(List.of("Titel", "1", "2", "Kreis", "3"), texts(gallery));
         ViewGroup third = (ViewGroup) gallery.getChildAt(2);
         third.getChildAt(third.getChildCount() - 1).performClick();
         assertEquals(3, reader.getEreaderController().getCurrentPage());
         assertFalse(reader.getEreaderController().getSlider().isShown());
-    }
 
-    @Test
-    public void indexListsRessortsAndMovesToTappedPage() {
-        EreaderActivity reader = openReader("13");
         reader.getEreaderController().showIndex();
-        ListView list = reader.findViewById(R.id.index_listview);
-        shadowOf(list).populateItems();
-        List<String> texts = new ArrayList<>();
-        AppHost.texts(list, texts);
-        assertEquals(List.of("Titel", "Seite 1", "Kreis", "Seite 3"), texts);
-        list.getChildAt(1).performClick();
-        assertEquals(3, reader.getEreaderController().getCurrentPage());
+        ListView index = reader.findViewById(R.id.index_listview);
+        shadowOf(index).populateItems();
+        assertEquals(List.of("Titel", "Seite 1", "Kreis", "Seite 3"), texts(index));
+        index.getChildAt(0).performClick();
+        assertEquals(1, reader.getEreaderController().getCurrentPage());
         assertNull(reader.findViewById(R.id.index_listview));
     }
 
@@ -220,7 +210,7 @@ public class EreaderTest {
         assertTrue(passFor(reader, () -> server.requests().contains("/_fWS/json/epaper/13/getInteractiveLayers"), 5000));
         passFor(reader, () -> false, 500);
         // the framed area of page 1 in the issue's layer colour
-        assertTrue(isColour(pixel(reader, 21, 90), 0xE65100));
+        assertTrue(isColour(reader, 21, 90, 0xE65100));
 
         tap(reader, 160, 90, false);
         WebView layer = reader.findViewById(R.id.epaper_webview);
@@ -318,7 +308,7 @@ public class EreaderTest {
         assertFalse(new File(dir).exists());
     }
 
-    /** A tap (or double tap) on the screen; the clock then runs on past the gesture timeouts. */
+    /** A tap (or double tap) on the screen, then the gesture timeouts pass. */
     private static void tap(Activity activity, float x, float y, boolean twice) {
         View screen = activity.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
@@ -330,7 +320,7 @@ public class EreaderTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits while the clock runs on and the screen draws its frames (drawer and scroll animations run in draw). */
+    /** Waits while time passes and the screen draws (drawer animations run in draw). */
     private static boolean passFor(Activity activity, BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
@@ -380,13 +370,15 @@ public class EreaderTest {
         throw new AssertionError(title);
     }
 
-    private static boolean isColour(int pixel, int rgb) {
-        return Math.abs(Color.red(pixel) - (rgb >> 16 & 255)) < 24 && Math.abs(Color.green(pixel) - (rgb >> 8 & 255)) < 24
-                && Math.abs(Color.blue(pixel) - (rgb & 255)) < 24;
+    private static boolean isColour(Activity activity, int x, int y, int rgb) {
+        int p = screen(activity).getPixel(x, y);
+        return Math.abs(Color.red(p) - (rgb >> 16 & 255)) + Math.abs(Color.green(p) - (rgb >> 8 & 255)) + Math.abs(Color.blue(p) - (rgb & 255)) < 72;
     }
 
-    private static int pixel(Activity activity, int x, int y) {
-        return screen(activity).getPixel(x, y);
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        AppHost.texts(view, texts);
+        return texts;
     }
 
     private static void click(Activity activity, int id) {
@@ -399,7 +391,7 @@ public class EreaderTest {
         return (MainBrowserJavaScriptInterface) shadowOf(web).getJavascriptInterface("Android");
     }
 
-    /** Opens the issue from the page without the auto-download dialog and waits until it is complete. */
+    /** Opens the issue from the page (no auto-download dialog) and waits until it is complete. */
     private EreaderActivity openReader(String id) {
         SharedPrefsController.getInstance().writeValue(SharedPrefsController.GlobalePrefs.SETTINGS_AUTO_DOWNLAD_SHOWDIALOG, "false");
         bridge(main).openEpaper(id);

@@ -67,11 +67,13 @@ public class EreaderPresenter implements EreaderMvp.Presenter
             if (BrochureSettingsActivity.isBrochureSubscribed(editionId))
             {
                 // Assumes relatedIssueIds decodes to a Json.ArrayMap. Any other type throws
-                // ClassCastException.
+                // ClassCastException; an issue without brochures has none.
                 Json.ArrayMap list = (Json.ArrayMap) UtilsMap.getObject("data", "relatedIssueIds", configMap);
                 List<String> relIssues = UtilsMap.getMapValuesAsList(list);
                 // The set drops duplicate issue ids.
-                values.setIssuesToDownload(new HashSet<>(relIssues));
+                if (relIssues != null) {
+                    values.setIssuesToDownload(new HashSet<>(relIssues));
+                }
             }
         }
     }
