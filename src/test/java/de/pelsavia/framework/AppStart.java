@@ -17,7 +17,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -142,6 +141,10 @@ public class AppStart {
             // that was given a URL last
             WebView last = DeviceWebView.lastLoaded();
             shadowOf(last).getWebViewClient().onPageFinished(last, arg.isEmpty() ? shadowOf(last).getLastLoadedUrl() : arg);
+        } else if (step.startsWith("tap:")) {
+            tap(top, arg.split(","));
+        } else if (step.startsWith("frames:")) {
+            frames(top.getWindow().getDecorView(), Long.parseLong(arg));
         } else if (step.startsWith("type:")) {
             String[] field = arg.split("=", 2);
             ((TextView) view(top, field[0])).setText(field[1]);
@@ -175,10 +178,6 @@ public class AppStart {
             }
         } else if (step.startsWith("wait:")) {
             AppHost.pass(Long.parseLong(arg));
-        } else if (step.startsWith("tap:")) {
-            tap(top, arg.split(","));
-        } else if (step.startsWith("frames:")) {
-            frames(top.getWindow().getDecorView(), Long.parseLong(arg));
         } else if (step.startsWith("date:")) {
             String[] day = arg.split("-");
             DatePickerDialog picker = (DatePickerDialog) AppHost.dialog();
@@ -219,29 +218,6 @@ public class AppStart {
         }
     }
 
-    /** The view of that id name (the app's, else Android's, e.g. button1), in the shown dialog first. */
-    private static View view(Activity top, String name) {
-        int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
-        id = id != 0 ? id : top.getResources().getIdentifier(name, "id", "android");
-        Dialog dialog = AppHost.dialog(top);
-        View found = dialog == null ? null : id != 0 ? dialog.findViewById(id) : shown(dialog.getWindow().getDecorView(), name);
-        return found != null ? found : id != 0 ? top.findViewById(id) : shown(top.getWindow().getDecorView(), name);
-    }
-
-    /** The view below that shows the text, for views without an id. */
-    private static View shown(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The display draws its frames for millis (animations such as a sliding menu run in draw). */
     private static void frames(View root, long millis) {
         Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
@@ -265,14 +241,27 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static <T> T first(View view, Class<T> type) {
+    /** The view of that id name (the app's, else Android's, e.g. button1), in the shown dialog first. */
+    private static View view(Activity top, String name) {
+        int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
+        id = id != 0 ? id : top.getResources().getIdentifier(name, "id", "android");
+        Dialog dialog = AppHost.dialog(top);
+        View found = dialog == null ? null : id != 0 ? dialog.findViewById(id) : shown(dialog.getWindow().getDecorView(), name);
+        return found != null ? found : id != 0 ? top.findViewById(id) : shown(top.getWindow().getDecorView(), name);
+    }
+
+    /** The view below that shows the text, for views without an id. */
+    private static View shown(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = first(((ViewGroup) view).getChildAt(i), type);
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
             if (found != null) {
                 return found;
             }
         }
-        return type.isInstance(view) ? type.cast(view) : null;
+        return null;
     }
 
     /** Taps the row of a list (also one scrolled out of sight) that shows the text. */
