@@ -77,6 +77,10 @@ public class AppStart {
 
     @Test
     public void start() throws IOException {
+        File[] earlier = new File("target/screens").listFiles();
+        for (File screen : earlier == null ? new File[0] : earlier) {
+            screen.delete();
+        }
         startServer();
         try {
             host.onScreen = this::show;
