@@ -16,9 +16,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Picture;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -49,6 +51,13 @@ public final class AppHost {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
+    /** The host whose top screen is drawn while waiting, as the system draws each frame. */
+    private static AppHost running;
+
+    public AppHost() {
+        running = this;
+    }
+
     /** Called with each screen just before it is left, and with the last one. */
     public Consumer<Activity> onScreen = a -> { };
 
@@ -70,6 +79,20 @@ public final class AppHost {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 return false;
+            }
+            // the clock goes on as the real one did, so delayed messages (the app's, Picasso's) come due
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            // a frame: animations that go on while drawing (drawer, scrollers) go on
+            ActivityController<? extends Activity> top = running == null ? null : running.stack.peek();
+            if (top != null) {
+                View decor = top.get().getWindow().getDecorView();
+                Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
+                if (attachInfo != null) {
+                    ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+                }
+                Picture frame = new Picture();
+                decor.draw(frame.beginRecording(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1)));
+                frame.endRecording();
             }
         }
     }
