@@ -11,10 +11,12 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +42,7 @@ import java.util.Map;
 
 import de.pelsavia.framework.core.BaseActivity;
 import de.pelsavia.framework.module.startup.StartUpActivity;
+import de.pelsavia.framework.utility.SharedPrefsController;
 import de.pelsavia.standin.PublisherServer;
 
 /**
@@ -57,7 +61,10 @@ import de.pelsavia.standin.PublisherServer;
  * loaded a page in the web view that was given a URL last), offline, background (the user leaves
  * the app and returns), launch (the task ends, the user starts the app again), server:stop,
  * server:start, push:key=value,... (GCM delivers a push with these extras), notification (the user
- * taps the latest notification), wifi (the device joins a Wi-Fi network).
+ * taps the latest notification), wifi (the device joins a Wi-Fi network), scroll:dy (the user
+ * scrolls the page), away:seconds (the user leaves the app that long: its stored pause time lies
+ * that far back), video (the page's video goes full screen), pull (the user pulls the page down
+ * to refresh it). item: also taps the entry of a bar (the bottom menu) that shows the text.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -130,7 +137,10 @@ public class AppStart {
             // the engine has loaded a page (the given URL or the one asked for) in the web view
             // that was given a URL last
             WebView last = DeviceWebView.lastLoaded();
-            shadowOf(last).getWebViewClient().onPageFinished(last, arg.isEmpty() ? shadowOf(last).getLastLoadedUrl() : arg);
+            String page = arg.isEmpty() ? shadowOf(last).getLastLoadedUrl() : arg;
+            // the engine enters the page in its history
+            shadowOf(last).pushEntryToHistory(page);
+            shadowOf(last).getWebViewClient().onPageFinished(last, page);
         } else if (step.startsWith("type:")) {
             String[] field = arg.split("=", 2);
             ((TextView) view(top, field[0])).setText(field[1]);
@@ -140,8 +150,24 @@ public class AppStart {
             top.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         } else if (step.startsWith("item:")) {
             String[] list = arg.split(":", 2);
-            if (!AppHost.clickItem((ListView) view(top, list[0]), list[1])) {
+            View menu = view(top, list[0]);
+            if (menu instanceof ListView ? !AppHost.clickItem((ListView) menu, list[1]) : !clickEntry((ViewGroup) menu, list[1])) {
                 throw new IllegalArgumentException(step);
+            }
+        } else if (step.startsWith("scroll:")) {
+            web.scrollBy(0, Integer.parseInt(arg));
+        } else if (step.startsWith("away:")) {
+            host.top().pause().stop();
+            SharedPrefsController.getInstance().writeValue(SharedPrefsController.GlobalePrefs.TIME_ONPAUSE,
+                    String.valueOf(System.currentTimeMillis() - Long.parseLong(arg) * 1000));
+            host.top().restart().resume();
+        } else if (step.equals("video")) {
+            shadowOf(web).getWebChromeClient().onShowCustomView(new FrameLayout(top), () -> System.out.println("   (Video geschlossen)"));
+        } else if (step.equals("pull")) {
+            // the pull's end: the layout calls its listener, where the page lets it refresh
+            SwipeRefreshLayout pull = (SwipeRefreshLayout) view(top, "webView_pull");
+            if (pull.isEnabled()) {
+                ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
             }
         } else if (step.startsWith("start:")) {
             String[] codes = arg.split(":", 3);
@@ -196,6 +222,18 @@ public class AppStart {
     }
 
     /** The view of that id name (the app's, else Android's, e.g. button1), in the shown dialog first. */
+    /** Taps the entry of a bar that shows the text; false if none does. */
+    private static boolean clickEntry(ViewGroup bar, String text) {
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            AppHost.texts(bar.getChildAt(i), texts);
+            if (texts.contains(text)) {
+                return bar.getChildAt(i).performClick();
+            }
+        }
+        return false;
+    }
+
     private static View view(Activity top, String name) {
         int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
         id = id != 0 ? id : top.getResources().getIdentifier(name, "id", "android");
