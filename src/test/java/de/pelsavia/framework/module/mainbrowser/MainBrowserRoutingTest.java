@@ -67,9 +67,9 @@ public class MainBrowserRoutingTest {
         assertEquals(HOME + "epaper/epa1,12", opened(main, "/epaper/epa1,12", EpaPageBrowserActiviy.class).getStringExtra("url"));
         assertEquals("http://www.example.org/", opened(main, "http://www.example.org/", ExternalBrowserActivity.class).getStringExtra("url"));
         assertEquals("http://www.example.org/", opened(main, "extern://www.example.org/", ExternalBrowserActivity.class).getStringExtra("url"));
-        Intent gallery = opened(main, "fcmsapp://articlepictures/5/2", GalleryActivity.class);
+        Intent gallery = opened(main, "fcmsapp://articlepictures/7/202", GalleryActivity.class);
         assertEquals("articlepictures", gallery.getStringExtra("galleryType"));
-        assertEquals("/5/2", gallery.getStringExtra("galleryBaseData"));
+        assertEquals("/7/202", gallery.getStringExtra("galleryBaseData"));
         assertEquals("gallery", opened(main, "fcmsapp://gallery/1/3", GalleryActivity.class).getStringExtra("galleryType"));
         assertEquals(2010, opened(main, "fcmsapp://settings", PushServiceActivity.class).getIntExtra("targetCode", 0));
     }
