@@ -42,6 +42,7 @@ import de.pelsavia.webapp.fnp.R;
 public class MainBrowserMenuTest {
 
     private static final String HOME = "http://localhost:8080/";
+    private static final String ABO = "http://abo.localhost:8080/abo/";
 
     private final AppHost host = new AppHost();
     private PublisherServer server;
@@ -185,16 +186,16 @@ public class MainBrowserMenuTest {
         tap(main, R.id.toolbar_login);
         assertTrue(AppHost.waitFor(() -> !main.findViewById(R.id.login_content).isShown(), 1000));
 
-        // a page of an in-app domain is shown: the logo goes home, refresh loads the page again
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://abo.localhost:8080/abo/");
+        // a page of an in-app domain is shown: the logo goes home
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ABO);
         tap(main, R.id.toolbar_logo);
         assertEquals(HOME, lastUrl(main));
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-        ViewGroup bar = main.findViewById(R.id.commandNavi);
-        assertEquals(color(main, R.color.listViewEntry_inactive), background(bar.getChildAt(0)));
+        // back in the history from the in-app page to the start page: refresh loads the page shown
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ABO);
+        backInHistory(main, HOME, ABO);
+        assertEquals(ABO, lastUrl(main));
         tap(main, R.id.toolbar_refresh);
-        // the page came again: its entry is highlighted on loading
-        assertTrue(AppHost.waitFor(() -> background(bar.getChildAt(0)) == color(main, R.color.listViewEntry_active), 1000));
+        assertEquals(HOME, lastUrl(main));
 
         tap(main, R.id.toolbar_search);
         Intent search = AppHost.nextStarted(1000);
@@ -217,6 +218,14 @@ public class MainBrowserMenuTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppHost.waitFor(() -> false, 100);
+    }
+
+    /** The engine has the two pages in its history; the user presses back. */
+    static void backInHistory(Activity activity, String before, String last) {
+        WebView web = activity.findViewById(R.id.mainWebView);
+        shadowOf(web).pushEntryToHistory(before);
+        shadowOf(web).pushEntryToHistory(last);
+        activity.onBackPressed();
     }
 
     static String lastUrl(Activity activity) {

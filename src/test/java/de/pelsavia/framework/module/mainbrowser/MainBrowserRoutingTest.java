@@ -1,5 +1,6 @@
 package de.pelsavia.framework.module.mainbrowser;
 
+import static de.pelsavia.framework.module.mainbrowser.MainBrowserMenuTest.backInHistory;
 import static de.pelsavia.framework.module.mainbrowser.MainBrowserMenuTest.lastUrl;
 import static de.pelsavia.framework.module.mainbrowser.MainBrowserMenuTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -13,12 +14,10 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -163,18 +162,16 @@ public class MainBrowserRoutingTest {
         Activity main = startApp();
         WebView web = main.findViewById(R.id.mainWebView);
         SwipeRefreshLayout pull = main.findViewById(R.id.webView_pull);
-        View start = ((ViewGroup) main.findViewById(R.id.commandNavi)).getChildAt(0);
         assertTrue(pull.isEnabled());
-        int active = main.getResources().getColor(R.color.listViewEntry_active);
-        assertFalse(active == ((ColorDrawable) start.getBackground()).getColor());
 
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        // back in the history from the in-app page to the start page: the pull reloads the page shown
+        link(main, "http://abo.localhost:8080/abo/");
+        backInHistory(main, HOME, "http://abo.localhost:8080/abo/");
         pull.setRefreshing(true);
         // the pull ends: the layout calls its listener
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        assertEquals(HOME, lastUrl(main));
         assertTrue(AppHost.waitFor(() -> !pull.isRefreshing(), 1000));
-        // the page came again: its entry is highlighted on loading
-        assertEquals(active, ((ColorDrawable) start.getBackground()).getColor());
 
         ((MainBrowserJavaScriptInterface) shadowOf(web).getJavascriptInterface("Android")).enablePullToRefresh(false);
         assertTrue(AppHost.waitFor(() -> !pull.isEnabled(), 1000));
