@@ -208,9 +208,8 @@ public class EreaderTest {
     public void interactiveLayersOpenTheirUrlInTheWebLayerOrTheBrowser() {
         EreaderActivity reader = openReader("13");
         assertTrue(passFor(reader, () -> server.requests().contains("/_fWS/json/epaper/13/getInteractiveLayers"), 5000));
-        passFor(reader, () -> false, 500);
         // the framed area of page 1 in the layer colour
-        assertTrue(isColour(reader, 21, 90, 0xE65100));
+        assertTrue(passFor(reader, () -> isColour(reader, 21, 90, 0xE65100), 5000));
 
         tap(reader, 160, 90, false);
         WebView layer = reader.findViewById(R.id.epaper_webview);
