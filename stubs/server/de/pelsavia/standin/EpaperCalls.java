@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -74,8 +75,12 @@ final class EpaperCalls {
             return null;
         });
         server.onPath(FILES, calls::file);
-        Map<String, Object> config = (Map<String, Object>) ((Map<String, Object>) server.readJson("config.json")).get("data");
-        server.onPath((String) ((Map<String, Object>) config.get("ereader")).get("searchUrl"), (r, path) -> calls.search(r));
+        try {
+            Map<String, Object> config = (Map<String, Object>) ((Map<String, Object>) server.readJson("config.json")).get("data");
+            server.onPath((String) ((Map<String, Object>) config.get("ereader")).get("searchUrl"), (r, path) -> calls.search(r));
+        } catch (NoSuchFileException e) {
+            // Daten ohne config.json (die App bekommt keine Konfiguration): keine Suchseite
+        }
     }
 
     private static String base(PublisherServer.Request r) {

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Picture;
@@ -57,8 +58,9 @@ import de.pelsavia.webapp.fnp.R;
 
 /**
  * Plays the system's part for the tests and the start: lets the main looper run while the app's
- * worker threads work, starts each activity the app asks for, stops the one it covers and
- * resumes the one beneath a finished activity, and loads the pages of the start's offline cache as
+ * worker threads work, starts each activity the app asks for (or brings the running one to the
+ * front where the intent asks for it), stops the one it covers and resumes the one beneath a
+ * finished activity, and loads the pages of the start's offline cache as
  * the web engine would (loadPage). Nothing else.
  */
 public final class AppHost {
@@ -134,19 +136,27 @@ public final class AppHost {
         return open(new Intent(RuntimeEnvironment.getApplication(), launcher));
     }
 
-    /** Starts the activity of the intent on top of the current one, as the system would. */
+    /**
+     * Starts the activity of the intent on top of the current one, as the system would; where the
+     * intent or the launch mode asks for a running instance (see running), that one gets the
+     * intent in onNewIntent instead.
+     */
     @SuppressWarnings("unchecked")
     public Activity open(Intent intent) {
         ActivityController<? extends Activity> previous = stack.peek();
+        Class<? extends Activity> type;
+        try {
+            ActivityController<? extends Activity> running = running(intent);
+            if (running != null) {
+                return toFront(running, intent);
+            }
+            type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         if (previous != null) {
             onScreen.accept(previous.get());
             previous.pause();
-        }
-        Class<? extends Activity> type;
-        try {
-            type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         shadowOf(controller.get()).setIsTaskRoot(previous == null);
@@ -160,6 +170,59 @@ public final class AppHost {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /**
+     * The running instance that gets the intent: the one REORDER_TO_FRONT or CLEAR_TOP with
+     * SINGLE_TOP brings to the front, or the top one for SINGLE_TOP or a singleTop launch mode;
+     * else null.
+     */
+    private ActivityController<? extends Activity> running(Intent intent) throws PackageManager.NameNotFoundException {
+        int flags = intent.getFlags();
+        boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || RuntimeEnvironment.getApplication()
+                .getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get().getClass().getName().equals(intent.getComponent().getClassName()) && !c.get().isFinishing()) {
+                boolean reorder = !clearTop && (flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0;
+                return reorder || clearTop && singleTop || singleTop && c == stack.peek() ? c : null;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The system's part for a running activity brought to the front: it gets the intent
+     * (onNewIntent) while stopped, the top one pauses, the target restarts and resumes, then the
+     * one it covers stops; with CLEAR_TOP the activities above it are destroyed instead.
+     */
+    private Activity toFront(ActivityController<? extends Activity> target, Intent intent) {
+        ActivityController<? extends Activity> previous = stack.peek();
+        onScreen.accept(previous.get());
+        if (previous == target) {
+            target.pause().newIntent(intent).resume();
+        } else {
+            List<ActivityController<? extends Activity>> above = new ArrayList<>();
+            for (ActivityController<? extends Activity> c : stack) {
+                if (c == target) {
+                    break;
+                }
+                above.add(c);
+            }
+            target.newIntent(intent);
+            previous.pause();
+            stack.remove(target);
+            stack.push(target.restart().resume());
+            previous.stop();
+            for (ActivityController<? extends Activity> c : above) {
+                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || c.get().isFinishing()) {
+                    c.destroy();
+                    stack.remove(c);
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return target.get();
     }
 
     /**
@@ -253,6 +316,13 @@ public final class AppHost {
 
     public ActivityController<? extends Activity> top() {
         return stack.peek();
+    }
+
+    /** The activities of the app's task, bottom first. */
+    public List<Activity> task() {
+        List<Activity> task = new ArrayList<>();
+        stack.descendingIterator().forEachRemaining(c -> task.add(c.get()));
+        return task;
     }
 
     /**

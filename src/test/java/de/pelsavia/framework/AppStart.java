@@ -44,6 +44,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import de.pelsavia.framework.core.BaseActivity;
 import de.pelsavia.framework.module.startup.StartUpActivity;
@@ -73,6 +74,7 @@ import de.pelsavia.standin.PublisherServer;
  * scrolls the page), away:seconds (the user leaves the app that long: its stored pause time lies
  * that far back), video (the page's video goes full screen), pull (the user pulls the page down
  * to refresh it). item: also taps the entry of a bar (the bottom menu) that shows the text.
+ * -Dserver=none: the app starts with no server running (server:start starts it later).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,7 +91,9 @@ public class AppStart {
         for (File screen : earlier == null ? new File[0] : earlier) {
             screen.delete();
         }
-        startServer();
+        if (!"none".equals(System.getProperty("server"))) {
+            startServer();
+        }
         try {
             host.onScreen = this::show;
             host.onOtherApp = AppStart::showOtherApp;
@@ -104,6 +108,7 @@ public class AppStart {
                     System.out.println("-> " + step);
                     play(top, step.trim());
                     top = host.settle(3000);
+                    System.out.println("   Aufgabe: " + host.task().stream().map(a -> a.getClass().getSimpleName()).collect(Collectors.joining(" > ")));
                     printNotifications();
                     if (server != null) {
                         List<String> requests = server.requests();
@@ -412,7 +417,7 @@ public class AppStart {
         save(activity.getWindow().getDecorView(), name);
         List<WebView> webViews = new ArrayList<>();
         webViews(activity.getWindow().getDecorView(), webViews);
-        webViews.forEach(web -> System.out.println("   Seite: " + shadowOf(web).getLastLoadedUrl()));
+        webViews.forEach(web -> System.out.println("   Seite: " + web.getUrl()));
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("   Toast: " + ShadowToast.getTextOfLatestToast());

@@ -14,9 +14,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 /**
- * Two points where the host's WebView differs from a device's (robolectric.properties): its
- * cookie store keeps a cookie that a Set-Cookie with Max-Age=0 deletes, and a WebView outside the
- * view tree (as the login layer's, until its page has loaded) cannot be found to play its page.
+ * Three points where the host's WebView differs from a device's (robolectric.properties): its
+ * cookie store keeps a cookie that a Set-Cookie with Max-Age=0 deletes, a WebView outside the
+ * view tree (as the login layer's, until its page has loaded) cannot be found to play its page,
+ * and a javascript: URL becomes its page address, where the engine keeps the page's.
  */
 public final class DeviceWebView {
 
@@ -72,7 +73,11 @@ public final class DeviceWebView {
         @Implementation
         @Override
         protected void loadUrl(String url) {
+            String page = getUrl();
             super.loadUrl(url);
+            if (url.startsWith("javascript:")) {
+                ReflectionHelpers.setField(this, "originalUrl", page);
+            }
             last = real;
         }
     }

@@ -159,6 +159,34 @@ public class EreaderTest {
     }
 
     @Test
+    public void bookmarkOpensInTheRunningReaderAtItsPageAndBackLeavesToTheBrowser() {
+        EreaderActivity reader = openReader("13");
+        click(reader, R.id.rightFlipArea);
+        click(reader, R.id.rightFlipArea);
+        menu(reader, "Lesezeichen");
+        Activity list = host.settle(500);
+        list.findViewById(R.id.bookmark_edit).performClick();
+        assertTrue(AppHost.waitFor(() -> AppHost.dialog(list) != null, 2000));
+        AppHost.dialog(list).findViewById(android.R.id.button1).performClick();
+        ListView rows = list.findViewById(R.id.bookmark_list);
+        assertTrue(AppHost.waitFor(() -> rows.getAdapter() != null && rows.getCount() == 1, 2000));
+        list.onBackPressed();
+        assertTrue(host.settle(500) == reader);
+        click(reader, R.id.leftFlipArea);
+        click(reader, R.id.leftFlipArea);
+
+        menu(reader, "Lesezeichen");
+        ListView again = host.settle(500).findViewById(R.id.bookmark_list);
+        assertTrue(AppHost.waitFor(() -> again.getAdapter() != null && again.getCount() == 1, 2000));
+        again.getAdapter().getView(0, null, again).findViewById(R.id.boobkmark_element_description_wrapper).performClick();
+        assertTrue(host.settle(500) == reader);
+        assertTrue(AppHost.waitFor(() -> reader.getEreaderController().getCurrentPage() == 3, 3000));
+        reader.onBackPressed();
+        host.settle(500);
+        assertEquals(Collections.singletonList(main), host.task());
+    }
+
+    @Test
     public void sliderAndIndexShowTheirLabelsAndMoveToTheTappedPage() {
         EreaderActivity reader = openReader("13");
         click(reader, R.id.closeButton);
