@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -66,7 +67,8 @@ import de.pelsavia.standin.PublisherServer;
  * loaded a page in the web view that was given a URL last), offline, background (the user leaves
  * the app and returns), launch (the task ends, the user starts the app again), server:stop,
  * server:start, push:key=value,... (GCM delivers a push with these extras), notification (the user
- * taps the latest notification), wifi (the device joins a Wi-Fi network), tap:x,y[,2] (a finger
+ * taps the latest notification), permission:allow or permission:deny (the user answers the
+ * system's request for a permission), wifi (the device joins a Wi-Fi network), tap:x,y[,2] (a finger
  * taps the screen, twice with 2), frames:millis (the display draws, e.g. while a menu slides in),
  * date:yyyy-mm-dd (the user picks the day in the shown date picker),
  * scroll:dy (the user
@@ -224,6 +226,8 @@ public class AppStart {
             AppHost.wifi();
         } else if (step.equals("notification")) {
             AppHost.tapLatestNotification();
+        } else if (step.equals("permission:allow") || step.equals("permission:deny")) {
+            AppHost.answerPermissions(top, arg.equals("allow"));
         } else {
             throw new IllegalArgumentException(step);
         }
@@ -400,7 +404,12 @@ public class AppStart {
     }
 
     private static void showOtherApp(Intent intent) {
-        System.out.println("== another app: " + intent.getAction() + " " + intent.getDataString() + " " + intent.getType());
+        boolean asks = PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction());
+        System.out.println((asks ? "== the system asks (permission:allow|deny): " : "== another app: ")
+                + intent.getAction() + " " + intent.getDataString() + " " + intent.getType());
+        if ("file".equals(intent.getScheme())) {
+            System.out.println("   Datei: " + new File(intent.getData().getPath()).length() + " Bytes");
+        }
         for (String key : intent.getExtras() == null ? Collections.<String>emptySet() : intent.getExtras().keySet()) {
             Object value = intent.getExtras().get(key);
             System.out.println("   " + key + "=" + (value instanceof String[] ? Arrays.toString((String[]) value) : value));

@@ -1,5 +1,6 @@
 package de.pelsavia.framework.module.ereader;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -41,6 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -245,10 +249,14 @@ public class EreaderTest {
         File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 reader.getString(R.string.label_name) + "/13.pdf");
 
-        // first the app asks for the storage permission
+        // first the app asks for the storage permission; denied, it explains before it asks again
         menu(reader, "PDF herunterladen");
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(reader).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppHost.answerPermissions(reader, false);
+        menu(reader, "PDF herunterladen");
+        ((AlertDialog) AppHost.dialog(reader)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.answerPermissions(reader, true);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("bitte starten Sie den Download erneut"));
         menu(reader, "PDF herunterladen");
         assertTrue(passFor(reader, () -> reader.getString(R.string.download_pdf_error_user_is_not_logged_in).equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertFalse(pdf.exists());
@@ -260,6 +268,8 @@ public class EreaderTest {
         Intent viewer = AppHost.nextStarted(3000);
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("application/pdf", viewer.getType());
+        assertEquals(Uri.fromFile(pdf), viewer.getData());
+        assertArrayEquals(new URL("http://localhost:8080/epaper-files/13/ausgabe.pdf").openStream().readAllBytes(), Files.readAllBytes(pdf.toPath()));
 
         menu(reader, "Lesehilfe");
         ((CompoundButton) reader.findViewById(R.id.list_entry_switch)).setChecked(false);
