@@ -267,7 +267,8 @@ final class EpaperCalls {
             StringBuilder content = new StringBuilder();
             content.append(String.format(java.util.Locale.ROOT, "%.3f %.3f %.3f rg 0 %d %d 90 re f\n",
                     colour.getRed() / 255f, colour.getGreen() / 255f, colour.getBlue() / 255f, PAGE_HEIGHT - 90, PAGE_WIDTH));
-            content.append("BT /F1 28 Tf 1 1 1 rg 40 ").append(PAGE_HEIGHT - 58).append(" Td (").append(escape((String) issue.get("issueName"))).append(") Tj ET\n");
+            // Der Titel beginnt rechts vom Menüknopf des Lesers, der über der linken Ecke des Kopfbands liegt.
+            content.append("BT /F1 28 Tf 1 1 1 rg 120 ").append(PAGE_HEIGHT - 58).append(" Td (").append(escape((String) issue.get("issueName"))).append(") Tj ET\n");
             int y = PAGE_HEIGHT - 140;
             for (String line : lines(page)) {
                 content.append("BT /F1 18 Tf 0 0 0 rg 40 ").append(y).append(" Td (").append(escape(line)).append(") Tj ET\n");
