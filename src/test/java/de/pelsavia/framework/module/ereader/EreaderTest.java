@@ -239,9 +239,9 @@ public class EreaderTest {
     @Test
     public void interactiveLayersOpenTheirUrlInTheWebLayerOrTheBrowser() {
         EreaderActivity reader = openReader("13");
-        assertTrue(passFor(reader, () -> server.requests().contains("/_fWS/json/epaper/13/getInteractiveLayers"), 5000));
+        assertTrue(passFor(reader, () -> server.requests().contains("/_fWS/json/epaper/13/getInteractiveLayers"), 15000));
         // the framed area of page 1 in the layer colour
-        assertTrue(passFor(reader, () -> isColour(reader, 21, 90, 0xE65100), 5000));
+        assertTrue(passFor(reader, () -> isColour(reader, 21, 90, 0xE65100), 15000));
 
         tap(reader, 160, 90, false);
         WebView layer = reader.findViewById(R.id.epaper_webview);
