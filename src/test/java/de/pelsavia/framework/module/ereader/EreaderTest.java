@@ -53,6 +53,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import de.pelsavia.framework.AppHost;
+import de.pelsavia.framework.core.GlobalState;
 import de.pelsavia.framework.module.bookmark.BookmarkActivity;
 import de.pelsavia.framework.module.brochure.view.BrouchureDialogActivity;
 import de.pelsavia.framework.module.ereader.activity.EreaderActivity;
@@ -239,7 +240,8 @@ public class EreaderTest {
     @Test
     public void interactiveLayersOpenTheirUrlInTheWebLayerOrTheBrowser() {
         EreaderActivity reader = openReader("13");
-        assertTrue(passFor(reader, () -> server.requests().contains("/_fWS/json/epaper/13/getInteractiveLayers"), 15000));
+        assertTrue("online " + GlobalState.getInstance().isOnline() + ", slider " + reader.getEreaderController().getSlider().isShown()
+                + ", requests " + server.requests(), passFor(reader, () -> server.requests().contains("/_fWS/json/epaper/13/getInteractiveLayers"), 15000));
         // the framed area of page 1 in the layer colour
         assertTrue(passFor(reader, () -> isColour(reader, 21, 90, 0xE65100), 15000));
 
