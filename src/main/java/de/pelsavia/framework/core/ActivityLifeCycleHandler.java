@@ -53,7 +53,7 @@ public class ActivityLifeCycleHandler extends BasicClass implements Application.
         stopped++;
         // The app is in the background once every start has a matching stop. For example, A starts
         // (1), B starts (2), A stops (1), B stops (2): equal, so background.
-        if(stopped == running){
+        if(stopped == running && !activity.isChangingConfigurations()){
             getLogger().info("Alle Activities im Hintergrund, setze PauseIntent");
             // Counters go back to zero so the next start begins a fresh foreground cycle.
             reset();
