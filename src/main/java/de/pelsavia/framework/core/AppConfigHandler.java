@@ -65,7 +65,7 @@ public class AppConfigHandler extends BasicClass {
             long currentTime = Calendar.getInstance().getTimeInMillis();
             // config.expire is in minutes, so 30 gives 1,800,000 ms. The comparison is strict, so
             // a reload needs more than one full interval.
-            if (currentTime - lastStoreTime > (FcmsProperties.getInstance().getInt("config.expire") * 1000 * 60)) {
+            if (currentTime - lastStoreTime > (FcmsProperties.getInstance().getInt("config.expire") * 1000L * 60)) {
                 reloadConfig = true;
             } else {
                 reloadConfig = false;
