@@ -280,9 +280,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ICallbac
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             return VolumeController.getInstance().volumeDown();
         } else {
-            // Every key other than volume up or down is reported as handled, so the default system
-            // handling never runs for it.
-            return true;
+            // Every key other than volume up or down is reported as not handled, so the default
+            // system handling runs for it.
+            return false;
         }
     }
 
@@ -565,6 +565,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ICallbac
     public static void toogleActionBar(final Activity activity, final boolean show){
         if(activity !=null){
             final ActionBar b = activity.getActionBar();
+            if(b == null){
+                return;
+            }
             if(show){
                 b.show();
             } else{
