@@ -87,7 +87,9 @@ public class AndroidConfigDirFactory extends BasicClass {
             // The old file is deleted before writing. If the write fails, no config file remains,
             // and loadPropertiesFromFileSystem returns null.
             deleteConfig();
-            prop.store(new FileWriter(new File(pathToProperties)), "");
+            try (FileWriter writer = new FileWriter(new File(pathToProperties))) {
+                prop.store(writer, "");
+            }
             // nachdem die Datei erfolgreich gespeichert wurde:
             storeTimeStamp(Calendar.getInstance().getTimeInMillis());
         } catch (IOException ioError) {
@@ -129,7 +131,9 @@ public class AndroidConfigDirFactory extends BasicClass {
         } else {
             try {
                 stored.clear();
-                stored.load(new FileReader(file));
+                try (FileReader reader = new FileReader(file)) {
+                    stored.load(reader);
+                }
             } catch (Exception e) {
                 getLogger().panic(e);
                 stored = null;
