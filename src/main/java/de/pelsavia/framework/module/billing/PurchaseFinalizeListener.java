@@ -75,7 +75,7 @@ public class PurchaseFinalizeListener extends BasicClass implements ServiceListe
             }
             else {
                 getLogger().panic("BUG: either purchaseData or dataSignature is null.");
-                getLogger().panic("Extras: " + this.data.getExtras().toString());
+                getLogger().panic("Extras: " + this.data.getExtras());
                 this.showToastMessage(context, "Fehler beim Abschluss des Kaufes.");
             }
         }
