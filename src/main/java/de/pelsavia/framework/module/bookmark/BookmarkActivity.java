@@ -354,8 +354,7 @@ public class BookmarkActivity extends BaseActivity {
     }
 
     /**
-     * Integer.parseInt throws here on a non-numeric page, unlike goBack, which falls back to page
-     * 1.
+     * A non-numeric page falls back to page 1 here, as in goBack.
      */
     protected void goBackToParent(Bookmark bookmark) {
         getLogger().debug("goBackToParent ( " + bookmark + " )");
@@ -363,7 +362,13 @@ public class BookmarkActivity extends BaseActivity {
             getLogger().panic("Fehler beim Öffnen eines Bookmarks");
         } else {
             this.values.setInitPage(bookmark.getEpaperPage());
-            startEreaderActivity(new EreaderActivityIntentData().get(bookmark.getEpaperId(), null, Integer.parseInt(bookmark.getEpaperPage()), this.values));
+            try {
+                startEreaderActivity(new EreaderActivityIntentData().get(bookmark.getEpaperId(), null, Integer.parseInt(bookmark.getEpaperPage()), this.values));
+            } catch (NumberFormatException e) {
+                this.values.setInitPage("1");
+                startEreaderActivity(new EreaderActivityIntentData().get(bookmark.getEpaperId(), null, 1, this.values));
+                getLogger().error(e);
+            }
             finish();
         }
     }
