@@ -30,6 +30,8 @@ public class BookmarkSyncer extends BasicClass {
 
     int createCounter, deleteCounter = 0;
 
+    private volatile boolean createFailed = false;
+
     public BookmarkSyncer() {
         createCounter = 0;
         deleteCounter = 1;
@@ -242,6 +244,7 @@ public class BookmarkSyncer extends BasicClass {
                             return;
                         }
                     }
+                    createFailed = true;
                     createDone(context, bookmarks.size());
                 }
             }
@@ -313,7 +316,8 @@ public class BookmarkSyncer extends BasicClass {
 
 
     /**
-     * Fetches all remote bookmarks. A missing or empty list leaves the local table untouched.
+     * Fetches all remote bookmarks. A missing or empty list leaves the local table untouched, as
+     * does a create in this run that did not finish.
      * Otherwise every local row is deleted (null selection), and the remote entries not flagged
      * deleted are inserted in their place, so the server list wins.
      */
@@ -325,7 +329,9 @@ public class BookmarkSyncer extends BasicClass {
             public void webServiceResponse(WebserviceResponse response) {
                 if (response != null && response.getData() != null) {
                     JSONArray fetchAll = response.getData().optJSONArray("data");
-                    if (fetchAll == null || fetchAll.length() == 0) {
+                    if (createFailed) {
+                        getLogger().debug("Nicht alle Lesezeichen wurden übertragen, daher behalten wir die lokalen Lesezeichen.");
+                    } else if (fetchAll == null || fetchAll.length() == 0) {
                         getLogger().debug("Keine Lesezeichen vom fCMS, daher behalten wir die lokalen Lesezeichen.");
                     } else {
                         // The inserts wait for the delete callback, so the delete cannot remove
