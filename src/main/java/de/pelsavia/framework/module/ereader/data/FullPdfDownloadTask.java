@@ -80,6 +80,7 @@ public class FullPdfDownloadTask extends BasicClass implements Runnable, ICallba
 	}
 
 	private void preExecute() {
+		final Thread worker = Thread.currentThread();
 		try {
 			
 			handler.post(() -> {
@@ -101,7 +102,7 @@ public class FullPdfDownloadTask extends BasicClass implements Runnable, ICallba
 				// Clearing isRunning stops download before the request or the file fetch.
 				// onPostExecute then takes the cancel path instead of opening the file.
 				button.setOnClickListener(view -> {
-					Thread.currentThread().interrupt();
+					worker.interrupt();
 					isRunning = false;
 					onCancelled();
 				});
