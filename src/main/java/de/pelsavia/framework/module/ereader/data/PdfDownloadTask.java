@@ -35,7 +35,7 @@ public class PdfDownloadTask extends BasicClass implements Runnable {
     /**
      * Set by stop() and checked between every step. Work already started still finishes.
      */
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     public PdfDownloadTask(EreaderFlipController controller, String pathOfPdf,
                            int current, int last) {
