@@ -54,7 +54,7 @@ public class MuPDFSettings {
 
         if(pageSize == null)
             Logger.getLogger(MuPDFSettings.class).error("Fehler in setCurrentPageSize: pageSize -> " + pageSize);//lint !e424 
-        if(displayMetrics != null){
+        if(displayMetrics != null && pageSize != null){
             // Example: a page 612 wide on a 1080 px, 480 dpi screen gives 612/1080*480/55.965 ≈
             // 4.86.
             this.maxZoom = ((pageSize.x / (float) displayMetrics.widthPixels) * displayMetrics.densityDpi)/MAGIC_ZOOM_FACTOR;
