@@ -426,12 +426,15 @@ public class PageView extends RelativeLayout
 		searchBoxesArray = searchBoxes;
 		if (searchView != null) {
 			searchView.invalidate();
+		} else if (searchBoxes != null) {
+			showSearchResults();
 		}
 	}
 	 
 	public void deleteSearchBoxes(){
 		if (searchView != null) {
 			removeView(searchView);
+			searchView = null;
 			invalidate();
 		}
 	}
@@ -461,15 +464,15 @@ public class PageView extends RelativeLayout
 		if (renderListener == null) {
 			getLogger().error("Konnte das Rendering des sichtbaren Bereichs nicht durchführen, da die Referenz auf den Controller fehlt.");
 		} else {
+			final Rect viewArea = new Rect(getLeft(), getTop(), getRight(), getBottom());
+			final Point patchViewSize = new Point(viewArea.width(), viewArea.height());
+			final Rect patchArea = getCurrentPatchArea();
+			sizePatchView = patchViewSize;
+			rectPatchArea = patchArea;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					final MainEreaderLayer mainEreaderLayer = renderListener.getMainEreaderLayer();
-					final Rect viewArea = new Rect(getLeft(), getTop(), getRight(), getBottom());
-					final Point patchViewSize = new Point(viewArea.width(), viewArea.height());
-					final Rect patchArea = getCurrentPatchArea();
-					sizePatchView = patchViewSize;
-					rectPatchArea = patchArea;
 
 					RenderTask task = new RenderTask(
 							ApplicationWrapper.get(),
