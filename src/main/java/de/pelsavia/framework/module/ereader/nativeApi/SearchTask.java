@@ -53,25 +53,33 @@ public class SearchTask
             Logger.getLogger(SearchTask.class).error(e);
             return;
         }
+        final MuPDFCore core = mSearchCore;
         mSearchTask = new AsyncTask<Void, Integer, ArrayList<SearchTaskResult>>()
         {
             @Override
             protected ArrayList<SearchTaskResult> doInBackground(Void... params)
             {
                 ArrayList<SearchTaskResult> res = new ArrayList<>();
-                RectF[] searchHits = mSearchCore.searchPage(0, searchText);
+                RectF[] searchHits = core.searchPage(0, searchText);
                 // A null result from searchPage adds nothing, so the listener then gets an empty
                 // list.
                 if (searchHits != null)
-                    res.add(new SearchTaskResult(searchText, 0, searchHits, mSearchCore.getFileName()));
+                    res.add(new SearchTaskResult(searchText, 0, searchHits, core.getFileName()));
                 return res;
             }
 
             @Override
             protected void onPostExecute(ArrayList<SearchTaskResult> results)
             {
+                core.onDestroy();
                 if (listener != null)
                     listener.onResult(results, false);
+            }
+
+            @Override
+            protected void onCancelled(ArrayList<SearchTaskResult> results)
+            {
+                core.onDestroy();
             }
         };
         mSearchTask.execute();
