@@ -46,17 +46,17 @@ public class CacheQueue extends RenderQueue
             Runnable next = instance.queue.poll();
             if (next != null)
             {
+                synchronized (instance.runningThreads)
+                {
+                    // A task is tracked before its thread is started. RenderTask removes it again
+                    // before calling finished.
+                    instance.runningThreads.add(next);
+                }
                 createThread(next).start();
             }
             else
             {
                 break;
-            }
-            synchronized (instance.runningThreads)
-            {
-                // A task is tracked only after its thread has started. RenderTask removes it again
-                // before calling finished.
-                instance.runningThreads.add(next);
             }
         }
     }
@@ -79,7 +79,10 @@ public class CacheQueue extends RenderQueue
     @Override
     public void remove(Runnable task)
     {
-        instance.runningThreads.remove(task);
+        synchronized (instance.runningThreads)
+        {
+            instance.runningThreads.remove(task);
+        }
     }
 
     /**

@@ -74,6 +74,9 @@ public class PageReloader extends BasicClass
 
             @Override
             public void finished(Runnable runnable) {
+              // The task leaves the queue's running list, so its slot counts as free.
+              CacheQueue.getInstance().remove(runnable);
+              CacheQueue.getInstance().finished(runnable);
               // The callback is not assumed to run on the UI thread, so the view update is posted
               // to the main looper.
               new Handler(Looper.getMainLooper()).post(new Runnable() {
