@@ -191,11 +191,18 @@ public class RenderTask implements Runnable
             return null;
         }
 
-        Bitmap fullBackground = Bitmap.createBitmap(patchW, patchH, Bitmap.Config.ARGB_8888);
-        MuPDFCore.Cookie cookie = mCore.new Cookie();
-        mCore.drawPage(fullBackground, pageW, pageH, patchX, patchY, patchW, patchH, cookie);
-        // Each call opens its own core and destroys it after drawing.
-        mCore.onDestroy();
+        Bitmap fullBackground;
+        try
+        {
+            fullBackground = Bitmap.createBitmap(patchW, patchH, Bitmap.Config.ARGB_8888);
+            MuPDFCore.Cookie cookie = mCore.new Cookie();
+            mCore.drawPage(fullBackground, pageW, pageH, patchX, patchY, patchW, patchH, cookie);
+        }
+        finally
+        {
+            // Each call opens its own core and destroys it after drawing.
+            mCore.onDestroy();
+        }
         return fullBackground;
     }
 
