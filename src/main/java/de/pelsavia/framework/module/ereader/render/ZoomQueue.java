@@ -9,7 +9,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 public class ZoomQueue extends RenderQueue
 {
     private static ZoomQueue instance = null;
-    private int size = 0;
+    private volatile int size = 0;
 
     public static ZoomQueue getInstance()
     {
@@ -80,12 +80,12 @@ public class ZoomQueue extends RenderQueue
         return instance.size;
     }
 
-    private void increase()
+    private synchronized void increase()
     {
         instance.size++;
     }
 
-    public void decrease()
+    public synchronized void decrease()
     {
         // Never goes below zero.
         if (instance.size > 0)
@@ -94,7 +94,7 @@ public class ZoomQueue extends RenderQueue
         }
     }
 
-    public void reset()
+    public synchronized void reset()
     {
         instance.size = 0;
     }
