@@ -246,8 +246,8 @@ public class EreaderFlipController extends RelativeLayout implements SearchTaskL
 				mainEreaderLayer = new MainEreaderLayer(activity);
 				mainEreaderLayer.setListener(EreaderFlipController.this);
 
-				// Descriptors must exist before rendering and navigation; the reader closes only
-				// when the width or height map is missing.
+				// Descriptors must exist before rendering and navigation; the reader closes when
+				// the width or height map is missing or a page size cannot be read.
 				if (!ensureAllPDFFiles()) {
 					closeEreader();
 				}
@@ -386,6 +386,7 @@ public class EreaderFlipController extends RelativeLayout implements SearchTaskL
 			}
 		} catch (Exception e) {
 			Logger.getLogger(UiHelperClass.class).panic(e);
+			return false;
 		}
 
 		return true;
@@ -1114,9 +1115,9 @@ public class EreaderFlipController extends RelativeLayout implements SearchTaskL
 			return;
 		}
 		if (epaper.getDownloadTask() != null) {
-			// Only a task in state RUNNABLE counts as running; in any other state a new download
+			// A task whose thread is still alive counts as running; otherwise a new download
 			// is started.
-			if (epaper.getDownloadTask().getState() == Thread.State.RUNNABLE) {
+			if (epaper.getDownloadTask().isAlive()) {
 				// download already started
 				SystemInterface.showToast(context, "Download-Vorgang läuft bereits", Toast.LENGTH_SHORT);
 				return;
