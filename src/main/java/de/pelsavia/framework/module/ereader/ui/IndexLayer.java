@@ -260,7 +260,13 @@ public class IndexLayer extends BaseLayer {
          */
         @Override
         public ListViewHolder getItem(int position) {
-            return allItems.get(position);
+            // The newest holder rendered for this position, or null if the row was never rendered.
+            for (int i = allItems.size() - 1; i >= 0; i--) {
+                if (allItems.get(i).position == position) {
+                    return allItems.get(i);
+                }
+            }
+            return null;
         }
 
         /**
