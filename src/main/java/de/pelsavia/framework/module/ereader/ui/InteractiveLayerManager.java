@@ -185,6 +185,8 @@ public class InteractiveLayerManager extends BasicClass {
                 // Example: A contains B and both are hit, so A gets count 1 and only B stays a
                 // candidate.
                 for (Layer outerLayers : layerResult) {
+                    outerLayers.setChildCount(0);
+                    outerLayers.setParent(false);
                     for (Layer innerLayer : layerResult) {
                         if (outerLayers != innerLayer && outerLayers.getRectF().contains(innerLayer.getRectF())) {
                             //Der äußere Layer beinhaltet den inneren und wird als Parent markiert.
