@@ -348,6 +348,7 @@ public class MainEreaderLayer extends RelativeLayout implements GestureDetector.
             mXScroll = (int) (mXScroll + (viewFocusX - (viewFocusX * factor)));
             mYScroll = (int) (mYScroll + (viewFocusY - (viewFocusY * factor)));
         }
+        requestLayout();
 
         final Runnable runFirst = () -> onUnsettle(currentPageView);
         // Zoom start and zoom end are queued under separate ids with the 500 ms delay. Only the
