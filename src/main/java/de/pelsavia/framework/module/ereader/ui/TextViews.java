@@ -47,9 +47,8 @@ public class TextViews extends BasicClass{
 	}
 
 	protected void setAllTextviewsToInactive(){
-		// Keys are expected to run from 0 to size-1, the way fillMapOfTextViews puts them.
-		for (int i = 0; i < textViewsInSlider.size(); i++){
-			ArrayList<TextView> array = textViewsInSlider.get(i);
+		// Every stored entry is reset, whichever keys fillMapOfTextViews put.
+		for (ArrayList<TextView> array : textViewsInSlider.values()){
 			for (TextView textView : array){
 				textView.setTextColor(colorTextviewInactive);
 			}
@@ -169,7 +168,7 @@ public class TextViews extends BasicClass{
         
         //Margin unten setzen
         int margin = Density.getInstance().getPixelAsIntBasedOnDensity(80.0);
-	    ressortNameLp.setMargins(0, 0, 0, margin);
+	    ressortNameLp.setMargins(ressortNameLp.leftMargin, 0, 0, margin);
 	    
 	    //Mindesthöhe setzen, damit wirklich der Abstand unter dem Text bleibt
 	    ressortName.setMinHeight((int) ressortName.getContext().getResources().getDimension(R.dimen.minHeightTextViewInSlider));
