@@ -56,6 +56,8 @@ public class ExternalBrowserActivity extends BaseActivity {
 				
 			}else if(intent.getExtras().getString("pushedUrl") != null){
 				this.url = intent.getExtras().getString("pushedUrl");
+			}else{
+				this.url = BaseClass.getInstance().getBaseDomainWithScheme();
 			}
 			
 		}else{
