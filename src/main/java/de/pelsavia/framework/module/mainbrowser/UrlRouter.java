@@ -224,7 +224,7 @@ public class UrlRouter extends BasicClass {
         if (uri.getScheme() != null) {
             String urlWithoutScheme = uri.toString().replace(uri.getScheme() + "://", "");
             // check whether this is an external url
-            if (!urlWithoutScheme.startsWith(BaseClass.getInstance().getBaseDomain())) {
+            if (!isBaseDomainPrefix(uri, urlWithoutScheme)) {
 
                 if (webView.getContext() instanceof ExternalBrowserActivity) {
                     webView.loadUrl(uri.toString());
@@ -243,6 +243,17 @@ public class UrlRouter extends BasicClass {
             }
         }
         return handled;
+    }
+
+    private boolean isBaseDomainPrefix(@NonNull Uri uri, @NonNull String urlWithoutScheme) {
+        String baseDomain = BaseClass.getInstance().getBaseDomain();
+        if (uri.getUserInfo() != null || !urlWithoutScheme.startsWith(baseDomain)) {
+            return false;
+        }
+        if (baseDomain.endsWith("/") || urlWithoutScheme.length() == baseDomain.length()) {
+            return true;
+        }
+        return "/?#:".indexOf(urlWithoutScheme.charAt(baseDomain.length())) >= 0;
     }
 
 
