@@ -58,7 +58,8 @@ public class MainWebView extends BaseWebView {
 				super.loadUrl("file://" + MainBrowserOfflineCache.getIndexFilePath(getContext(), url));
 			}
 
-		} else if (GlobalState.getInstance().isOnline() && url.startsWith("file://")) {
+		} else if (GlobalState.getInstance().isOnline() && url.startsWith("file://")
+				&& !(url.startsWith("file:///android_asset/") && !url.equals(getUrl()))) {
 			super.loadUrl(BaseClass.getInstance().getHomeUrl());
 		} else {
 			super.loadUrl(url);
