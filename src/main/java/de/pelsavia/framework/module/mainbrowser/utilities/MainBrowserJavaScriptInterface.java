@@ -58,7 +58,12 @@ public class MainBrowserJavaScriptInterface extends BaseJavascriptInterface {
     public void openEpaper(String epaperID, int initPage) {
         getLogger().debug("JavascriptInterface: openEpaper(" + epaperID + ")");
 
-        int epaperId = Integer.parseInt(epaperID);
+        int epaperId;
+        try {
+            epaperId = Integer.parseInt(epaperID);
+        } catch (NumberFormatException e) {
+            epaperId = 0;
+        }
 
         // Only positive ids reach the presenter; zero or negative ids show an error and fall back
         // to the home URL.
@@ -270,7 +275,12 @@ public class MainBrowserJavaScriptInterface extends BaseJavascriptInterface {
     public String getBase64EpaperPreview(String id) {
         getLogger().debug("getBase64EpaperPreview(" + id + ")");
         String ret = "";
-        int epaperId = Integer.parseInt(id);
+        int epaperId;
+        try {
+            epaperId = Integer.parseInt(id);
+        } catch (NumberFormatException e) {
+            epaperId = 0;
+        }
         // Ids of zero or below return the empty string instead of a preview.
         if (epaperId <= 0) {
             getLogger().error("getBase64EpaperPreview(" + id + "): Übergebene Id ist fehlerhaft");
