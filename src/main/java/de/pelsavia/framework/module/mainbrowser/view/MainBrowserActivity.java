@@ -376,7 +376,7 @@ public class MainBrowserActivity extends BaseActivity implements IEventDistribut
 
     @Override
     public void loadUrl(String s) {
-        loadContent("url", "/archiv/");
+        loadContent("url", s);
     }
 
     @Override
