@@ -138,9 +138,13 @@ public class MainBrowserMenuViewImpl extends MainBrowserMenuView {
                             getLogger().error("adjustCustomerType: menu -> " + menu);
                             return;
                         }
-                        TaggedCounterListEntry entry = (TaggedCounterListEntry) menu.get(TaggedCounterListEntry.class, "themes");
-                        entry.setCounter(Integer.parseInt(count));
-                        entry.evalState();
+                        try {
+                            TaggedCounterListEntry entry = (TaggedCounterListEntry) menu.get(TaggedCounterListEntry.class, "themes");
+                            entry.setCounter(Integer.parseInt(count));
+                            entry.evalState();
+                        } catch (Exception e) {
+                            getLogger().error(e);
+                        }
                     });
         } catch (Exception ex) {
             getLogger().error(ex);
