@@ -122,9 +122,9 @@ public class AutoDownloadWebService extends BasicClass {
 		Map<String, Object> result = UtilsMap.getMap("data", fetchAndSearchResult);
 		if (result != null && editionID != null) {
 			for (Map.Entry<String, Object> item : result.entrySet()) {
-				// Matching is by substring of the entry's toString(), not by field equality, so
-				// any entry whose text contains those digits counts.
-				if (item.getValue().toString().contains(String.valueOf(editionID))) {
+				// Matching is by the entry's edition id under "data", "conditions", "id", as in
+				// AutoDownloadDeactivator.
+				if (editionID.equals(UtilsMap.getInt("data", "conditions", "id", item.getValue()))) {
 
 					integer = UtilsMap.getInt("data", "id", item.getValue());
 					break;
