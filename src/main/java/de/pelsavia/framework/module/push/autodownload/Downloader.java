@@ -94,6 +94,8 @@ public class Downloader extends BasicClass implements Runnable {
                 Thread.sleep(waitingTime);
             } catch (InterruptedException e) {
                 Logger.getLogger(Downloader.class).error(e);
+                Thread.currentThread().interrupt();
+                return;
             }
         }
 
