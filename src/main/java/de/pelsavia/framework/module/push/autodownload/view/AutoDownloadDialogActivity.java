@@ -38,6 +38,7 @@ public class AutoDownloadDialogActivity extends BrouchureDialogActivity implemen
     @BindView(R.id.auto_download_info_dialog_switch_wlan) SwitchCompat wlanSwitch;
     @BindView(R.id.auto_download_info_dialog_checkbox_showSettings) AppCompatCheckBox cBox;
 
+    private boolean ignoreDownloadSwitchChange;
 
 
 
@@ -108,7 +109,7 @@ public class AutoDownloadDialogActivity extends BrouchureDialogActivity implemen
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Without an editionId, a toggle only moves the switch. No subscribe or
                 // unsubscribe request is sent.
-                if(editionId != null) {
+                if(editionId != null && !ignoreDownloadSwitchChange) {
                     //abonnieren, wenn switch auf an gestellt wird
                     if (isChecked) {
                         //check of google play services
@@ -130,7 +131,7 @@ public class AutoDownloadDialogActivity extends BrouchureDialogActivity implemen
                                     } else {
                                         // The callback is not assumed to be on the UI thread, so
                                         // the reset is posted to the switch.
-                                        downloadSwitch.post(() -> downloadSwitch.setChecked(false));
+                                        downloadSwitch.post(() -> resetDownloadSwitch(downloadSwitch));
                                         SystemInterface.showToast(AutoDownloadDialogActivity.this, "Es konnte keine Verbindung zu den Servern aufgebaut werden, versuchen Sie es bitte später erneut.", Toast.LENGTH_LONG);
                                     }
 
@@ -196,12 +197,18 @@ public class AutoDownloadDialogActivity extends BrouchureDialogActivity implemen
                     if (response == null || response.getData() == null || !response.getData().toString().contains("\"status\":1")) {
                         //fehler aufgetreten
                         SystemInterface.showToast(downloadSwitch.getContext(), "Es konnte keine Verbindung zu den Servern aufgebaut werden, versuchen Sie es bitte später erneut.", Toast.LENGTH_LONG);
-                        downloadSwitch.setChecked(false);
+                        resetDownloadSwitch(downloadSwitch);
                     }
                 });
             }
 
         }).subscribe(new AutoDownloadHelper().getRegistrationId(downloadSwitch.getContext()), String.valueOf(editionId));
+    }
+
+    private void resetDownloadSwitch(SwitchCompat s) {
+        ignoreDownloadSwitchChange = true;
+        s.setChecked(false);
+        ignoreDownloadSwitchChange = false;
     }
 
     private void setSwitchEvent(SwitchCompat s, boolean defaultValue, CompoundButton.OnCheckedChangeListener listener) {
