@@ -86,7 +86,7 @@ public class PushServicePresenterImpl extends BasicClass implements
 
 	@Override
 	public void webServiceResponse(WebserviceResponse response) {
-		// The progress dialog is hidden only when data arrived; otherwise the response is just
+		// The progress dialog is hidden in both cases; without data the response is just
 		// logged.
 		if (response != null && response.getData() != null) {
 			Map<String, Object> map = new Json().decode(response.getData().toString());
@@ -97,6 +97,7 @@ public class PushServicePresenterImpl extends BasicClass implements
 			
 			pushServiceView.createServiceEntry(map);
 		} else {
+			pushServiceView.hideProgressDialog();
 			getLogger().error("Antwort des Pushservices-Aufruf: " + response);
 		}
 	}
