@@ -114,8 +114,8 @@ public class FcmsNotificationTask implements Runnable {
 										return;
 									}
 
-									// The fetched id appears only in the failure log; this request
-									// still sends objectId as path id and as parameter.
+									// The fetched id is sent as path id; objectId still travels
+									// as parameter.
 									ws.call(new FcmsWebservice.IWebserviceCallback() {
 										@Override
 										public void webServiceResponse(WebserviceResponse deactivateResonse) {
@@ -132,7 +132,7 @@ public class FcmsNotificationTask implements Runnable {
 									},
 											"apnsphp_subscription",
 											"deactivate",
-											String.valueOf(objectId),
+											String.valueOf(id),
 											getParameterAsList(
 													CallingType.UNSUBSCRIBE,
 													pushType, objectId));
