@@ -51,6 +51,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                     if( ePaperId == null || ePaperId.isEmpty() ){
                         getLogger().panic("Es konnte der Automatische Download nicht gestartet werden: " +
                                 "ePaperId -> " + ePaperId + " result: " + result);
+                        return;
                     }
                     // Starte den Download Service mit folgenden Parametern:
                     Intent dlIntent = new Intent( context, DownloadService.class );
