@@ -3,6 +3,7 @@ package de.pelsavia.framework.module.reminder;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 
 import de.pelsavia.framework.module.rating.Rating;
 import de.pelsavia.framework.utility.BasicClass;
@@ -117,6 +118,17 @@ public class Layouthandler extends BasicClass {
         AlertDialog dialog = builder.create();
         AlertDialogHandler.setTextColorOnDialogButtons(dialog);
         dialog.show();
+        // Clears the flag whenever the dialog window goes away, also when its activity is destroyed.
+        dialog.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                setReminderShown(false);
+            }
+        });
         // The flag is set only after show(), so a failing show() leaves it false.
         setReminderShown(true);
     }
