@@ -62,13 +62,13 @@ public class FcmsCookieManager extends CookieManager {
         }
 
         for (String headerKey : responseHeaders.keySet()) {
-            // Every Set-Cookie value is stored under the base domain, not under the request URI,
-            // so cookies from any host end up there.
+            // Set-Cookie values from the base domain host are stored under the base domain, those
+            // from any other host under the request URI.
             if (headerKey != null && "Set-Cookie".equalsIgnoreCase(headerKey)) {
                 for (String headerValue : responseHeaders.get(headerKey)) {
 
                     getLogger().debug("Setze: " + headerValue);
-                    webkitCookieManager.setCookie(BaseClass.getInstance().getBaseDomainWithScheme(), headerValue);
+                    webkitCookieManager.setCookie(getCookieUrl(uri), headerValue);
                 }
             }
         }
@@ -93,8 +93,8 @@ public class FcmsCookieManager extends CookieManager {
         } else {
 
             hashList = new HashMap<String, List<String>>();
-            // Reads from the same base domain that put writes to. The uri argument is ignored.
-            String cookieStringUnEscaped = webkitCookieManager.getCookie(BaseClass.getInstance().getBaseDomainWithScheme());
+            // Reads from the same address that put writes to for the request URI.
+            String cookieStringUnEscaped = webkitCookieManager.getCookie(getCookieUrl(uri));
 
             if(cookieStringUnEscaped == null) {
                 getLogger().debug("Erststart der App, keinen Cookies vorhanden: cookie -> " + cookieStringUnEscaped);
@@ -171,6 +171,14 @@ public class FcmsCookieManager extends CookieManager {
 
     private Logger getLogger() {
         return Logger.getLogger(this);
+    }
+
+    private String getCookieUrl(URI uri) {
+        String baseDomain = BaseClass.getInstance().getBaseDomainWithScheme();
+        if (uri == null || uri.getHost() == null || uri.getHost().equalsIgnoreCase(URI.create(baseDomain).getHost())) {
+            return baseDomain;
+        }
+        return uri.toString();
     }
 
     public void setEventDistributor(IEventDistributor eventDistributor) {
