@@ -86,10 +86,14 @@ public class AutoDownSettingsActivity extends BasePreferenceActivity implements 
 
         // Registration runs on its own thread. The anonymous callback is passed instead of this,
         // so the activity's notify, which subscribes, is not reached from this first registration.
-        new Thread(new AutoDownloadNotification(this,
+        worker = new Thread(new AutoDownloadNotification(this,
                 new ICallback() {
                     @Override
                     public void notify(Object... o) {
+                        // goBack interrupts the worker; a cancelled registration fills no screen.
+                        if (Thread.currentThread().isInterrupted()) {
+                            return;
+                        }
                         getLogger().error("Anmeldung scheint geglückt zu haben: " + new AutoDownloadHelper().getRegistrationId(AutoDownSettingsActivity.this));
                         new AutoDownloadWebService(response -> runOnUiThread(() -> {
                             // On a missing response, handleErrorOnCatchingVersions hides the
@@ -110,7 +114,8 @@ public class AutoDownSettingsActivity extends BasePreferenceActivity implements 
                     }
                 },
 
-                -1, null)).start();
+                -1, null));
+        worker.start();
     }
 
     /**
@@ -194,10 +199,10 @@ public class AutoDownSettingsActivity extends BasePreferenceActivity implements 
                         checkBox.setTitle(name);
                         AutoDownSettingsActivity.this.getUiHelper().setColorOnPreferenceTitle(checkBox,
                                 AutoDownSettingsActivity.this.getUiHelper().getColor(AutoDownSettingsActivity.this, R.color.settings_auto_download_title_text_color));
-                        // The box starts checked when the decimal edition id appears anywhere in
-                        // the raw search-and-fetch response text; the decoded map is not consulted
-                        // for this.
-                        checkBox.setChecked(response.getData().toString().contains(String.valueOf(editionId)));
+                        // The box starts checked when the decoded search-and-fetch result holds a
+                        // subscription for this edition.
+                        checkBox.setChecked(searchAndFetchResult != null
+                                && new AutoDownloadWebService(null).getAboId(searchAndFetchResult, editionId) != null);
                         // Only an explicit restricted == false gets a click listener; a true or
                         // missing flag shows the edition disabled.
                         if (restricted != null && !restricted) {
@@ -243,6 +248,9 @@ public class AutoDownSettingsActivity extends BasePreferenceActivity implements 
                             // Man ist registriert. Man kann den Auto-Download-Service jetzt aktivieren.
                             doFcmsSubscription(editionId, checkBox);
                         }
+                    } else {
+                        setEnableCheckBox(checkBox, true);
+                        toogleCheckBox(checkBox, false);
                     }
                 }
                 // Checkbutton wurde eben deaktiviert.
@@ -256,6 +264,7 @@ public class AutoDownSettingsActivity extends BasePreferenceActivity implements 
                             getLogger().error("Fehler beim Auswerten der wählbaren Ausgaben: response -> " + response + ", response.getData() -> " + (response == null ? null : response.getData()));
                             handleErrorOnCatchingVersions();
                             AutoDownSettingsActivity.this.setEnableCheckBox(checkBox, true);
+                            AutoDownSettingsActivity.this.toogleCheckBox(checkBox, true);
                             return;
                         }
                         String results = response.getData().toString();
@@ -271,6 +280,8 @@ public class AutoDownSettingsActivity extends BasePreferenceActivity implements 
                             new AutoDownloadWebService(responseUnsubscribe -> {
                                 if (responseUnsubscribe == null || responseUnsubscribe.getData() == null) {
                                     SystemInterface.showToast(this, "Fehler beim Deaktivieren des Abonnements.", Toast.LENGTH_SHORT);
+                                    setEnableCheckBox(checkBox, true);
+                                    toogleCheckBox(checkBox, true);
                                     return;
                                 }
                                 setEnableCheckBox(checkBox, true);
@@ -346,15 +357,18 @@ public class AutoDownSettingsActivity extends BasePreferenceActivity implements 
         new AutoDownloadWebService(response -> {
             if (response == null || response.getData() == null) {
                 SystemInterface.showToast(this, "Fehler beim Aktivieren des Abonnements.", Toast.LENGTH_SHORT);
+                setEnableCheckBox(checkBox, true);
+                toogleCheckBox(checkBox, false);
                 return;
             }
             setEnableCheckBox(checkBox, true);
             if (!response.getData().toString().contains("\"status\":1")) {
                 SystemInterface.showToast(this, "Fehler beim Deaktivieren des Abonnements.", Toast.LENGTH_SHORT);
+                toogleCheckBox(checkBox, false);
                 return;
             }
             // The box is set checked only after the service reported status 1; a failed status
-            // returns before this and leaves the state as it was.
+            // unchecks it and returns before this.
             toogleCheckBox(checkBox, true);    // Checkbox ist aktiviert, so lange der Abo-Service funktioniert hat.
         }).subscribe(new AutoDownloadHelper().getRegistrationId(this), String.valueOf(editionId));
     }
