@@ -21,7 +21,7 @@ public class MailFeedback extends BasicClass {
      * device details.
      */
     String paragraph = newLine + newLine + newLine + newLine + newLine;
-    private String separator;
+    private String separator = "";
     private String info = "";
     private String emailAddress = "";
     private String model = "";
@@ -32,7 +32,7 @@ public class MailFeedback extends BasicClass {
     public void create(Context context) {
         try {
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
             // EXTRA_EMAIL takes an array of recipients, even for a single address.
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailAddress});
             emailIntent.putExtra(Intent.EXTRA_TEXT, getExtraText());
@@ -44,8 +44,8 @@ public class MailFeedback extends BasicClass {
     }
 
     /**
-     * separator has no default. Without a setSeparator call, concatenation writes "null" into the
-     * body.
+     * separator defaults to empty like the other fields, so the body stays clean without a
+     * setSeparator call.
      */
     private String getExtraText() {
         return paragraph +
