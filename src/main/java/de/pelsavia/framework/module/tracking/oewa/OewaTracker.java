@@ -113,12 +113,13 @@ public class OewaTracker extends BaseTracker {
 		if (target == null || target.isEmpty()) {
 			getLogger().panic("Es konnten keine Daten an OEWA übermittelt werden");
 		} else {
-			if (springMobileOEWA == null) {
+			final SpringMobile mobile = springMobileOEWA;
+			if (mobile == null) {
 				getLogger().info("Die OEWA-Lib war noch nicht initialisiert, da kein Commit durchführen.");
 			} else {
 				new Thread(new Runnable() {
 					public void run() {
-						springMobileOEWA.commit(target);
+						mobile.commit(target);
 					}
 				}).start();
 			}
