@@ -54,7 +54,7 @@ public class SzmTracker extends BaseTracker {
 
     @Override
     public void logNativeEvent(BaseTracker.NativeEvent ev, String url, Object obj) {
-        if (isEnabledAndAllowed()) {
+        if (isInit && isEnabledAndAllowed()) {
             // Only GalleryViewAppeared is logged as an event, but any event type still triggers
             // sendData below.
             if (BaseTracker.NativeEvent.GalleryViewAppeared == ev) {
