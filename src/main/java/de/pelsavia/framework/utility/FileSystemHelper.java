@@ -94,9 +94,11 @@ public class FileSystemHelper extends BasicClass {
 		} catch (IOException e) {
 			Logger.getLogger(FileSystemHelper.class).error("Fehler beim Schreiben " + e);
 		} finally {
-			if (fos != null && inputStream != null) {
+			if (inputStream != null) {
 				try {
-					fos.close();
+					if (fos != null) {
+						fos.close();
+					}
 					inputStream.close();
 				} catch (IOException e) {
 					Logger.getLogger(FileSystemHelper.class).error("Fehler beim Schreiben " + e);
@@ -305,9 +307,10 @@ public class FileSystemHelper extends BasicClass {
 		// -1 when dir is missing or not a directory, 0 for an empty one. Subfolders are left out
 		// entirely when exploreSubFolders is false.
 		long size = -1;
-		if (dir.exists() && dir.isDirectory()) {
+		File[] files = dir.listFiles();
+		if (dir.exists() && dir.isDirectory() && files != null) {
 			size = 0;
-			for (File file : dir.listFiles()) {
+			for (File file : files) {
 				if (file.isDirectory() && exploreSubFolders) {
 					size += getDirSize(file, exploreSubFolders);
 				} else if (!file.isDirectory()) {
