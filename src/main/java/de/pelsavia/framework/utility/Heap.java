@@ -29,11 +29,11 @@ public class Heap {
 		getLogger().debug(
 				"debug.memory: allocated: "
 						+ df.format(new Double(Runtime.getRuntime()
-								.totalMemory() / 1048576))
+								.totalMemory() / 1048576.0))
 						+ " MB of "
-						+ df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576))
+						+ df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576.0))
 						+ " MB ("
-						+ df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576))
+						+ df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576.0))
 						+ "MB free)");
 
 	}
