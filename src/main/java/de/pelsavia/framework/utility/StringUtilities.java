@@ -126,7 +126,7 @@ public class StringUtilities {
 			if (stringToCheck != null && !stringToCheck.isEmpty()) {
 				char minusSign = DecimalFormatSymbols.getInstance().getMinusSign();
 				char firstCharacter = stringToCheck.charAt(0);
-				if (Character.isDigit(firstCharacter) || firstCharacter == minusSign) {
+				if (Character.isDigit(firstCharacter) || (firstCharacter == minusSign && stringToCheck.length() > 1)) {
 					boolean decimalPointExisting = false;
 					char decimalPoint = ".".charAt(0);
 					
@@ -157,7 +157,7 @@ public class StringUtilities {
 	
 	@SuppressWarnings("static-access")
 	private static boolean areInvalidPreCharacters(String stringToCheck, int decimalPointIndex) {
-		return stringToCheck.substring(0, decimalPointIndex).matches(".0+.") || 
+		return stringToCheck.substring(0, decimalPointIndex).matches("-?00+") || 
 				stringToCheck.substring(0, decimalPointIndex).matches("-"); 
 	}
 	
