@@ -74,10 +74,10 @@ public class Device extends BasicClass {
      */
     public void checkDisplaySize() {
         DisplayMetrics metrics = Density.getInstance().getMetrics();
-        // These are integer divisions, so inches are truncated before squaring. For example,
-        // 1920/480 = 4 and 1080/480 = 2 give 16 + 4 = 20. A densityDpi of 0 throws
-        // ArithmeticException.
-        double diagonale = Math.pow((metrics.heightPixels / metrics.densityDpi), 2) + Math.pow((metrics.widthPixels / metrics.densityDpi), 2);
+        // These are floating-point divisions, so inches keep their fractional part before squaring.
+        // For example, 1920/480 = 4 and 1080/480 = 2.25 give 16 + 5.0625 = 21.0625. A densityDpi
+        // of 0 yields an infinite or NaN value.
+        double diagonale = Math.pow(((double) metrics.heightPixels / metrics.densityDpi), 2) + Math.pow(((double) metrics.widthPixels / metrics.densityDpi), 2);
 
         int laengereSeite = 0;
         if (metrics.heightPixels > metrics.widthPixels) {
