@@ -1,6 +1,7 @@
 package de.pelsavia.framework.utility.web;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.CookieManager;
@@ -123,10 +124,11 @@ public abstract class BaseJavascriptInterface extends BasicClass {
                         if (response == null || response.getData() == null) {
                             getLogger().debug("Kein Ergebnis bei searchAndFetch");
                         } else {
+                            Map<String, Object> subscriptions = json.decode(response.getData().toString());
                             for (int i = 0, n = data_.size(); i < n; i++) {
                                 Map data = UtilsMap.getMap(String.valueOf(i), data_);
                                 final Integer id = UtilsMap.getInt("id", data);
-                                final boolean isActive = response.getData().toString().contains(String.valueOf(id));
+                                final boolean isActive = new AutoDownloadWebService(null).getAboId(subscriptions, id) != null;
 
                                 if (isActive) {
                                     result.put(id);
@@ -211,12 +213,30 @@ public abstract class BaseJavascriptInterface extends BasicClass {
         new Handler(Looper.getMainLooper()).post(() ->
         {
             if (domain == null || domain.isEmpty()) {
+                if (!isCurrentPageHost(BaseClass.getInstance().getBaseDomainWithScheme())) {
+                    return;
+                }
                 webView.loadUrl(JavaScriptInvoke.logCookie(CookieManager.getInstance().getCookie(BaseClass.getInstance().getBaseDomainWithScheme())));
                 return;
             }
 
+            if (!isCurrentPageHost(FcmsUri.ensureSchema(domain, "http://"))) {
+                return;
+            }
             webView.loadUrl(JavaScriptInvoke.logCookie(CookieManager.getInstance().getCookie(FcmsUri.ensureSchema(domain, "http://"))));
         });
+    }
+
+    private boolean isCurrentPageHost(String url) {
+        String pageUrl = webView.getUrl();
+        if (url == null || pageUrl == null) {
+            return false;
+        }
+        String host = Uri.parse(url).getHost();
+        String pageHost = Uri.parse(pageUrl).getHost();
+        // The page's own host or one of its subdomains, such as the in-app domains.
+        return host != null && pageHost != null
+                && (host.equalsIgnoreCase(pageHost) || pageHost.toLowerCase().endsWith("." + host.toLowerCase()));
     }
 
 }
