@@ -69,7 +69,7 @@ public class FcmsWebservice extends BasicClass {
                 JSONObject json = call(webserviceUrl, buildFWSinParameter(postParams));
                 // This is checked only after the request returns, so an interrupt during the
                 // request suppresses the callback. A null json is still wrapped and delivered.
-                if (webserviceWorker.isInterrupted()) {
+                if (Thread.currentThread().isInterrupted()) {
                     getLogger().debug("Webservice-Thread wurde gecancelt, daher nicht den Callback triggern.");
                 } else {
                     // The callback runs on the worker thread, not on the thread that called
@@ -111,7 +111,7 @@ public class FcmsWebservice extends BasicClass {
 
             // This variant always sends a GET.
             JSONObject json = call(webserviceUrl, null);
-            if (webserviceWorker.isInterrupted()) {
+            if (Thread.currentThread().isInterrupted()) {
                 getLogger().debug("Webservice-Thread wurde gecancelt, daher nicht den Callback triggern.");
             } else {
                 if (callback != null) {
