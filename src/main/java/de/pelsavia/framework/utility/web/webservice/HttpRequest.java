@@ -71,10 +71,12 @@ public class HttpRequest extends BasicClass {
 
             configureHttpUrlConnection(urlConnection, postParams);
 
-            // Any status other than 200 returns null. The caller must close the returned stream,
-            // and the connection is not disconnected here.
+            // Any status other than 200 returns null and disconnects. The caller must close the
+            // returned stream, and on 200 the connection is not disconnected here.
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 in = urlConnection.getInputStream();
+            } else {
+                urlConnection.disconnect();
             }
 
         } catch (Exception e) {
@@ -127,9 +129,11 @@ public class HttpRequest extends BasicClass {
                             // The partial file is deleted so that the exists() check does not
                             // return it as complete on a later call.
                             f.delete();
+                            f = null;
                             break;
                         } else if (Thread.currentThread().isInterrupted()) {
                             f.delete();
+                            f = null;
                             break;
                         } else {
                             outputStream.write(data, 0, count);
@@ -147,6 +151,10 @@ public class HttpRequest extends BasicClass {
             }
         } catch (Exception ex) {
             getLogger().error(ex);
+            // Only a file this call has begun to write is deleted.
+            if (outputStream != null) {
+                f.delete();
+            }
             return null;
         } finally {
             // The finally block also runs on the early returns above, so streams and the
@@ -325,7 +333,7 @@ public class HttpRequest extends BasicClass {
         // connect().
         urlConnection.setRequestProperty("User-Agent", UserAgent.getInstance().getUserAgent());
         urlConnection.setDoInput(true);
-        urlConnection.setDoOutput(true);
+        urlConnection.setDoOutput(postParams != null);
 
         setTimeouts(urlConnection);
 
