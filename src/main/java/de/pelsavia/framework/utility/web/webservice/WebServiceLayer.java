@@ -151,9 +151,9 @@ public class WebServiceLayer extends BasicClass {
 
                 }
             } catch (NumberFormatException e) {
-                e.printStackTrace();
+                getLogger().error(e);
             } catch (JSONException e) {
-                e.printStackTrace();
+                getLogger().error(e);
             }
         }
 
