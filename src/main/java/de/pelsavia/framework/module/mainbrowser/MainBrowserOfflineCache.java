@@ -54,7 +54,7 @@ public class MainBrowserOfflineCache extends BasicClass {
 
                 // compare lastCacheDate + ...expire with currentDevice-Date.
                 if (currentDate.getTime() - lastChached.getTime() >
-                        ((FcmsProperties.getInstance().getInt("offlineCache.expire")) * 1000 * 60)) {
+                        ((FcmsProperties.getInstance().getInt("offlineCache.expire")) * 1000L * 60)) {
                     // lastChached long ago => Do caching
                     getLogger().debug("Caching-Expire vorbei, daher Caching starten.");
                     caching = true;
