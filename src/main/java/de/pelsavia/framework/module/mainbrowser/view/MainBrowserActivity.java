@@ -36,6 +36,7 @@ import de.pelsavia.framework.module.session.CookieStateInspector;
 import de.pelsavia.framework.module.session.SessionManager;
 import de.pelsavia.framework.module.tracking.oewa.OewaTracker;
 import de.pelsavia.framework.utility.BaseClass;
+import de.pelsavia.framework.utility.StringUtilities;
 import de.pelsavia.framework.utility.SystemInterface;
 import de.pelsavia.framework.utility.ui.BadgeChanger;
 import de.pelsavia.webapp.fnp.R;
@@ -167,11 +168,11 @@ public class MainBrowserActivity extends BaseActivity implements IEventDistribut
         pres.startCustomerTopicRefresher(menu.getMenuList());
 
         Intent intent = getIntent();
-        // The ePaper is opened only when both extras are present. ePaperPage must be a decimal
-        // integer string, or Integer.parseInt throws out of onResume.
+        // The ePaper is opened only when both extras are present. A page that is not a number
+        // opens page 1, as in EreaderPresenter.
         if (intent.getStringExtra("ePaperId") != null && intent.getStringExtra("ePaperPage") != null){
             mainbrowserPresenter.openEpaper(intent.getStringExtra("ePaperId"),
-                    Integer.parseInt(intent.getStringExtra("ePaperPage")));
+                    StringUtilities.isStringNumeric(intent.getStringExtra("ePaperPage")) ? Integer.parseInt(intent.getStringExtra("ePaperPage")) : 1);
             // Replacing the intent drops the extras, so the same ePaper is not opened again on the
             // next resume.
             setIntent(new Intent());
