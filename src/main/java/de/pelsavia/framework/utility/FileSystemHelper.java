@@ -522,14 +522,15 @@ public class FileSystemHelper extends BasicClass {
 	 * @return
 	 */
 	public File[] getSortedThumbFileList(String myPathToFiles) {
-		// Stays null for a null or empty path and when the path is not a directory.
+		// Stays null for a null or empty path and when the path is not a directory or cannot be
+		// listed.
 		File[] sortedList = null;
 
 		if (myPathToFiles != null && !myPathToFiles.isEmpty()) {
 
 			File directory = new File(myPathToFiles);
 
-			if (directory.isDirectory()) {
+			if (directory.isDirectory() && directory.listFiles() != null) {
 				File[] unSortedfiles = directory.listFiles();
 				sortedList = new File[unSortedfiles.length];
 				for (int i = 0; i < unSortedfiles.length; i++) {
