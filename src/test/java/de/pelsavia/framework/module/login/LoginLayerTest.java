@@ -34,6 +34,7 @@ import de.pelsavia.framework.DeviceWebView;
 import de.pelsavia.framework.core.config.FcmsProperties;
 import de.pelsavia.framework.module.mainbrowser.view.MainBrowserActivity;
 import de.pelsavia.framework.module.startup.StartUpActivity;
+import de.pelsavia.framework.utility.web.webservice.HttpRequest;
 import de.pelsavia.standin.PublisherServer;
 import de.pelsavia.webapp.fnp.R;
 
@@ -69,6 +70,9 @@ public class LoginLayerTest {
         assertTrue(toast(main.getString(R.string.login_successfully_loggedIn)));
         assertFalse(layerShown());
         assertTrue(CookieManager.getInstance().getCookie(BASE).contains("fCMSaUTh="));
+        // the app's requests carry the login to its own host only, not to another host name
+        assertTrue(new HttpRequest().getJson(BASE + "_fWS/json/user/0/fetch").toString().contains("\"login\":\"max\""));
+        assertFalse(new HttpRequest().getJson("http://127.0.0.1:8080/_fWS/json/user/0/fetch").toString().contains("\"login\""));
 
         // the layer asks the server with the cookie the login left
         logout.performClick();

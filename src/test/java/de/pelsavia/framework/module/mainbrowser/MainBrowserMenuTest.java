@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -175,6 +176,9 @@ public class MainBrowserMenuTest {
         Activity main = startApp();
         WebView web = main.findViewById(R.id.mainWebView);
         View overflow = main.findViewById(R.id.list_overflow);
+
+        // the menu key is not the app's: it is left to the system
+        assertFalse(main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
 
         tap(main, R.id.toolbar_more);
         assertTrue(AppHost.waitFor(overflow::isShown, 1000));

@@ -19,6 +19,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import org.junit.After;
@@ -169,6 +170,16 @@ public class MainBrowserRoutingTest {
         backInHistory(main, HOME, "http://abo.localhost:8080/abo/");
         pull.setRefreshing(true);
         // the pull ends: the layout calls its listener
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        assertEquals(HOME, lastUrl(main));
+        assertTrue(AppHost.waitFor(() -> !pull.isRefreshing(), 1000));
+
+        // the page fails to load while online: the engine reports the error, the offline page of the APK is shown
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", HOME);
+        AppHost.waitFor(() -> false, 100);
+        assertEquals("file:///android_asset/offline.html", lastUrl(main));
+        // the pull from the offline page loads the start page again
+        pull.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
         assertEquals(HOME, lastUrl(main));
         assertTrue(AppHost.waitFor(() -> !pull.isRefreshing(), 1000));

@@ -51,6 +51,13 @@ public class StartUpActivityTest {
         assertEquals("http://localhost:8080/", shadowOf((WebView) main.findViewById(R.id.mainWebView)).getLastLoadedUrl());
         assertEquals(9, ((ListView) main.findViewById(R.id.list_sideways)).getAdapter().getCount());
         assertEquals(3, ((ListView) main.findViewById(R.id.list_overflow)).getAdapter().getCount());
+
+        // a long expire (50000 minutes, about 35 days): the return soon after loads no config
+        FcmsProperties.getInstance().setProperty("config.expire", "50000");
+        host.backgroundAndReturn();
+        Activity top = host.settle(2000);
+        assertEquals(1, Collections.frequency(server.requests(), CONFIG));
+        assertTrue(top instanceof MainBrowserActivity);
     }
 
     @Test
