@@ -41,11 +41,13 @@ import de.pelsavia.framework.module.brochure.view.BrouchureDialogActivity;
 import de.pelsavia.framework.module.ereader.activity.EreaderActivity;
 import de.pelsavia.framework.module.mainbrowser.utilities.MainBrowserJavaScriptInterface;
 import de.pelsavia.framework.module.push.autodownload.AutoDownloadHelper;
+import de.pelsavia.framework.module.push.autodownload.AutoDownloadWebService;
 import de.pelsavia.framework.module.push.autodownload.view.AutoDownloadDialogActivity;
 import de.pelsavia.framework.module.settings.AutoDownSettingsActivity;
 import de.pelsavia.framework.module.settings.BrochureSettingsActivity;
 import de.pelsavia.framework.module.settings.MainSettingsActivity;
 import de.pelsavia.framework.module.startup.StartUpActivity;
+import de.pelsavia.framework.utility.Json;
 import de.pelsavia.framework.utility.SharedPrefsController;
 import de.pelsavia.framework.utility.SharedPrefsController.GlobalePrefs;
 import de.pelsavia.framework.utility.web.webservice.HttpRequest;
@@ -178,6 +180,14 @@ public class BrochureAndAutoDownloadTest {
 
         dialog.findViewById(R.id.auto_download_info_dialog_download_button).performClick();
         assertTrue(host.settle(1500) instanceof EreaderActivity);
+    }
+
+    @Test
+    public void subscriptionOfAnEditionIsFoundByTheEditionsIdOnly() {
+        // the server's searchAndFetch answer: the first subscription, of edition 102, merely has the number 101 as its own id
+        Map<String, Object> abos = new Json().decode("{\"status\":1,\"data\":[{\"data\":{\"id\":101,\"conditions\":{\"id\":102}}},"
+                + "{\"data\":{\"id\":9001,\"conditions\":{\"id\":101}}}]}");
+        assertEquals(Integer.valueOf(9001), new AutoDownloadWebService(null).getAboId(abos, 101));
     }
 
     private BrouchureDialogActivity openBrochureDialog() {

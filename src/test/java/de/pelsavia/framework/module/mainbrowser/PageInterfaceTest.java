@@ -191,6 +191,7 @@ public class PageInterfaceTest {
         EpaperDirFactory dirs = new EpaperDirFactory();
         assertArrayEquals(Files.readAllBytes(dirs.getPreviewImage(13).toPath()), Base64.decode(page.getBase64EpaperPreview("13"), Base64.DEFAULT));
         assertEquals("", page.getBase64EpaperPreview("0"));
+        assertEquals("", page.getBase64EpaperPreview(""));
 
         page.deleteOfflineEpaper(new int[]{13});
         assertEquals("[]", page.getOfflineEpaperIds());
@@ -198,6 +199,9 @@ public class PageInterfaceTest {
         assertEquals("{\"data\":{}}", page.getOfflineEpapers());
         AppHost.waitFor(() -> false, 100);
         assertEquals("In der Bibliothek sind noch keine Ausgaben für die Offline-Nutzung vorhanden.", ShadowToast.getTextOfLatestToast());
+        // an id that is no number
+        page.openEpaper("abc");
+        assertTrue(AppHost.waitFor(() -> main.getString(R.string.open_ePaper_error).equals(ShadowToast.getTextOfLatestToast()), 2000));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -128,6 +130,22 @@ public class PushTest {
         assertFalse(checkBox(again, "Eilmeldungen").isChecked());
         assertTrue(checkBox(again, "Sport").isChecked());
         assertTrue(((CheckBoxPreference) again.findPreference("pushservices_setting_switch_customertopics")).isChecked());
+    }
+
+    @Test
+    public void treeOpenedWithTheServerOutOfReachEndsTheWaiting() throws Exception {
+        server = PublisherServer.start(8080);
+        startApp(host);
+        PreferenceActivity settings = openSettings();
+        server.stop();
+        server = null;
+
+        AppHost.clickRow(settings, "Städte und Kreise");
+        Activity tree = host.settle(500);
+        assertTrue(tree instanceof PushServiceSubActivity);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        // no answer: the waiting dialog goes away all the same
+        assertTrue(AppHost.waitFor(() -> AppHost.dialog(tree) == null, 5000));
     }
 
     @Test
