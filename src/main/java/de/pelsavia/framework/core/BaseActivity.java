@@ -166,7 +166,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICallbac
         else{
             Logger.getLogger(BaseActivity.class).debug("der Expire für die Config ist vorbei, starte StartUpActivity");
             //Von Mainbrowser nach StartUp wechseln
-            startActivity(act, ResultCode.getInstance().getResultCode(act), 2009, null);
+            startActivity(act, ResultCode.getInstance().getResultCode(act), ResultCode.STARTUP_ACTIVITY, null);
             // Set after the start call and still inside onRestart. The onResume that follows
             // onRestart then sees true and skips the resume tasks for the activity being left.
             finished = true;
@@ -187,7 +187,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ICallbac
             // run for it.
             if (isOpenedBySubActivity(i)) {
                 Logger.getLogger(BaseActivity.class).debug("Interner Aufruf, daher keine onResumeTasks machen");
-            } else if (i instanceof PauseIntent || (i.getExtras() != null && i.getExtras().getInt("startCode") == 2009)) {
+            } else if (i instanceof PauseIntent || (i.getExtras() != null && i.getExtras().getInt("startCode") == ResultCode.STARTUP_ACTIVITY)) {
                 //checken: Sind Erinnerungs-Notificatioins abgelaufen?
                 ReminderController.check(activity);
 
@@ -366,8 +366,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ICallbac
         try {
             // For these four target codes, a running instance of the target is brought to the
             // front instead of a new one being stacked.
-            if (targetCode == 2000 || targetCode == 2011 ||
-                    targetCode == 2003 || targetCode == 2012) {
+            if (targetCode == ResultCode.MAINBROWSER_ACTIVITY || targetCode == ResultCode.OVERVIEW_ACTIVITY ||
+                    targetCode == ResultCode.EREADER_ACTIVITY || targetCode == ResultCode.EPA_ACTIVITY) {
                 setFlagForMainBrowser(intent);
             }
             // Only ActivityNotFoundException is caught. Any other exception from startActivity

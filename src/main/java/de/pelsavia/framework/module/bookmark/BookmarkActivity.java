@@ -17,6 +17,7 @@ import de.pelsavia.framework.core.BaseActivity;
 import de.pelsavia.framework.core.config.FcmsProperties;
 import de.pelsavia.framework.module.brochure.presenter.InitValues;
 import de.pelsavia.framework.module.ereader.activity.EreaderActivityIntentData;
+import de.pelsavia.framework.utility.ResultCode;
 import de.pelsavia.framework.utility.SystemInterface;
 import de.pelsavia.framework.utility.ui.AlertDialogHandler;
 import de.pelsavia.webapp.fnp.R;
@@ -90,7 +91,7 @@ public class BookmarkActivity extends BaseActivity {
             return;
         }
         // start code 2008: opened from the settings, showing bookmarks of all issues
-        if (intent.getExtras().getInt("startCode") == 2008) {
+        if (intent.getExtras().getInt("startCode") == ResultCode.BOOKMARKSETTINGS_ACTIVITY) {
             this.title.setText(bookmarkActivityTitleSettings);
             this.isSettings = true;
         } else {
@@ -245,7 +246,7 @@ public class BookmarkActivity extends BaseActivity {
         data.put("ePaperPage", bookmark.getEpaperPage());
         this.values.setInitPage(bookmark.getEpaperPage()).setePaperId(bookmark.getEpaperId());
         data.put("initValues", this.values.toJsonString());
-        BaseActivity.startActivity(this, 2004, 2000, data);
+        BaseActivity.startActivity(this, ResultCode.BOOKMARK_ACTIVITY, ResultCode.MAINBROWSER_ACTIVITY, data);
         finish();
     }
 
@@ -394,6 +395,6 @@ public class BookmarkActivity extends BaseActivity {
             getLogger().panic("Konnte keinen expliziten Rücksprung zur EreaderActivity vollziehen.");
             return;
         }
-        BaseActivity.startActivity(this, 2004, 2003, intentData);
+        BaseActivity.startActivity(this, ResultCode.BOOKMARK_ACTIVITY, ResultCode.EREADER_ACTIVITY, intentData);
     }
 }

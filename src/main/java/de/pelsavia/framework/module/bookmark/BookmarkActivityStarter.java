@@ -5,6 +5,7 @@ import de.pelsavia.framework.core.Logger;
 import de.pelsavia.framework.module.brochure.presenter.InitValues;
 import de.pelsavia.framework.module.ereader.ui.EreaderFlipController;
 import de.pelsavia.framework.utility.DateConverter;
+import de.pelsavia.framework.utility.ResultCode;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +29,7 @@ public class BookmarkActivityStarter
             InitValues values = new InitValues().toObject(flipper.getActivity().getEreaderPresenter().getValues());
             values.setInitPage(String.valueOf(flipper.getCurrentPage()));
             dataMap.put("initValues", values.toJsonString());
-            BaseActivity.startActivity(flipper.getContext(), 2003, 2004, dataMap);
+            BaseActivity.startActivity(flipper.getContext(), ResultCode.EREADER_ACTIVITY, ResultCode.BOOKMARK_ACTIVITY, dataMap);
         }
         catch(Exception e)
         {

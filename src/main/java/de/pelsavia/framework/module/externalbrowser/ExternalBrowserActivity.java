@@ -190,12 +190,12 @@ public class ExternalBrowserActivity extends BaseActivity {
 				data.put("url", sUrl);
 
 				try{
-	    			BaseActivity.startActivity(context, ResultCode.getInstance().getResultCode((Activity) context), 2002, data);
+	    			BaseActivity.startActivity(context, ResultCode.getInstance().getResultCode((Activity) context), ResultCode.EXTERNALBROWSER_ACTIVITY, data);
 				
 				}catch(Exception e){
 					getLogger().error(e);
 					
-					BaseActivity.startActivity(context, 2000, 2002, data);
+					BaseActivity.startActivity(context, ResultCode.MAINBROWSER_ACTIVITY, ResultCode.EXTERNALBROWSER_ACTIVITY, data);
 				}
 			}
     		

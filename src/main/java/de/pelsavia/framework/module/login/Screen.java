@@ -135,9 +135,9 @@ public abstract class Screen extends BasicClass {
 			((MainBrowserActivity) context).loadContent("url", url);
 		} else if (context instanceof Activity) {
 			BaseActivity.startActivity(context, 
-					ResultCode.getInstance().getResultCode((Activity) context), 2000, data);
+					ResultCode.getInstance().getResultCode((Activity) context), ResultCode.MAINBROWSER_ACTIVITY, data);
 		} else {
-			BaseActivity.startActivity(context, -2, 2000, data);
+			BaseActivity.startActivity(context, ResultCode.NO_RESULTCODE, ResultCode.MAINBROWSER_ACTIVITY, data);
 		}
 		
 	}

@@ -76,7 +76,7 @@ public class UrlRouter extends BasicClass {
                 Map<String, String> data = new HashMap<>();
                 data.put("url", parsedUri.toString());
                 // The cast requires the WebView's context to be an Activity.
-                BaseActivity.startActivity(webView.getContext(), ResultCode.getInstance().getResultCode((Activity) webView.getContext()), 2012, data);
+                BaseActivity.startActivity(webView.getContext(), ResultCode.getInstance().getResultCode((Activity) webView.getContext()), ResultCode.EPA_ACTIVITY, data);
             }
         } else {
             getLogger().debug("Es handelt sich nicht um die Startseite, also lade Sie in der OverviewBrowserActivity");
@@ -104,9 +104,9 @@ public class UrlRouter extends BasicClass {
         if ("gallery".equals(uri.getHost()) || "articlepictures".equals(uri.getHost())) {
             data.put("galleryType", uri.getHost());
             data.put("galleryBaseData", uri.getPath());
-            BaseActivity.startActivity(context, ResultCode.getInstance().getResultCode((Activity) context), 2013, data);
+            BaseActivity.startActivity(context, ResultCode.getInstance().getResultCode((Activity) context), ResultCode.GALLERY_ACTIVITY, data);
         } else if ("settings".equalsIgnoreCase(uri.getHost())) {
-            BaseActivity.startActivity(context, ResultCode.getInstance().getResultCode((Activity) context), 2010, data);
+            BaseActivity.startActivity(context, ResultCode.getInstance().getResultCode((Activity) context), ResultCode.PUSHSERVICE_ACTIVITY, data);
         } else if(isPaymentApi(uri)){
             triggerPayment(uri, context);
         } else {
@@ -151,7 +151,7 @@ public class UrlRouter extends BasicClass {
         } else if (webView.getContext() instanceof MainBrowserActivity) {
             Map<String, String> data = new HashMap<>();
             data.put("url", parsedUri.toString());
-            BaseActivity.startActivity(webView.getContext(), ResultCode.getInstance().getResultCode((Activity) webView.getContext()), 2011, data);
+            BaseActivity.startActivity(webView.getContext(), ResultCode.getInstance().getResultCode((Activity) webView.getContext()), ResultCode.OVERVIEW_ACTIVITY, data);
 
         } else {
             // keine Bedingung erfüllt, also navigiere dort hin
@@ -169,7 +169,7 @@ public class UrlRouter extends BasicClass {
                 Map<String, String> data = new HashMap<>();
                 data.put("url", parsedUri.toString());
                 Activity activity = (Activity) webView.getContext();
-                BaseActivity.startActivity(webView.getContext(), ResultCode.getInstance().getResultCode(activity), 2000, data);
+                BaseActivity.startActivity(webView.getContext(), ResultCode.getInstance().getResultCode(activity), ResultCode.MAINBROWSER_ACTIVITY, data);
                 // The overview activity closes after starting the home screen, so it does not stay
                 // behind it.
                 activity.finish();
@@ -232,10 +232,10 @@ public class UrlRouter extends BasicClass {
                     Map<String, String> data = new HashMap<>();
                     data.put("url", uri.toString());
                     if (webView.getContext() instanceof Activity) {
-                        BaseActivity.startActivity(webView.getContext(), ResultCode.getInstance().getResultCode((Activity) webView.getContext()), 2002, data);
+                        BaseActivity.startActivity(webView.getContext(), ResultCode.getInstance().getResultCode((Activity) webView.getContext()), ResultCode.EXTERNALBROWSER_ACTIVITY, data);
                     } else {
                         // Without an Activity context, 2000 stands in for the request code.
-                        BaseActivity.startActivity(webView.getContext(), 2000, 2002, data);
+                        BaseActivity.startActivity(webView.getContext(), ResultCode.MAINBROWSER_ACTIVITY, ResultCode.EXTERNALBROWSER_ACTIVITY, data);
                     }
                 }
                 handled = true;

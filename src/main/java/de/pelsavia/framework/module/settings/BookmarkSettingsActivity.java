@@ -8,6 +8,7 @@ import android.widget.Toast;
 import de.pelsavia.framework.core.BaseActivity;
 import de.pelsavia.framework.core.BasePreferenceActivity;
 import de.pelsavia.framework.module.bookmark.BookmarkSyncer;
+import de.pelsavia.framework.utility.ResultCode;
 import de.pelsavia.framework.utility.SystemInterface;
 import de.pelsavia.webapp.fnp.R;
 
@@ -42,7 +43,7 @@ public class BookmarkSettingsActivity extends BasePreferenceActivity{
         } else {
             over.setOnPreferenceClickListener(preference -> {
                 Map<String,String> data = new HashMap<>();
-                BaseActivity.startActivity(BookmarkSettingsActivity.this, 2008, 2004, data);
+                BaseActivity.startActivity(BookmarkSettingsActivity.this, ResultCode.BOOKMARKSETTINGS_ACTIVITY, ResultCode.BOOKMARK_ACTIVITY, data);
                 return true;
             });
         }

@@ -73,7 +73,7 @@ public class MainSettingsActivity extends BasePreferenceActivity {
             kioskAndEpaperWrapper.addPreference(bookmark);
             bookmark.setOnPreferenceClickListener(preference -> {
                 BaseActivity.startActivity(this,
-                        ResultCode.getInstance().getResultCode(this), 2008, null);
+                        ResultCode.getInstance().getResultCode(this), ResultCode.BOOKMARKSETTINGS_ACTIVITY, null);
                 return true;
             });
         }
@@ -105,7 +105,7 @@ public class MainSettingsActivity extends BasePreferenceActivity {
             brochure.setKey("downloadSettings_brochure");
             brochure.setOnPreferenceClickListener(preference -> {
                 BaseActivity.startActivity(this, ResultCode.getInstance()
-                        .getResultCode(this), 2007, null);
+                        .getResultCode(this), ResultCode.BROCHURESETTINGS_ACTIVITY, null);
                 return true;
             });
             kioskAndEpaperWrapper.addPreference(brochure);
@@ -156,7 +156,7 @@ public class MainSettingsActivity extends BasePreferenceActivity {
                         OfflineUserFeedback.show(MainSettingsActivity.this);
                     } else {
                         BaseActivity.startActivity(MainSettingsActivity.this,
-                                2001, 2006, null);
+                                ResultCode.MAINSETTINGS_ACTIVITY, ResultCode.HELPSETTINGS_ACTIVITY, null);
                     }
                     return true;
                 }
@@ -179,7 +179,7 @@ public class MainSettingsActivity extends BasePreferenceActivity {
             download.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
-                    BaseActivity.startActivity(MainSettingsActivity.this, 2001, 2005, null);
+                    BaseActivity.startActivity(MainSettingsActivity.this, ResultCode.MAINSETTINGS_ACTIVITY, ResultCode.AUTODOWNLOADSETTINGS_ACTIVITY, null);
                     return true;
                 }
             });
@@ -243,7 +243,7 @@ public class MainSettingsActivity extends BasePreferenceActivity {
                     .settings_common_things_pushnotification_title));
             pushservices.setKey("setting_common_things_pushnotification");
             pushservices.setOnPreferenceClickListener(preference -> {
-                BaseActivity.startActivity(this, 2001, 2010, null);
+                BaseActivity.startActivity(this, ResultCode.MAINSETTINGS_ACTIVITY, ResultCode.PUSHSERVICE_ACTIVITY, null);
                 return true;
             });
             this.commonWraper.addPreference(pushservices);

@@ -15,6 +15,7 @@ import de.pelsavia.framework.module.ereader.ui.InteractiveLayerManager;
 import de.pelsavia.framework.module.mainbrowser.MainBrowserOfflineCache;
 import de.pelsavia.framework.module.mainbrowser.skeleton.FcmsBrowser;
 import de.pelsavia.framework.utility.BuildInfo;
+import de.pelsavia.framework.utility.ResultCode;
 import de.pelsavia.framework.utility.ThreadFactory;
 import de.pelsavia.framework.utility.ui.AlertDialogHandler;
 import de.pelsavia.webapp.fnp.R;
@@ -58,7 +59,7 @@ public class StartUpActivity extends Activity {
 
 	private int getTargetCode() {
 		if (isStarting()) {
-			return 2000;
+			return ResultCode.MAINBROWSER_ACTIVITY;
 		} else {
 			return getIntent().getExtras().getInt("startCode");
 		}
@@ -138,9 +139,9 @@ public class StartUpActivity extends Activity {
 		// Only as task root, or for a tapped push notification, is the next activity launched.
 		// Otherwise finish returns to the activity already underneath.
 		if (getBundleData() != null) {
-			BaseActivity.startActivityWithExistingBundle(this, 2009, 2000, getBundleData());
+			BaseActivity.startActivityWithExistingBundle(this, ResultCode.STARTUP_ACTIVITY, ResultCode.MAINBROWSER_ACTIVITY, getBundleData());
 		} else if (isTaskRoot()) {
-			BaseActivity.startActivity(this, 2009, 2000, null);
+			BaseActivity.startActivity(this, ResultCode.STARTUP_ACTIVITY, ResultCode.MAINBROWSER_ACTIVITY, null);
 		}
 		finish();
 	}

@@ -9,6 +9,7 @@ import de.pelsavia.framework.module.ereader.data.EpaperLoader;
 import de.pelsavia.framework.module.push.autodownload.AutoDownloadWebService;
 import de.pelsavia.framework.utility.BitmapUtils;
 import de.pelsavia.framework.utility.Json;
+import de.pelsavia.framework.utility.ResultCode;
 import de.pelsavia.framework.utility.SharedPrefsController;
 import de.pelsavia.framework.utility.UtilsMap;
 import de.pelsavia.framework.utility.web.webservice.WebserviceResponse;
@@ -121,9 +122,9 @@ public class BrochureDialogPresenter implements EpaperOpeningDialogMvp.Presenter
             data.put("initValues", values.toJsonString());
             // The label chosen in getLabelingDownloadButton decides the request code here.
             if (submitButtonText.equals(submitButtonLabelForDownload)) {
-                brochureDialogView.startActivity(2003, data);
+                brochureDialogView.startActivity(ResultCode.EREADER_ACTIVITY, data);
             } else {
-                brochureDialogView.startActivity(2017, data);
+                brochureDialogView.startActivity(ResultCode.AUTO_DONW_DIALOG_ACTIVITY, data);
             }
             brochureDialogView.finishSelf();
         } else {

@@ -27,6 +27,7 @@ import de.pelsavia.framework.module.navigation.menu.MenuType;
 import de.pelsavia.framework.module.navigation.presenter.ereader.EreaderMenuPresenterImpl;
 import de.pelsavia.framework.module.navigation.view.ereader.EreaderMenuViewImpl;
 import de.pelsavia.framework.module.push.epaperupdate.CurrentEpaper;
+import de.pelsavia.framework.utility.ResultCode;
 import de.pelsavia.framework.utility.SharedPrefsController;
 import de.pelsavia.framework.utility.SystemInterface;
 import de.pelsavia.webapp.fnp.R;
@@ -352,7 +353,7 @@ public class EreaderActivity extends BaseActivity implements EreaderMvp.View {
             Map<String, String> data = new HashMap<>();
             data.put("urlFromEreader", url);
 
-            BaseActivity.startActivity(this, 2003, 2011, data);
+            BaseActivity.startActivity(this, ResultCode.EREADER_ACTIVITY, ResultCode.OVERVIEW_ACTIVITY, data);
 
 
         }
@@ -387,7 +388,7 @@ public class EreaderActivity extends BaseActivity implements EreaderMvp.View {
 
         // Only startCode 2004 moves the reader. Bundle.getInt gives 0 when the key is missing, so
         // other intents are ignored.
-        if (intent.getExtras() != null && intent.getExtras().getInt("startCode") == 2004) {
+        if (intent.getExtras() != null && intent.getExtras().getInt("startCode") == ResultCode.BOOKMARK_ACTIVITY) {
 
             String initVal = intent.getStringExtra("initValues");
 

@@ -16,6 +16,7 @@ import de.pelsavia.framework.module.settings.BrochureSettingsActivity;
 import de.pelsavia.framework.utility.DateConverter;
 import de.pelsavia.framework.utility.Json;
 import de.pelsavia.framework.utility.NumberUtils;
+import de.pelsavia.framework.utility.ResultCode;
 import de.pelsavia.framework.utility.UtilsMap;
 import de.pelsavia.framework.utility.web.webservice.FcmsWebservice;
 import de.pelsavia.framework.utility.web.webservice.WebserviceResponse;
@@ -143,7 +144,7 @@ public class MainBrowserPresenter implements MainBrowserMvp.Presenter {
             mainbrowserView.hideProgressDialog();
             // The progress dialog is hidden before the activity starts. An EpaPageBrowserActiviy
             // finishes itself only after the new activity was requested.
-            mainbrowserView.startActivity(2003, data);
+            mainbrowserView.startActivity(ResultCode.EREADER_ACTIVITY, data);
             closeEpaPageBrowserActivity(mainbrowserView);
         } else { // get android config for epaper
             // values and data are final so this callback can fill them in when the config response
@@ -178,7 +179,7 @@ public class MainBrowserPresenter implements MainBrowserMvp.Presenter {
                         // checkAutoDownloadInfoDialog.
                         if (propertiesRepo.getBool("epaperAdvertisement") && !BrochureSettingsActivity.isBrochureSubscribed(UtilsMap.getInt("data", "editionId", androidConfig))) {
                             // not subscripted to brochure -> 2018
-                            mainbrowserView.startActivity(2018, data);
+                            mainbrowserView.startActivity(ResultCode.BROCHURE_DONW_DIALOG_ACTIVITY, data);
                         } else {
                             // subscribed already or no advertisement
                             checkAutoDownloadInfoDialog(values.getePaperId(), data, androidConfig);
@@ -241,9 +242,9 @@ public class MainBrowserPresenter implements MainBrowserMvp.Presenter {
         if (BrochureDialogPresenter.checkPrequisites(Integer.parseInt(ePaperId)) && !isBrochure(UtilsMap.getString("data", "type", androidConfig))) {
             // The second screen is used only when the prerequisites hold and the edition type is
             // not "Prospekt"; every other case opens the epaper directly.
-            mainbrowserView.startActivity(2017, data);
+            mainbrowserView.startActivity(ResultCode.AUTO_DONW_DIALOG_ACTIVITY, data);
         } else {// prerequisites are not fullfilled
-            mainbrowserView.startActivity(2003, data);
+            mainbrowserView.startActivity(ResultCode.EREADER_ACTIVITY, data);
         }
     }
 

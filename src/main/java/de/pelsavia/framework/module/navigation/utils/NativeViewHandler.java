@@ -41,9 +41,9 @@ public class NativeViewHandler {
             {
                 // Only an Activity can supply a result code; other contexts use the fixed value.
                 if (context instanceof Activity) {
-                    BaseActivity.startActivity(context,  ResultCode.getInstance().getResultCode((Activity) context), 2001, null);
+                    BaseActivity.startActivity(context,  ResultCode.getInstance().getResultCode((Activity) context), ResultCode.MAINSETTINGS_ACTIVITY, null);
                 } else {
-                    BaseActivity.startActivity(context, 2000, 2001, null);
+                    BaseActivity.startActivity(context, ResultCode.MAINBROWSER_ACTIVITY, ResultCode.MAINSETTINGS_ACTIVITY, null);
                 }
             }
             else if("rating".equalsIgnoreCase(actionValue))

@@ -217,7 +217,7 @@ public class ServiceEntryMaker extends BasicClass {
             data.put("label", tree.getLabel());
             // The preference's context must be an Activity, or the cast fails. The "treeId" and
             // "label" keys must match what PushServiceSubActivity reads.
-            BaseActivity.startActivity(c, ResultCode.getInstance().getResultCode((Activity)c), 2016, data);
+            BaseActivity.startActivity(c, ResultCode.getInstance().getResultCode((Activity)c), ResultCode.PUSHSERVICE_SUB_ACTIVITY, data);
             return true;
         }
     }
