@@ -210,7 +210,7 @@ public class MainBrowser extends BasicClass implements SwipeRefreshLayout.OnRefr
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            MainWebChromeClient wcc = webView.getWebChromeClient_2();
+                            MainWebChromeClient wcc = webView.getMainWebChromeClient();
 
                             if (wcc != null) { // secure: is this the right internal browser
                                 wcc.triggerGeolocationCallback();
@@ -262,7 +262,7 @@ public class MainBrowser extends BasicClass implements SwipeRefreshLayout.OnRefr
      * @return The WebChromeClient
      */
     public MainWebChromeClient getWebChromeClient() {
-        return webView == null ? null : webView.getWebChromeClient_2();
+        return webView == null ? null : webView.getMainWebChromeClient();
     }
 
     @Override

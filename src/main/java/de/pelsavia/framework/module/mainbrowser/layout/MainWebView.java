@@ -23,7 +23,7 @@ public class MainWebView extends BaseWebView {
 	
 	/**
 	 * All three constructors install the same clients. The chrome client is kept so
-	 * getWebChromeClient_2 can return it.
+	 * getMainWebChromeClient can return it.
 	 */
 	public MainWebView(Context context) {
 		super(context);
@@ -66,7 +66,7 @@ public class MainWebView extends BaseWebView {
 		}
 	}
 
-	public MainWebChromeClient getWebChromeClient_2() {
+	public MainWebChromeClient getMainWebChromeClient() {
 		return mainWebChromeClient;
 	}
 }
