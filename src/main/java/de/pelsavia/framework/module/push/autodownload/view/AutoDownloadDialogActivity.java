@@ -160,11 +160,11 @@ public class AutoDownloadDialogActivity extends BrouchureDialogActivity implemen
                                 if (aboId == null) {
                                     getLogger().error("Konnte kein aboID zuordnen, obwohl editionid: " + editionId + " in WS-Response vorhanden war.");
                                 } else {
-                                    new AutoDownloadWebService((FcmsWebservice.IWebserviceCallback) response1 -> {
+                                    new AutoDownloadWebService((FcmsWebservice.IWebserviceCallback) responseUnsubscribe -> {
 
                                         // Only failure is reported; a successful unsubscribe is
                                         // silent.
-                                        if (response1 == null || response1.getData() == null) {
+                                        if (responseUnsubscribe == null || responseUnsubscribe.getData() == null) {
                                             SystemInterface.showToast(AutoDownloadDialogActivity.this, "Fehler beim Deaktivieren des Abonnements.", Toast.LENGTH_SHORT);
                                         }
 
