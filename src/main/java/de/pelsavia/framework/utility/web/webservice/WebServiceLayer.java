@@ -117,30 +117,30 @@ public class WebServiceLayer extends BasicClass {
                     // Example: "[{10,20},{30,40}]" gives x 10, y 20, width 30, height 40.
                     JSONcoordinates = JSONcoordinates.substring(1, JSONcoordinates.length() - 1);
                     String[] JSONcoordinatesSeperated = JSONcoordinates.split(",");
-                    ArrayList<String> JSONcoordinatesSeperated2 = new ArrayList<String>();
+                    ArrayList<String> JSONcoordinateValues = new ArrayList<String>();
                     for (int i = 0; i < JSONcoordinatesSeperated.length; i++) {
                         if (JSONcoordinatesSeperated[i].toString().startsWith("{")) {
-                            JSONcoordinatesSeperated2.add(JSONcoordinatesSeperated[i].substring(1, JSONcoordinatesSeperated[i].length()));
+                            JSONcoordinateValues.add(JSONcoordinatesSeperated[i].substring(1, JSONcoordinatesSeperated[i].length()));
                         }
                         if (JSONcoordinatesSeperated[i].toString().endsWith("}")) {
-                            JSONcoordinatesSeperated2.add(JSONcoordinatesSeperated[i].substring(0, JSONcoordinatesSeperated[i].length() - 1));
+                            JSONcoordinateValues.add(JSONcoordinatesSeperated[i].substring(0, JSONcoordinatesSeperated[i].length() - 1));
                         }
 
                     }
                     // Only the first four kept values are used, and fewer than four leaves the
                     // remaining setters uncalled.
-                    for (int i = 0; i < JSONcoordinatesSeperated2.size(); i++) {
+                    for (int i = 0; i < JSONcoordinateValues.size(); i++) {
                         if (i == 0) {
-                            myLayer.setXpos(Integer.parseInt(JSONcoordinatesSeperated2.get(i)));
+                            myLayer.setXpos(Integer.parseInt(JSONcoordinateValues.get(i)));
                         }
                         if (i == 1) {
-                            myLayer.setYpos(Integer.parseInt(JSONcoordinatesSeperated2.get(i)));
+                            myLayer.setYpos(Integer.parseInt(JSONcoordinateValues.get(i)));
                         }
                         if (i == 2) {
-                            myLayer.setWidth(Integer.parseInt(JSONcoordinatesSeperated2.get(i)));
+                            myLayer.setWidth(Integer.parseInt(JSONcoordinateValues.get(i)));
                         }
                         if (i == 3) {
-                            myLayer.setHeight(Integer.parseInt(JSONcoordinatesSeperated2.get(i)));
+                            myLayer.setHeight(Integer.parseInt(JSONcoordinateValues.get(i)));
                         }
                     }
 
