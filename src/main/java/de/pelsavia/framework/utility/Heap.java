@@ -87,20 +87,20 @@ public class Heap {
 	 * @return
 	 */
 	private long getTotalMemory() {
-	    String str1 = "/proc/meminfo";// 系统内存信息文件
-	    String str2;
+	    String memInfoPath = "/proc/meminfo";// 系统内存信息文件
+	    String firstLine;
 	    String[] arrayOfString;
 	    long initial_memory = -1;
 
 	    try {
-	        FileReader localFileReader = new FileReader(str1);
+	        FileReader localFileReader = new FileReader(memInfoPath);
 	        BufferedReader localBufferedReader = new BufferedReader(
 	        		localFileReader, 8192);
 	        // The first line of /proc/meminfo reads "MemTotal: <n> kB", so after a whitespace
 	        // split index 1 is the size in kB.
-	        str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
+	        firstLine = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
 
-	        arrayOfString = str2.split("\\s+");
+	        arrayOfString = firstLine.split("\\s+");
 
 	        // kB × 1024 gives bytes, e.g. 2048000 kB is 2,097,152,000 bytes.
 	        initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;// 获得系统总内存，单位是KB，乘以1024转换为Byte
