@@ -59,10 +59,9 @@ public class PageReloader extends BasicClass
       // The preview cache must be deleted before the render task is queued.
       deletePreview(previewCachePath);
       // Seite neu in die Renderqueue einfügen
-      final EpaperDirFactory factory2 = new EpaperDirFactory();
       CacheQueue.getInstance().push(new RenderTask(
           ApplicationWrapper.get(),
-          factory2.getEpaperPdf(controller.getEpaper().getId(), pageNumber).getAbsolutePath(),
+          epaperDirFactory.getEpaperPdf(controller.getEpaper().getId(), pageNumber).getAbsolutePath(),
           pageNumber,
           controller.getEpaper().getId(),
           null,
