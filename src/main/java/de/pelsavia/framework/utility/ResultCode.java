@@ -160,7 +160,7 @@ public class ResultCode extends BasicClass{
     public Integer getStartCode(Intent intent) {
     	Integer startCode = MAINBROWSER_ACTIVITY;
     	if (intent != null && intent.getExtras() != null) {
-    		startCode = (Integer) intent.getExtras().getInt("startCode", MAINBROWSER_ACTIVITY);
+    		startCode = intent.getExtras().getInt("startCode", MAINBROWSER_ACTIVITY);
     	} else {
     		getLogger().error("Konnten keinen StartCode auslesen, da intent -> " + 
     	intent + ", oder getExtras() null waren.");

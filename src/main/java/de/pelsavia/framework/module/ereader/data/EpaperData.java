@@ -286,7 +286,7 @@ public class EpaperData extends BasicClass {
 
         TreeMap<Integer, String> map = new TreeMap<Integer, String>();
         for (Map.Entry<Integer, JSONObject> entry : treeMap.entrySet()) {
-            map.put(entry.getKey(), (String) entry.getValue().get("name").toString());
+            map.put(entry.getKey(), entry.getValue().get("name").toString());
         }
 
         return map;

@@ -166,7 +166,7 @@ public class EpaperDownloader extends BasicClass
 					// Kopie des Zaehlers fuer die Verwendung im Runnable
 					final int innerCounter = i;
 					
-					String url = (String) ePaper.getEpaperData().getThumbUrl().get(i);
+					String url = ePaper.getEpaperData().getThumbUrl().get(i);
 					File thumb = new File(ed.getEpaperThumbnailDir(ePaperId), String.valueOf(i) + ".jpg");
 					
 					// Existing thumbnails are not fetched again, so a restarted opening resumes

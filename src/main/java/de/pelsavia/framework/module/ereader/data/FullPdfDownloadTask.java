@@ -139,7 +139,7 @@ public class FullPdfDownloadTask extends BasicClass implements Runnable, ICallba
 							"Fehler beim Abruf der PDF-Daten",
 							Toast.LENGTH_SHORT);
 				} else {
-					Map<String, Object> pdfFiles = (Map<String, Object>) new Json()
+					Map<String, Object> pdfFiles = new Json()
 							.decode(urlObj.toString());
 					
 					String url = UtilsMap.getString("data", "absolutDownloadUrl", pdfFiles);

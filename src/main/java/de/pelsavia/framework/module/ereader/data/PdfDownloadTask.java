@@ -136,7 +136,7 @@ public class PdfDownloadTask extends BasicClass implements Runnable {
                 if (stop) {
                     return;
                 }
-                new PreviewGenerator().generate((String) controller
+                new PreviewGenerator().generate(controller
                         .getEcontroller().getEpaper().getEpaperData()
                         .getThumbUrl().get(1), new EpaperDirFactory().getPreviewImage(controller
                         .getEcontroller().getEpaper().getId()), controller.getEcontroller().getEpaper().getId(),controller.getLoader());

@@ -307,12 +307,10 @@ public class EreaderFlipController extends RelativeLayout implements SearchTaskL
 	 */
 	public void hideLoadingDialog(final Activity act) {
 		if (act != null) {
-			final Activity activity = act;
-
 			final android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
 			handler.post(new Runnable() {
 				public void run() {
-					View epaperWrapper = (View) activity.findViewById(R.id.fragment_dialog_wrapper);
+					View epaperWrapper = act.findViewById(R.id.fragment_dialog_wrapper);
 					if (epaperWrapper != null) {
 						epaperWrapper.setVisibility(View.GONE);
 					}

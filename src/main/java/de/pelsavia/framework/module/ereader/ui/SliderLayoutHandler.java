@@ -212,7 +212,7 @@ public class SliderLayoutHandler extends BasicClass{
 		    textViews.configureTextViews(pNumber, pNumberPanorama, ressortName, showingNumber, isPanorama);
 		    
 		    //setze den Inhalt für das zu seitzenden Ressort-String
-		    final String ressortString = (String)eReaderFlipController.getEcontroller().getEpaper().getEpaperData().getRessortTitle().get(pageNumber);
+		    final String ressortString = eReaderFlipController.getEcontroller().getEpaper().getEpaperData().getRessortTitle().get(pageNumber);
 		    textViews.setRessortString(ressortString, ressortName);
 
 		    //die Abstände der TextViews bestimmen

@@ -18,12 +18,10 @@ import de.pelsavia.framework.module.push.autodownload.AutoDownloadHelper;
 import de.pelsavia.framework.module.push.autodownload.AutoDownloadNotification;
 import de.pelsavia.framework.module.push.autodownload.AutoDownloadWebService;
 import de.pelsavia.framework.module.push.utils.GoogleApi;
-import de.pelsavia.framework.utility.ICallback;
 import de.pelsavia.framework.utility.Json;
 import de.pelsavia.framework.utility.SystemInterface;
 import de.pelsavia.framework.utility.ThreadFactory;
 import de.pelsavia.framework.utility.UtilsMap;
-import de.pelsavia.framework.utility.web.webservice.FcmsWebservice;
 import de.pelsavia.webapp.fnp.R;
 
 import java.util.Map;
@@ -121,7 +119,7 @@ public class AutoDownloadDialogActivity extends BrouchureDialogActivity implemen
                             // server subscription follows only from its callback.
                             if (regId.isEmpty()) {
                                 //abonnement starten
-                                new ThreadFactory().trigger(new AutoDownloadNotification(AutoDownloadDialogActivity.this, (ICallback) os -> {
+                                new ThreadFactory().trigger(new AutoDownloadNotification(AutoDownloadDialogActivity.this, os -> {
                                     // Success is read from the third callback argument as a
                                     // Boolean. A null array or false turns the switch back off and
                                     // shows the error.
@@ -147,7 +145,7 @@ public class AutoDownloadDialogActivity extends BrouchureDialogActivity implemen
                     } else {
                         //abonnement löschen, wenn switch auf aus gestellt wird
 
-                        new AutoDownloadWebService((FcmsWebservice.IWebserviceCallback) response -> {
+                        new AutoDownloadWebService(response -> {
 
                             // Unsubscribing takes two calls. searchAndFetch lists the
                             // subscriptions for this registration id, the abo id for editionId is
@@ -160,7 +158,7 @@ public class AutoDownloadDialogActivity extends BrouchureDialogActivity implemen
                                 if (aboId == null) {
                                     getLogger().error("Konnte kein aboID zuordnen, obwohl editionid: " + editionId + " in WS-Response vorhanden war.");
                                 } else {
-                                    new AutoDownloadWebService((FcmsWebservice.IWebserviceCallback) responseUnsubscribe -> {
+                                    new AutoDownloadWebService(responseUnsubscribe -> {
 
                                         // Only failure is reported; a successful unsubscribe is
                                         // silent.
