@@ -2,6 +2,7 @@ package de.pelsavia.framework.utility.web.webservice;
 
 import android.text.TextUtils;
 
+import de.pelsavia.framework.utility.BaseClass;
 import de.pelsavia.framework.utility.BasicClass;
 import de.pelsavia.framework.utility.ICallbackFromDownload;
 import de.pelsavia.framework.utility.StringUtilities;
@@ -418,8 +419,8 @@ public class HttpRequest extends BasicClass {
             urlConnection.setReadTimeout(socketTimeOut);
 
         } else {
-            urlConnection.setConnectTimeout(5000); // default 5 sekunden
-            urlConnection.setReadTimeout(30000); // default 30 sekunden
+            urlConnection.setConnectTimeout(BaseClass.TIMEOUT_CONN_REQUEST); // default 5 sekunden
+            urlConnection.setReadTimeout(BaseClass.TIMEOUT_SOCKET); // default 30 sekunden
         }
     }
 
