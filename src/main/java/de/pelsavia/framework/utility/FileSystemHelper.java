@@ -530,8 +530,8 @@ public class FileSystemHelper extends BasicClass {
 
 			File directory = new File(myPathToFiles);
 
-			if (directory.isDirectory() && directory.listFiles() != null) {
-				File[] unSortedfiles = directory.listFiles();
+			File[] unSortedfiles = directory.listFiles();
+			if (directory.isDirectory() && unSortedfiles != null) {
 				sortedList = new File[unSortedfiles.length];
 				for (int i = 0; i < unSortedfiles.length; i++) {
 					// Every entry must be named "<n>.jpg" with n running from 1 to the file count,

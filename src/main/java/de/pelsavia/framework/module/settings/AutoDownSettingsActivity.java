@@ -201,8 +201,7 @@ public class AutoDownSettingsActivity extends BasePreferenceActivity implements 
                                 AutoDownSettingsActivity.this.getUiHelper().getColor(AutoDownSettingsActivity.this, R.color.settings_auto_download_title_text_color));
                         // The box starts checked when the decoded search-and-fetch result holds a
                         // subscription for this edition.
-                        checkBox.setChecked(searchAndFetchResult != null
-                                && new AutoDownloadWebService(null).getAboId(searchAndFetchResult, editionId) != null);
+                        checkBox.setChecked(new AutoDownloadWebService(null).getAboId(searchAndFetchResult, editionId) != null);
                         // Only an explicit restricted == false gets a click listener; a true or
                         // missing flag shows the edition disabled.
                         if (restricted != null && !restricted) {
