@@ -129,7 +129,8 @@ public class FcmsUri {
     }
 
     /**
-     * Stellt sicher, dass die übergebene url mit dem Schema beginnt.
+     * Stellt sicher, dass die übergebene url mit dem Schema beginnt. Eine url mit eigenem
+     * Schema, z.B. https://, bleibt wie sie ist.
      *
      * @param scheme https:// or http://
      */
@@ -138,7 +139,7 @@ public class FcmsUri {
             return "";
         }
 
-        if (!url.startsWith(scheme)) {
+        if (!url.startsWith(scheme) && !url.matches("(?s)[a-zA-Z][a-zA-Z0-9+.-]*://.*")) {
             return scheme + url;
         }
 

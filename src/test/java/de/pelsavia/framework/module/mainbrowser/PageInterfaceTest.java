@@ -99,6 +99,10 @@ public class PageInterfaceTest {
         AppHost.waitFor(() -> false, 100);
         assertEquals("http://localhost:8080/lokales/", web.getUrl());
         assertEquals("Es wird folgende Url geladen: http://localhost:8080/lokales/", ShadowToast.getTextOfLatestToast());
+        // a URL with its own scheme is loaded as given
+        page.loadCustomUrl("https://localhost:8080/archiv/");
+        AppHost.waitFor(() -> false, 100);
+        assertEquals("https://localhost:8080/archiv/", web.getUrl());
         // the engine's history of the pages shown
         shadowOf(web).pushEntryToHistory("http://localhost:8080/");
         shadowOf(web).pushEntryToHistory("http://localhost:8080/lokales/");
