@@ -38,9 +38,9 @@ public class BrochureDownloader extends BasicClass
         {
             if( brochures != null && ! brochures.isEmpty() )
             {
-                // The counter counts only brochures downloaded in this run, so notifyUser fires
-                // only when every listed id needed a download and all of them succeeded.
-                int counter = 1;
+                // The counter counts the brochures downloaded in this run; stored ones are skipped.
+                // notifyUser fires once after the list when at least one was downloaded.
+                int counter = 0;
                 for( String brochureId : brochures )
                 {
                     // Ids must be numeric. Otherwise parseInt throws NumberFormatException and the
@@ -66,16 +66,6 @@ public class BrochureDownloader extends BasicClass
 
                             // Prüfen ob es abgelaufene Prospekte gibt, die gelöscht werden können
                             ExpireHandler.getInstance().checkSavedEpapers();
-
-                            // Nachricht an den Benutzer mitteilen, dass der Prozess beendet ist.
-                            // Bedingung ist, dass dies der letzte Durchlauf ist.
-                            if( brochures.size() == counter )
-                            {
-                                if( callback != null )
-                                {
-                                    callback.notifyUser();
-                                }
-                            }
                             counter++;
                         }
                         else
@@ -85,6 +75,16 @@ public class BrochureDownloader extends BasicClass
                             // processed and the user is not notified.
                             return;
                         }
+                    }
+                }
+
+                // Nachricht an den Benutzer mitteilen, dass der Prozess beendet ist.
+                // Bedingung ist, dass in diesem Durchlauf Prospekte heruntergeladen wurden.
+                if( counter > 0 )
+                {
+                    if( callback != null )
+                    {
+                        callback.notifyUser();
                     }
                 }
             }

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +40,7 @@ import java.util.function.BooleanSupplier;
 import de.pelsavia.framework.AppHost;
 import de.pelsavia.framework.module.brochure.view.BrouchureDialogActivity;
 import de.pelsavia.framework.module.ereader.activity.EreaderActivity;
+import de.pelsavia.framework.module.ereader.data.EpaperDirFactory;
 import de.pelsavia.framework.module.mainbrowser.utilities.MainBrowserJavaScriptInterface;
 import de.pelsavia.framework.module.push.autodownload.AutoDownloadHelper;
 import de.pelsavia.framework.module.push.autodownload.AutoDownloadWebService;
@@ -108,6 +110,23 @@ public class BrochureAndAutoDownloadTest {
         assertFalse(stored(31));
         String told = main.getString(R.string.brochure_notify_toast).replace("bibliothek_reg", main.getString(R.string.final_name_bibliothek));
         // after the brochure is stored its page is rendered (the app waits 10 s a page), then the user is told
+        assertTrue(until(() -> ShadowToast.showedToast(told), 20000));
+    }
+
+    @Test
+    public void userIsToldWhenTheChosenBrochuresAreDoneThoughOneWasStoredBefore() {
+        SharedPrefsController.getInstance().writeValue(GlobalePrefs.SETTINGS_AUTO_DOWNLAD_SHOWDIALOG, "false");
+        // Baumarkt is on the device already, from an earlier issue
+        assertTrue(new File(new EpaperDirFactory().findEreaderBasePath(main), "31").mkdirs());
+        BrouchureDialogActivity dialog = openBrochureDialog();
+        brochureSwitch(dialog, "Baumarkt").setChecked(true);
+        brochureSwitch(dialog, "Frischemarkt").setChecked(true);
+        dialog.findViewById(R.id.brochure_info_dialog_download_button).performClick();
+        assertTrue(host.settle(1500) instanceof EreaderActivity);
+
+        assertTrue(until(() -> stored(32), 40000));
+        assertFalse(stored(31));
+        String told = main.getString(R.string.brochure_notify_toast).replace("bibliothek_reg", main.getString(R.string.final_name_bibliothek));
         assertTrue(until(() -> ShadowToast.showedToast(told), 20000));
     }
 
